@@ -51,17 +51,17 @@ public class BookReaderMidlet extends MIDlet {
 			// initialize menu resources
 			InputStream is = getClass().getResourceAsStream("/menu.pck");
 			DataInputStream dis = new DataInputStream(is);
-			ReaderCanvas.menuFlag  = dis.readShort() != 0;
-			ReaderCanvas.menuOffsets = new short [dis.readShort()];
-			for (int i = 0; i < ReaderCanvas.menuOffsets.length; i++){
-				ReaderCanvas.menuOffsets[i] = dis.readShort();
+			ReaderCanvas.wideChars = dis.readShort() != 0;
+			ReaderCanvas.menuTable = new short [dis.readShort()];
+			for (int i = 0; i < ReaderCanvas.menuTable.length; i++){
+				ReaderCanvas.menuTable[i] = dis.readShort();
 			}		
-			ReaderCanvas.menuLinks = new short [dis.readShort()];			
-			for (int i = 0; i < ReaderCanvas.menuLinks.length; i++){
-				ReaderCanvas.menuLinks[i] = dis.readShort();
+			ReaderCanvas.menuItems = new short [dis.readShort()];			
+			for (int i = 0; i < ReaderCanvas.menuItems.length; i++){
+				ReaderCanvas.menuItems[i] = dis.readShort();
 			}		
-			ReaderCanvas.menuData = new byte [dis.readShort()];
-			dis.read(ReaderCanvas.menuData);
+			ReaderCanvas.menuText = new byte [dis.readShort()];
+			dis.read(ReaderCanvas.menuText);
 			is.close();
 			
 			is = getClass().getResourceAsStream("/caseconv");
@@ -137,7 +137,7 @@ public class BookReaderMidlet extends MIDlet {
 		if (findProp("pwd")==null){
 			resume();
 		} else {
-			reader.askPassword();
+			reader.showNumericInput();
 		}
 	}
 
@@ -212,15 +212,15 @@ public class BookReaderMidlet extends MIDlet {
 	 */
 	public final void pauseApp() {
 		if (props == null) return;
-		if (reader != null && reader.currentBook != null)
-			setPropInt(reader.currentBook+"pos", reader.position);
+		if (reader != null && reader.bookKey != null)
+			setPropInt(reader.bookKey+"pos", reader.position);
 		if (findProp("noreset") != null) {
 			saveProps(false);
 			return;
 		}
 		bookList = null;
 		if (reader != null) {
-			reader.pageData = null;
+			reader.buffer = null;
 			reader = null;
 			// bookList is already null here, so this clears the current displayable before gc.
 			display.setCurrent(bookList);
@@ -244,8 +244,8 @@ public class BookReaderMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (props != null && reader != null && reader.currentBook != null)
-			setPropInt(reader.currentBook+"pos", reader.position);
+		if (props != null && reader != null && reader.bookKey != null)
+			setPropInt(reader.bookKey+"pos", reader.position);
 		saveProps(true);
 	}
 
@@ -281,6 +281,10 @@ public class BookReaderMidlet extends MIDlet {
 		return sb.toString();
 	}
 
+	public static String formatSize(int n) {
+		return n < 10240 ? formatThousands(n) + " B" : formatThousands(n >> 10) + " KB";
+	}
+
 	public static String appendPageInfo(String bn, String st, boolean showNumPages) {
 		if (showNumPages) {
 			// Page count is ".to" minus ".from". With to 200, from 0 and maxpos 50 the result is
@@ -305,7 +309,7 @@ public class BookReaderMidlet extends MIDlet {
 		int cnt = 0;
 		int id;
 		String s;
-		bookList.setTitle(reader.getText(10));
+		bookList.setTitle(reader.getMenuItemText(10));
 
  		for (id = 0; (s = findProp(Integer.toString(id) + ".label")) != null; id++) {
  			int state = getBookState(Integer.toString(id));
@@ -330,7 +334,7 @@ public class BookReaderMidlet extends MIDlet {
 	}
 
 	public final void loadContents(String bookNames){
-		bookList.setTitle(reader.getText(44));
+		bookList.setTitle(reader.getMenuItemText(44));
 		String s;
 		int id;
 

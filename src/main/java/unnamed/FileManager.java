@@ -171,7 +171,8 @@ public final class FileManager implements Runnable, CommandListener {
                 showError("FM.fillDirectoryView", e, fileList);
                 // Invalidate stale cache entry so
                 // retry goes directly to disk
-                ResourceCache.instance.removeEntries(requestedPath, true);
+                if (ResourceCache.enabled)
+                    ResourceCache.instance.removeEntries(requestedPath, true);
                 // If we're still at the requested path, fall back to roots
                 if (currentPath != null && currentPath.equals(requestedPath))
                     openFolder(null, null);
@@ -717,11 +718,11 @@ public final class FileManager implements Runnable, CommandListener {
         ChoiceGroup cg = new ChoiceGroup(
                 "FB2 options", ChoiceGroup.MULTIPLE,
                 new String[]{BookReaderMidlet.instance.reader
-                        .getText(33),
+                        .getMenuItemText(33),
                         BookReaderMidlet.instance.reader
-                                .getText(34),
+                                .getMenuItemText(34),
                         BookReaderMidlet.instance.reader
-                                .getText(35)}, null);
+                                .getMenuItemText(35)}, null);
         cg.setSelectedIndex(0,
                 BookReaderMidlet.findProp("fb2_delsrc") != null);
         cg.setSelectedIndex(1,

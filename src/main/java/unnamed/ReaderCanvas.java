@@ -132,6 +132,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         busy = false;
     }
 
+    static void refresh() {
+        BookReaderMidlet.instance.reader.repaint();
+    }
+
     public final String openBook(String key) {
 
         try {

@@ -613,7 +613,7 @@ public final class TextRenderer {
 			{
 				fontImage = null;
 				if (charWidths[0] == 0) {
-					BookReaderMidlet.instance.reader.cache = null;
+					BookReaderMidlet.instance.reader.pageImage = null;
 				}
 				System.gc();
 			}

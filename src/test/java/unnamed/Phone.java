@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: boots the MIDlet with MicroEmulator's windowless runner in this JVM (one per test
+ * class, see the Surefire settings), on a memory card of the test's own under target/home.
+ */
+public class Phone {
+	static File card;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Writes the files (name, text pairs) to the card, then starts the MIDlet as the phone does. */
+	static void boot(String test, String... files) throws Exception {
+		File home = new File("target/home/" + test).getAbsoluteFile();
+		delete(home);
+		card = new File(home, ".microemulator/filesystem/e");
+		card.mkdirs();
+		for (int i = 0; i < files.length; i += 2) write(files[i], files[i + 1].getBytes("ISO-8859-1"));
+		System.setProperty("user.home", home.getPath());
+		new Thread(() -> Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+				"--appclassloader", "system", "unnamed.BookReaderMidlet"})).start();
+		waitFor(() -> BookReaderMidlet.bookList != null);
+	}
+
+	static void write(String name, byte[] data) throws Exception {
+		File f = new File(card, name);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+	}
+
+	static void delete(File f) {
+		File[] list = f.listFiles();
+		if (list != null) for (File c : list) delete(c);
+		f.delete();
+	}
+
+	static void waitFor(Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + current() + " " + BookReaderMidlet.bookList.getTitle() + ": " + rows());
+			Thread.sleep(20);
+		}
+	}
+
+	static Displayable current() throws Exception {
+		return BookReaderMidlet.display.getCurrent();
+	}
+
+	static ReaderCanvas reader() {
+		return BookReaderMidlet.instance.reader;
+	}
+
+	static String path(String name) {
+		return "e/" + name;
+	}
+
+	static Object hidden(Displayable d, String method) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(d);
+	}
+
+	/** Gives a command of the current screen to the listener the program set, as the phone does. */
+	static void command(Command c) throws Exception {
+		Displayable d = current();
+		if (c != List.SELECT_COMMAND && !((Vector) hidden(d, "getCommands")).contains(c))
+			throw new AssertionError(c.getLabel() + " is not on " + d);
+		((CommandListener) hidden(d, "getCommandListener")).commandAction(c, d);
+	}
+
+	/** Picks the row of the shared list whose first line is the name. */
+	static void select(String name) throws Exception {
+		List l = BookReaderMidlet.bookList;
+		for (int i = 0; i < l.size(); i++) {
+			if ((l.getString(i) + "\n").startsWith(name + "\n")) {
+				l.setSelectedIndex(i, true);
+				command(List.SELECT_COMMAND);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows());
+	}
+
+	/** Waits until the phone has carried out every screen change asked for so far. */
+	static void settle() throws Exception {
+		final boolean[] done = new boolean[1];
+		BookReaderMidlet.display.callSerially(() -> done[0] = true);
+		waitFor(() -> done[0]);
+	}
+
+	/** Waits until the shared list is shown under the title. */
+	static void listed(String title) throws Exception {
+		settle();
+		waitFor(() -> current() == BookReaderMidlet.bookList && BookReaderMidlet.bookList.isShown() && title.equals(BookReaderMidlet.bookList.getTitle()));
+	}
+
+	/** The rows of the shared list, each followed by '|'. */
+	static String rows() {
+		List l = BookReaderMidlet.bookList;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < l.size(); i++) sb.append(l.getString(i)).append('|');
+		return sb.toString();
+	}
+}
