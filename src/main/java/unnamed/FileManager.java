@@ -185,7 +185,13 @@ public final class FileManager implements Runnable, CommandListener {
                 BookReaderMidlet.iconBusy, Item.LAYOUT_CENTER, "")}));
         pendingAction = AT_LOADDIR;
         pendingPath = path;
-        new Thread(instance).start();
+        // Started once the loading form is on the screen: the phone shows an error alert at once,
+        // and a form still waiting to be shown would cover it.
+        BookReaderMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                new Thread(instance).start();
+            }
+        });
     }
 
     public static void openPath(String path) {

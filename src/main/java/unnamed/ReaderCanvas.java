@@ -123,7 +123,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         setFullScreenMode(true);
         backlightLevel = BookReaderMidlet.getPropInt("blint", 100);
         menuIcons = BookReaderMidlet.loadImage("/menuicons.png");
-        buffer = new byte[BookReaderMidlet.getPropInt("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getPropInt("textblock", 0) << 1];
         mode = -1;
         autoScrolling = false;
         autoScrollInterval = BookReaderMidlet.getPropInt("as_int", 10000);
@@ -151,14 +151,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             messageUntil = 0;
             this.bookKey = key;
 
-            layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "", 0));
+            layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "font", 0));
             lastIdleCheck = 0;
 
-            lineEnding = BookReaderMidlet.getPropInt(bookKey + "", 10);
-            totalLength = BookReaderMidlet.getPropInt(bookKey + "", 0) - BookReaderMidlet.getPropInt(bookKey + "from", 0);
+            lineEnding = BookReaderMidlet.getPropInt(bookKey + "eol", 10);
+            totalLength = BookReaderMidlet.getPropInt(bookKey + "to", 0) - BookReaderMidlet.getPropInt(bookKey + "from", 0);
 
             if (totalLength <= 0) {
-                throw new IllegalArgumentException("Cannot open book [" + BookReaderMidlet.findProp(bookKey + "") +", "+ BookReaderMidlet.findProp(bookKey + "")+ "]");
+                throw new IllegalArgumentException("Cannot open book [" + BookReaderMidlet.findProp(bookKey + "from") +", "+ BookReaderMidlet.findProp(bookKey + "to")+ "]");
             }
 
             bufferStart = -1;
@@ -166,7 +166,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             boolean n = BookReaderMidlet.findProp(bookKey + "pos") == null;
 
-            unicodeText = "".equals(BookReaderMidlet.findProp(bookKey + ""));
+            unicodeText = "".equals(BookReaderMidlet.findProp(bookKey + "enc"));
             seekTo(BookReaderMidlet.getPropInt(bookKey + "pos", 0));
             if (bookKey == null) {
                 BookReaderMidlet.storeProp("lasttext", null);
@@ -175,14 +175,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 nextScrollTime = 0;
 
                 if (s == null || !n) {
-                    applyEncoding(BookReaderMidlet.findProp(bookKey + ""));
+                    applyEncoding(BookReaderMidlet.findProp(bookKey + "enc"));
                 }
 
                 BookReaderMidlet.storeProp("lasttext", bookKey);
                 closeMenu();
                 firstLinePos = -1;
                 lastLinePos = -1;
-                idleMode = BookReaderMidlet.getPropInt("", IDLEMODE_NORMAL);
+                idleMode = BookReaderMidlet.getPropInt("idlemode", IDLEMODE_NORMAL);
                 updateBacklight();
             }
         } catch (Exception e) {
@@ -218,19 +218,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
         }
         if ("ucbe".equals(encoding) !=
-                "ucbe".equals(BookReaderMidlet.findProp(bookKey + ""))) {
+                "ucbe".equals(BookReaderMidlet.findProp(bookKey + "enc"))) {
             swapBytePairs(0, buffer.length);
         }
         if (unicodeText && layout.charWidths[0] != 1) {
             layout.selectFont(0, true);
         }
-        BookReaderMidlet.storeProp(bookKey + "", encoding);
+        BookReaderMidlet.storeProp(bookKey + "enc", encoding);
         layout.initCharTables(true, unicodeText);
     }
 
 
     public final void showNumericInput() {
-        String prev = BookReaderMidlet.findProp("");
+        String prev = BookReaderMidlet.findProp("pwd");
         int f = TextField.PASSWORD | TextField.NUMERIC;
         for (int i = 0; i < prev.length(); i++) {
             if (prev.charAt(i) < '0' || prev.charAt(i) > '9') {
@@ -334,7 +334,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void handleTextBox(TextBox tb) {
-            if (tb.getString().equals(BookReaderMidlet.findProp(""))) {
+            if (tb.getString().equals(BookReaderMidlet.findProp("pwd"))) {
                 if (bookKey != null) {
                     BookReaderMidlet.display.setCurrent(this);
                 } else {
@@ -350,10 +350,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void addBookmark(String name) {
             int bm = 0;
-            while (BookReaderMidlet.findProp(bookKey + "" + bm) != null) {
+            while (BookReaderMidlet.findProp(bookKey + "bm" + bm) != null) {
                 ++bm;
             }
-            BookReaderMidlet.storeProp(bookKey + "" + bm, Integer.toString(this.position) + ":" + name);
+            BookReaderMidlet.storeProp(bookKey + "bm" + bm, Integer.toString(this.position) + ":" + name);
             BookReaderMidlet.display.setCurrent(this);
             showTempMessage(UiStrings.savedText);
         }
@@ -387,7 +387,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         try {
                             BookReaderMidlet.saveProps(false);
                             String pattern = BookReaderMidlet.findProp("web_engine");
-                            int engineIndex = pattern.indexOf("");
+                            int engineIndex = pattern.indexOf("%s");
                             if (engineIndex >= 0) {
                                 pattern = pattern.substring(0, engineIndex) + tba + pattern.substring(engineIndex + 2);
                             }
@@ -519,7 +519,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             }
                         } else if (BookReaderMidlet.mode == BOOKMODE_COOKEDCONTENTS || BookReaderMidlet.mode == BOOKMODE_BOOKMARKS) {
                             if (BookReaderMidlet.mode == BOOKMODE_BOOKMARKS) {
-                                bl = "" + bl;
+                                bl = "bm" + bl;
                             }
 
                             String r = BookReaderMidlet.findProp(bookKey + bl);
@@ -552,12 +552,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int nindex = idx;
         if (idx > -1) {
             while (idx + 1 < BookReaderMidlet.bookList.size()) {
-                BookReaderMidlet.storeProp(bookKey + "" + idx, BookReaderMidlet.findProp(bookKey + "" + (idx + 1)));
+                BookReaderMidlet.storeProp(bookKey + "bm" + idx, BookReaderMidlet.findProp(bookKey + "bm" + (idx + 1)));
                 BookReaderMidlet.bookList.set(idx, BookReaderMidlet.bookList.getString(idx + 1), BookReaderMidlet.bookList.getImage(idx + 1));
                 ++idx;
             }
 
-            BookReaderMidlet.storeProp(bookKey + "" + idx, null);
+            BookReaderMidlet.storeProp(bookKey + "bm" + idx, null);
 
             BookReaderMidlet.bookList.delete(BookReaderMidlet.bookList.size() - 1);
             if (nindex >= BookReaderMidlet.bookList.size()) {
@@ -636,7 +636,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 FileManager.openPath((String) null);
                 return -1;
             } else {
-                if ("ucbe".equals(BookReaderMidlet.findProp(this.bookKey + ""))) {
+                if ("ucbe".equals(BookReaderMidlet.findProp(this.bookKey + "enc"))) {
                     this.swapBytePairs(bufferPos, chunkLength);
                 }
             }
@@ -730,7 +730,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
 
                     if (q == null) {
-                        q = BookReaderMidlet.findProp("");
+                        q = BookReaderMidlet.findProp("defenc");
                     }
 
                     this.applyEncoding(q);
@@ -754,7 +754,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (prev == 13) {
                             if (found) {
                                 lineEnding = 13;
-                                BookReaderMidlet.setPropInt(this.bookKey + "", lineEnding);
+                                BookReaderMidlet.setPropInt(this.bookKey + "eol", lineEnding);
                                 break;
                             }
 
@@ -808,7 +808,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             } else if (mode == MODE_MENU) {
                 infoMode = INFOMODE_NONE;
-            } else if (mode == MODE_READING && (this.helpShown || BookReaderMidlet.findProp("") == null)) {
+            } else if (mode == MODE_READING && (this.helpShown || BookReaderMidlet.findProp("sbhide") == null)) {
                 infoMode = BookReaderMidlet.getPropInt("sbpos", INFOMODE_DOT);
             }
 
@@ -1116,7 +1116,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } catch (Exception ignore) {
         }
 
-        String keyNames = TextRenderer.rotation == 0 ? "" : TextRenderer.rotation == 1 ? "" : "";
+        String keyNames = TextRenderer.rotation == 0 ? "0123456789*#\10\5\1\2\6" : TextRenderer.rotation == 1 ? "0123456789*#\10\6\5\1\2" : "0123456789*#\10\1\2\6\5";
 
         String keyName;
 
@@ -1149,7 +1149,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 if (codeEntryCount == 3) {
                     closeMenu();
-                    if (BookReaderMidlet.findProp("") != null) {
+                    if (BookReaderMidlet.findProp("pwd") != null) {
                         showNumericInput();
                     } else {
                         updateBacklight();
@@ -1173,11 +1173,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             repaint();
         } else {
             helpShown = false;
-            if ((originalKeyCode >= 48 && originalKeyCode <= 57 || originalKeyCode == 35 || originalKeyCode == 42) && (BookReaderMidlet.findProp("") != null || keyCode == 0 || keyCode > 8)) {
+            if ((originalKeyCode >= 48 && originalKeyCode <= 57 || originalKeyCode == 35 || originalKeyCode == 42) && (BookReaderMidlet.findProp("digitkeys") != null || keyCode == 0 || keyCode > 8)) {
                 keyCode = originalKeyCode;
             }
 
-            String values = mode == MODE_MENU && keyCode >= 48 && keyCode <= 57 ? "" : keyNames;
+            String values = mode == MODE_MENU && keyCode >= 48 && keyCode <= 57 ? "0123456789" : keyNames;
             i = values.indexOf(keyCode);
             keyName = BookReaderMidlet.findProp("codeverb." + originalKeyCode);
             if (mode == MODE_MENU) {
@@ -1227,13 +1227,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     repaint = false;
                 }
                 openMenuItem(commandCode);
-            } else if (keyVerb.equals("")) {
+            } else if (keyVerb.equals("up")) {
                 scroll = 1;
             } else if (keyVerb.equals("down")) {
                 scroll = 2;
             } else if (keyVerb.equals("pgup")) {
                 scroll = 3;
-            } else if (keyVerb.equals("")) {
+            } else if (keyVerb.equals("pgdn")) {
                 scroll = 4;
             } else if (keyVerb.equals("select") || keyVerb.equals("selectlast")) {
                 selectMode = false;
@@ -1343,15 +1343,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private void applyDisplaySettings(boolean menuSettings) {
         int fontSize;
         if (menuSettings && !menuLocked && (fontSize = BookReaderMidlet.getPropInt("menufont", -1)) != -1) {
-            int def = BookReaderMidlet.getPropInt(bookKey + "", 0);
+            int def = BookReaderMidlet.getPropInt(bookKey + "font", 0);
             if (fontSize != def) {
                 layout.loadFont(mode == MODE_MENU ? def : fontSize);
             }
         }
 
         layout.minSplit = BookReaderMidlet.getPropInt("tibrcnt", 2);
-        layout.hyphenate = BookReaderMidlet.findProp("") != null;
-        layout.indentWrapped = BookReaderMidlet.findProp("") != null;
+        layout.hyphenate = BookReaderMidlet.findProp("hyphen") != null;
+        layout.indentWrapped = BookReaderMidlet.findProp("justify") != null;
     }
 
 
@@ -1428,7 +1428,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
         applyDisplaySettings(mode == MODE_MENU);
         lastActivity = System.currentTimeMillis();
-        BookReaderMidlet.setPropInt(bookKey + "", layout.fontIndex);
+        BookReaderMidlet.setPropInt(bookKey + "font", layout.fontIndex);
         layout.alignMode = BookReaderMidlet.getPropInt("wrap", 2);
         mode = MODE_READING;
         layout.setText(buffer, position - bufferStart, totalLength - bufferStart, true, unicodeText, lineEnding);
@@ -1540,7 +1540,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         BookReaderMidlet.bookList.setTitle(getMenuItemText(47));
         int count;
         String marker;
-        for (count = 0; (marker = BookReaderMidlet.findProp(this.bookKey + "" + count)) != null; ++count) {
+        for (count = 0; (marker = BookReaderMidlet.findProp(this.bookKey + "bm" + count)) != null; ++count) {
             BookReaderMidlet.setListItem(count, marker.substring(marker.indexOf(":") + 1), null);
         }
 
@@ -1593,13 +1593,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private String mapKeyName(String verb) {
-        if (verb.equals("")) {
+        if (verb.equals("up")) {
             verb = UiStrings.lineUpLabel;
         } else if (verb.equals("down")) {
             verb = UiStrings.lineDownLabel;
         } else if (verb.equals("pgup")) {
             verb = UiStrings.pageUpLabel;
-        } else if (verb.equals("")) {
+        } else if (verb.equals("pgdn")) {
             verb = UiStrings.pageDownLabel;
         } else if (verb.equals("select")) {
             verb = UiStrings.selectLabel;
@@ -1619,7 +1619,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         StringBuffer sb = new StringBuffer();
         if (command == 154) {
             int offset = BookReaderMidlet.getPropInt(this.bookKey + "from", 0);
-            int len = BookReaderMidlet.getPropInt(this.bookKey + "", 0);
+            int len = BookReaderMidlet.getPropInt(this.bookKey + "to", 0);
             int flen = BookReaderMidlet.getPropInt(this.bookKey + "total", len - offset);
             sb.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name")).append(' ').append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version")).append('\n');
             String x = BookReaderMidlet.findProp(this.bookKey + "label");
@@ -1663,7 +1663,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else {
 
             sb.append("RAM:").append(BookReaderMidlet.formatThousands((int) Runtime.getRuntime().freeMemory())).append('\n');
-            sb.append("Text Block:").append(BookReaderMidlet.findProp("")).append('\n');
+            sb.append("Text Block:").append(BookReaderMidlet.findProp("textblock")).append('\n');
             try {
                 sb.append("").append(BookReaderMidlet.recordStore.getSize()).append('+').append(BookReaderMidlet.recordStore.getSizeAvailable()).append('\n');
             } catch (Exception e) {
@@ -1686,7 +1686,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int rv = 1;
         String param;
 
-        if ((param = BookReaderMidlet.findProp("" + command + "")) != null) {
+        if ((param = BookReaderMidlet.findProp("" + command + ".close")) != null) {
             if (param.equals("menu")) {
                 rv = 2;
             }
@@ -1717,7 +1717,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 } else if (command == 51) {
                     int i = 0;
                     String key;
-                    while (BookReaderMidlet.findProp(key = bookKey + "" + i) != null) {
+                    while (BookReaderMidlet.findProp(key = bookKey + "bm" + i) != null) {
                         BookReaderMidlet.storeProp(key, null);
                         ++i;
                     }
@@ -1766,7 +1766,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
 
                     updateBacklight();
-                    BookReaderMidlet.setPropInt("", idleMode);
+                    BookReaderMidlet.setPropInt("idlemode", idleMode);
                 } else if (command == 117) { // help
                     helpShown = true;
                 } else if (command == 8) {
@@ -1800,9 +1800,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         } else if (command == 147) {
                             pendingAction = "pgup";
                         } else if (command == 148) {
-                            pendingAction = "";
+                            pendingAction = "pgdn";
                         } else if (command == 149) {
-                            pendingAction = "";
+                            pendingAction = "up";
                         } else if (command == 150) {
                             pendingAction = "down";
                         }
@@ -1857,12 +1857,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         BookReaderMidlet.setMode(BOOKMODE_COOKEDCONTENTS);
                     }
                 } else if (command == 38) {
-                    String s = BookReaderMidlet.findProp(this.bookKey + "");
+                    String s = BookReaderMidlet.findProp(this.bookKey + "enc");
                     if (!"".equals(s) && !"ucbe".equals(s)) {
-                        BookReaderMidlet.storeProp("", s);
+                        BookReaderMidlet.storeProp("defenc", s);
                     }
                 } else if (command == 37) { // encoding...
-                    String enc = BookReaderMidlet.findProp(bookKey + "");
+                    String enc = BookReaderMidlet.findProp(bookKey + "enc");
                     rv = 1;
                     BookReaderMidlet.bookList.setTitle(getMenuItemText(37));
                     BookReaderMidlet.clearBookList();
@@ -1897,7 +1897,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     inputText = FileManager.joinPath(folder, "filelist.props");
                 } else if (command == 32) { // linebreakcode
                     lineEnding = lineEnding == 10 ? 13 : 10;
-                    BookReaderMidlet.setPropInt(bookKey + "", lineEnding);
+                    BookReaderMidlet.setPropInt(bookKey + "eol", lineEnding);
                 } else if (menuIndex != MENU_FONT && menuIndex != MENU_FONT_OPTIONS) {
 
                     if (command == 159) {
@@ -1959,13 +1959,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                             BookReaderMidlet.storeProp("f_size." + layout.fontIndex, "" + newVal);
                         } else if (command == 109) { // bold
-                            BookReaderMidlet.storeProp("f_bold." + layout.fontIndex, "");
+                            BookReaderMidlet.storeProp("f_bold." + layout.fontIndex, "t");
                         } else if (command == 110) { // italic
-                            BookReaderMidlet.storeProp("f_ital." + layout.fontIndex, "");
+                            BookReaderMidlet.storeProp("f_ital." + layout.fontIndex, "t");
                         } else if (command == 107) { // inverse
-                            BookReaderMidlet.storeProp("f_invcol." + layout.fontIndex, "");
+                            BookReaderMidlet.storeProp("f_invcol." + layout.fontIndex, "t");
                         } else if (command == 108) {
-                            BookReaderMidlet.storeProp("f_uicol." + layout.fontIndex, "");
+                            BookReaderMidlet.storeProp("f_uicol." + layout.fontIndex, "t");
                         } else if (command == 105 || command == 106) {
                             int a = BookReaderMidlet.getPropInt("f_intlin." + layout.fontIndex, 0);
                             int interline = a + (command == 105 ? 1 : -1);
@@ -1975,7 +1975,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
                         if (command == 111) { // font
                             BookReaderMidlet.storeProp("menufont", null);
-                            layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "", 0));
+                            layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "font", 0));
                             rv = 2;
                         } else if (command == 112) { // menu font
                             layout.selectFont(1, wideChars);
@@ -1990,9 +1990,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 layout.loadFont(layout.fontIndex);
                             }
                         } else {
-                            layout.fontIndex = BookReaderMidlet.getPropInt(bookKey + "", 0);
+                            layout.fontIndex = BookReaderMidlet.getPropInt(bookKey + "font", 0);
                             layout.selectFont(command == 102 ? -1 : 1, unicodeText);
-                            BookReaderMidlet.storeProp(bookKey + "", "" + layout.fontIndex);
+                            BookReaderMidlet.storeProp(bookKey + "font", "" + layout.fontIndex);
                             if (!menuLocked && (fontIdx = BookReaderMidlet.getPropInt("menufont", layout.fontIndex)) != layout.fontIndex) {
                                 layout.loadFont(fontIdx);
                             }
@@ -2329,7 +2329,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else {
             String prop;
             if (menoption < -1 && (prop = BookReaderMidlet.findProp("" + menursrc)) != null) {
-                if (prop.endsWith("")) {
+                if (prop.endsWith("/ro")) {
                     prop = prop.substring(0, prop.length() - 3);
                 }
                 if (prop.equals("_")) {
@@ -2377,11 +2377,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private static int loadBookmarkFlag(int command) {
         int kv = -1;
         String tt;
-        if ((tt = BookReaderMidlet.findProp("" + command)) != null && !tt.endsWith("")) {
+        if ((tt = BookReaderMidlet.findProp("" + command)) != null && !tt.endsWith("/ro")) {
             String key;
             int sep;
             if ((sep = tt.indexOf('/')) == -1) {
-                BookReaderMidlet.storeProp(tt, "");
+                BookReaderMidlet.storeProp(tt, "t");
                 kv = BookReaderMidlet.findProp(tt) == null ? 0 : 1;
             } else {
                 key = tt.substring(0, sep);

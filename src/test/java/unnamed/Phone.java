@@ -6,10 +6,14 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
+import org.microemu.MIDletAccess;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,6 +22,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 	static File card;
+	static Display display;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -34,6 +39,20 @@ public class Phone {
 		new Thread(() -> Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
 				"--appclassloader", "system", "unnamed.BookReaderMidlet"})).start();
 		waitFor(() -> BookReaderMidlet.bookList != null);
+		display = BookReaderMidlet.display;
+	}
+
+	/** Starts the MIDlet anew, as after a new start of the phone: statics as a fresh JVM has them. */
+	static void restart() throws Exception {
+		BookReaderMidlet.props = null;
+		BookReaderMidlet.bookList = null;
+		Method instance = Common.class.getDeclaredMethod("getInstance");
+		Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+		instance.setAccessible(true);
+		start.setAccessible(true);
+		start.invoke(instance.invoke(null), BookReaderMidlet.class, null);
+		waitFor(() -> BookReaderMidlet.bookList != null);
+		display = BookReaderMidlet.display;
 	}
 
 	static void write(String name, byte[] data) throws Exception {
@@ -81,7 +100,8 @@ public class Phone {
 		Displayable d = current();
 		if (c != List.SELECT_COMMAND && !((Vector) hidden(d, "getCommands")).contains(c))
 			throw new AssertionError(c.getLabel() + " is not on " + d);
-		((CommandListener) hidden(d, "getCommandListener")).commandAction(c, d);
+		CommandListener l = (CommandListener) hidden(d, "getCommandListener");
+		onPhone(() -> l.commandAction(c, d));
 	}
 
 	/** Picks the row of the shared list whose first line is the name. */
@@ -99,15 +119,59 @@ public class Phone {
 
 	/** Waits until the phone has carried out every screen change asked for so far. */
 	static void settle() throws Exception {
-		final boolean[] done = new boolean[1];
-		BookReaderMidlet.display.callSerially(() -> done[0] = true);
-		waitFor(() -> done[0]);
+		onPhone(() -> {});
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action on the phone's event thread, where keys, commands and paints are served. */
+	static void onPhone(Action a) throws Exception {
+		final Object[] done = new Object[1];
+		display.callSerially(() -> {
+			try {
+				a.run();
+				done[0] = "";
+			} catch (Throwable t) {
+				done[0] = t;
+			}
+		});
+		waitFor(() -> done[0] != null);
+		if (done[0] instanceof Exception) throw (Exception) done[0];
+		if (done[0] instanceof Error) throw (Error) done[0];
 	}
 
 	/** Waits until the shared list is shown under the title. */
 	static void listed(String title) throws Exception {
 		settle();
 		waitFor(() -> current() == BookReaderMidlet.bookList && BookReaderMidlet.bookList.isShown() && title.equals(BookReaderMidlet.bookList.getTitle()));
+	}
+
+	/** Presses and releases a key on the reader, then waits until it has painted the result. */
+	static void key(int code) throws Exception {
+		onPhone(() -> reader().keyPressed(code));
+		onPhone(() -> reader().keyReleased(code));
+		paint();
+	}
+
+	static void paint() throws Exception {
+		reader().repaint();
+		settle();
+	}
+
+	/** Runs a menu item through a key bound to it, as an assigned key does. */
+	static void item(int n) throws Exception {
+		BookReaderMidlet.storeProp("codeverb.1000", "item." + n);
+		key(1000);
+	}
+
+	/** Types the text into the text box on the screen and presses its Select command. */
+	static void type(String text) throws Exception {
+		settle();
+		((TextBox) current()).setString(text);
+		command(BookReaderMidlet.cmdSelect);
+		settle();
 	}
 
 	/** The rows of the shared list, each followed by '|'. */

@@ -22,7 +22,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job1StartShowsDefaultFolderWithCommands() throws Exception {
+	public void job01StartShowsDefaultFolderWithCommands() throws Exception {
 		Phone.listed("e/");
 		assertTrue(Phone.rows(), Phone.rows().matches("\\.\\.\\|(gone/\\|sub/|sub/\\|gone/)\\|a\\.txt\\|"));
 		Vector labels = new Vector();
@@ -31,7 +31,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job2BrowseEntersGoesUpAndRefreshes() throws Exception {
+	public void job02BrowseEntersGoesUpAndRefreshes() throws Exception {
 		Phone.select("sub/");
 		Phone.listed("e/sub/");
 		assertEquals("..|b.txt|", Phone.rows());
@@ -49,7 +49,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job2FolderThatCannotBeListedGivesErrorAlert() throws Exception {
+	public void job02FolderThatCannotBeListedGivesErrorAlert() throws Exception {
 		Phone.delete(new File(Phone.card, "gone"));
 		Phone.select("gone/");
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
