@@ -148,6 +148,21 @@ public class Phone {
 		waitFor(() -> current() == BookReaderMidlet.bookList && BookReaderMidlet.bookList.isShown() && title.equals(BookReaderMidlet.bookList.getTitle()));
 	}
 
+	/** A private field of the reader (int or boolean as 0/1), as the test observes its state. */
+	static int field(String name) throws Exception {
+		java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		Object v = f.get(reader());
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	/** The icon state the menu shows for an item: 1/2 check box on/off, 3/4 radio button on/off. */
+	static int itemState(int item) throws Exception {
+		Method m = ReaderCanvas.class.getDeclaredMethod("getItemState", int.class);
+		m.setAccessible(true);
+		return (Integer) m.invoke(reader(), item);
+	}
+
 	/** Presses and releases a key on the reader, then waits until it has painted the result. */
 	static void key(int code) throws Exception {
 		onPhone(() -> reader().keyPressed(code));
