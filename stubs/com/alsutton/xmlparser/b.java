@@ -14,6 +14,7 @@ import unnamed.BookWriter;
  */
 public class b {
 	private final BookWriter writer;
+	private boolean inRoot; // text before the first tag is not content
 
 	public b(BookWriter writer) {
 		this.writer = writer;
@@ -46,10 +47,10 @@ public class b {
 	}
 
 	private void flush(StringBuffer text) {
-		if (text.length() > 0) {
+		if (text.length() > 0 && inRoot) {
 			writer.appendText(text.toString());
-			text.setLength(0);
 		}
+		text.setLength(0);
 	}
 
 	// reads up to '>' and gives the text before the first blank, '/' or '>'
@@ -78,6 +79,7 @@ public class b {
 		} else if (last == '/') {
 			in.read(); // the '>'
 		}
+		inRoot = true;
 		writer.startTag(tagName);
 		if (empty) writer.endTag(tagName);
 	}
