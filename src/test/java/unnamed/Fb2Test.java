@@ -78,7 +78,7 @@ public class Fb2Test {
 	@Test
 	public void job07bAbortWithBack() throws Exception {
 		StringBuffer big = new StringBuffer();
-		for (int i = 0; i < 20000; i++) big.append("<p>Paragraph ").append(i).append("</p>");
+		for (int i = 0; i < 200000; i++) big.append("<p>Paragraph ").append(i).append("</p>");
 		Phone.write("big.fb2", fb2("UTF-8", big.toString()).getBytes("ISO-8859-1"));
 		BookReaderMidlet.storeProp("fb2_noask", null);
 		Phone.item(11);
@@ -88,6 +88,9 @@ public class Fb2Test {
 		Phone.select("big.fb2");
 		Phone.settle();
 		Phone.command(BookReaderMidlet.cmdSelect);
+		java.lang.reflect.Field converter = FileManager.class.getDeclaredField("converter");
+		converter.setAccessible(true);
+		Phone.waitFor(() -> converter.get(null) != null);
 		Phone.command(BookReaderMidlet.cmdBack);
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		assertEquals(UiStrings.CONVERT_ABORTED, ((Alert) Phone.current()).getString());

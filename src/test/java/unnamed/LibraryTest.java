@@ -152,9 +152,7 @@ public class LibraryTest {
 		Phone.listed("e/");
 		Phone.command(BookReaderMidlet.cmdDelete);
 		assertSame(BookReaderMidlet.bookList, Phone.current());
-		Phone.waitFor(() -> Phone.rows().contains("b.txt"));
-		String[] rows = Phone.rows().split("\\|");
-		for (int i = 0; i < rows.length; i++) if (rows[i].equals("b.txt")) BookReaderMidlet.bookList.setSelectedIndex(i, true);
+		Phone.highlight("b.txt");
 		Phone.command(BookReaderMidlet.cmdDelete);
 		Phone.settle();
 		Form confirm = (Form) Phone.current();

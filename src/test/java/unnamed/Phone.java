@@ -46,6 +46,12 @@ public class Phone {
 	static void restart() throws Exception {
 		BookReaderMidlet.props = null;
 		BookReaderMidlet.bookList = null;
+		FileManager.entries = null;
+		FileManager.currentPath = null;
+		java.lang.reflect.Field list = FileManager.class.getDeclaredField("fileList");
+		list.setAccessible(true);
+		list.set(null, null);
+		ResourceCache.instance = new ResourceCache();
 		Method instance = Common.class.getDeclaredMethod("getInstance");
 		Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
 		instance.setAccessible(true);
@@ -53,6 +59,13 @@ public class Phone {
 		start.invoke(instance.invoke(null), BookReaderMidlet.class, null);
 		waitFor(() -> BookReaderMidlet.bookList != null);
 		display = BookReaderMidlet.display;
+	}
+
+	/** Exits through the menu item, as a user does, then starts anew. */
+	static void exitAndRestart() throws Exception {
+		BookReaderMidlet.storeProp("codeverb.1000", "item.1");
+		onPhone(() -> reader().keyPressed(1000));
+		restart();
 	}
 
 	static void write(String name, byte[] data) throws Exception {
@@ -106,11 +119,16 @@ public class Phone {
 
 	/** Picks the row of the shared list whose first line is the name. */
 	static void select(String name) throws Exception {
+		highlight(name);
+		command(List.SELECT_COMMAND);
+	}
+
+	/** Moves the selection of the shared list to the row whose first line is the name. */
+	static void highlight(String name) throws Exception {
 		List l = BookReaderMidlet.bookList;
 		for (int i = 0; i < l.size(); i++) {
 			if ((l.getString(i) + "\n").startsWith(name + "\n")) {
 				l.setSelectedIndex(i, true);
-				command(List.SELECT_COMMAND);
 				return;
 			}
 		}

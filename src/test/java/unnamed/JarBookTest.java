@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 26: books described in the props and read from resources (the test's own, in chunks). */
+public class JarBookTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.boot("jar");
+		Phone.listed("e/");
+	}
+
+	@Test
+	public void job26BooksInsideTheJar() throws Exception {
+		BookReaderMidlet.storeProp("0.0", "0:Start");
+		BookReaderMidlet.storeProp("0.label", "Jar book");
+		BookReaderMidlet.storeProp("0.to", "6000");
+		Phone.exitAndRestart();
+		Phone.listed(UiStrings.BOOKS);
+		assertEquals("..|Jar book|", Phone.rows());
+		Phone.select("Jar book");
+		Phone.paint();
+		ReaderCanvas r = Phone.reader();
+		assertEquals("0.", r.bookKey);
+		Phone.item(42);
+		Phone.type("5003");
+		Phone.paint();
+		Phone.item(53);
+		assertEquals("Jar line 364.", ((TextBox) Phone.current()).getString());
+		Phone.command(BookReaderMidlet.cmdQuit);
+		Phone.item(39);
+		Phone.paint();
+		int pageWithoutImages = r.firstLinePos;
+		BookReaderMidlet.storeProp("0.hasimgs", "t");
+		Phone.paint();
+		assertTrue(r.firstLinePos < pageWithoutImages);
+	}
+}
