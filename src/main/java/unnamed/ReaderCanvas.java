@@ -360,7 +360,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     public final void commandAction(Command c, Displayable d) {
 
-        if(!d.isShown()) {
+        // A command picked from the phone's command menu arrives before the list is shown again.
+        if(!d.isShown() && d != BookReaderMidlet.bookList) {
             return;
         }
         if (c == BookReaderMidlet.cmdDelete && BookReaderMidlet.mode == BOOKMODE_FILELIST) {

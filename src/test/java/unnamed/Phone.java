@@ -117,6 +117,16 @@ public class Phone {
 		onPhone(() -> l.commandAction(c, d));
 	}
 
+	/** Gives a list command as the emulator's soft-key command menu does: before the list is back. */
+	static void commandFromMenu(Command c) throws Exception {
+		List list = BookReaderMidlet.bookList;
+		onPhone(() -> display.setCurrent(new List("", List.IMPLICIT)));
+		onPhone(() -> {
+			display.setCurrent(list);
+			((CommandListener) hidden(list, "getCommandListener")).commandAction(c, list);
+		});
+	}
+
 	/** Picks the row of the shared list whose first line is the name. */
 	static void select(String name) throws Exception {
 		highlight(name);

@@ -44,7 +44,7 @@ public class StartTest {
 		Phone.listed("e/");
 		Phone.write("later.txt", "new".getBytes());
 		assertFalse(Phone.rows().contains("later.txt"));
-		Phone.command(BookReaderMidlet.cmdReset);
+		Phone.commandFromMenu(BookReaderMidlet.cmdReset);
 		Phone.waitFor(() -> Phone.rows().contains("later.txt"));
 	}
 
