@@ -85,6 +85,10 @@ public class ReadTest {
 		BookReaderMidlet.storeProp("inv_scrollby", null);
 		Phone.key(-4);
 		assertTrue(r.position > page && r.position < 2 * page);
+		BookReaderMidlet.storeProp("contscroll", "t");
+		Phone.onPhone(() -> r.keyPressed(-4));
+		Phone.waitFor(() -> r.position > 2 * page);
+		Phone.onPhone(() -> r.keyReleased(-4));
 	}
 
 	@Test

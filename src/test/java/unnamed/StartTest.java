@@ -18,13 +18,13 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.boot("start", "a.txt", "hello world", "sub/b.txt", "hello", "gone/c.txt", "x");
+		Phone.boot("start", "a.txt", "hello world", "sub/b.txt", "hello", "gone/c.txt", "x", "d.dat", "data");
 	}
 
 	@Test
 	public void job01StartShowsDefaultFolderWithCommands() throws Exception {
 		Phone.listed("e/");
-		assertTrue(Phone.rows(), Phone.rows().matches("\\.\\.\\|(gone/\\|sub/|sub/\\|gone/)\\|a\\.txt\\|"));
+		assertTrue(Phone.rows(), Phone.rows().matches("\\.\\.\\|(gone/\\|sub/|sub/\\|gone/)\\|(a\\.txt\\|d\\.dat|d\\.dat\\|a\\.txt)\\|"));
 		Vector labels = new Vector();
 		for (Object c : (Vector) Phone.hidden(BookReaderMidlet.bookList, "getCommands")) labels.add(((Command) c).getLabel());
 		assertTrue(labels.toString(), labels.contains("Menu") && labels.contains("Exit") && labels.contains("Reset") && labels.contains("Delete"));
@@ -46,6 +46,17 @@ public class StartTest {
 		assertFalse(Phone.rows().contains("later.txt"));
 		Phone.commandFromMenu(BookReaderMidlet.cmdReset);
 		Phone.waitFor(() -> Phone.rows().contains("later.txt"));
+	}
+
+	@Test
+	public void job02BrowseSizesAndTextOnly() throws Exception {
+		BookReaderMidlet.storeProp("listexinfo", "t");
+		BookReaderMidlet.storeProp("fs_showsizes", "t");
+		Phone.command(BookReaderMidlet.cmdReset);
+		Phone.waitFor(() -> Phone.rows().contains("a.txt\n 11 B|"));
+		BookReaderMidlet.storeProp("fs_txtonly", "t");
+		Phone.command(BookReaderMidlet.cmdReset);
+		Phone.waitFor(() -> !Phone.rows().contains("d.dat"));
 	}
 
 	@Test
