@@ -170,10 +170,16 @@ public class Phone {
 		if (done[0] instanceof Error) throw (Error) done[0];
 	}
 
-	/** Waits until the shared list is shown under the title. */
+	/** Waits until the shared list is shown under the title, its folder loaded. */
 	static void listed(String title) throws Exception {
-		settle();
-		waitFor(() -> current() == BookReaderMidlet.bookList && BookReaderMidlet.bookList.isShown() && title.equals(BookReaderMidlet.bookList.getTitle()));
+		Condition shown = () -> current() == BookReaderMidlet.bookList && BookReaderMidlet.bookList.isShown()
+				&& title.equals(BookReaderMidlet.bookList.getTitle());
+		// the title is set before the folder loads: it counts once no loading screen follows
+		do {
+			settle();
+			waitFor(shown);
+			settle();
+		} while (!shown.holds());
 	}
 
 	/** A private field of the reader (int or boolean as 0/1), as the test observes its state. */
