@@ -96,23 +96,16 @@ public class Fb2Test {
 		assertEquals(UiStrings.CONVERT_ABORTED, ((Alert) Phone.current()).getString());
 	}
 
-	static void open(String name) throws Exception {
-		Phone.item(11);
-		Phone.listed("e/");
-		Phone.select(name);
-		Phone.paint();
-	}
-
 	@Test
 	public void job08Contents() throws Exception {
-		open("k.txt");
+		Phone.open("k.txt");
 		ReaderCanvas r = Phone.reader();
 		Phone.item(44);
 		assertEquals("Part one|Part two|", Phone.rows());
 		Phone.select("Part two");
 		String chapter = BookReaderMidlet.findProp(r.bookKey + "1");
 		assertEquals(Integer.parseInt(chapter.substring(0, chapter.indexOf(':'))), r.position);
-		open("koi.txt");
+		Phone.open("koi.txt");
 		// Go to, then Contents: a book without chapters keeps the menu open
 		for (int k : new int[] {'1', -2, -2, -2, -2, -2, -5}) Phone.key(k);
 		assertEquals(2, Phone.field("mode"));
@@ -139,7 +132,7 @@ public class Fb2Test {
 		assertEquals("koi8-r", BookReaderMidlet.findProp("defenc"));
 		Phone.item(32);
 		assertEquals("13", BookReaderMidlet.findProp(r.bookKey + "eol"));
-		open("u8.txt");
+		Phone.open("u8.txt");
 		Phone.item(38);
 		assertEquals("koi8-r", BookReaderMidlet.findProp("defenc"));
 	}

@@ -25,23 +25,6 @@ public class LibraryTest {
 		Phone.listed("e/");
 	}
 
-	static String prop(String name) {
-		return BookReaderMidlet.findProp(name);
-	}
-
-	/** Opens the book from the file list, going there from the book on screen. */
-	static ReaderCanvas open(String name) throws Exception {
-		if (Phone.current() == Phone.reader()) Phone.item(11);
-		String folder = "e/" + name.substring(0, name.lastIndexOf('/') + 1);
-		Phone.settle();
-		Phone.waitFor(() -> Phone.current() == BookReaderMidlet.bookList);
-		if (!folder.equals(BookReaderMidlet.bookList.getTitle())) Phone.select(folder.equals("e/") ? ".." : "sub/");
-		Phone.listed(folder);
-		Phone.select(name.substring(name.lastIndexOf('/') + 1));
-		Phone.paint();
-		return Phone.reader();
-	}
-
 	static String alert() throws Exception {
 		Phone.settle();
 		String text = ((Alert) Phone.current()).getString();
@@ -52,7 +35,7 @@ public class LibraryTest {
 
 	@Test
 	public void job19BookList() throws Exception {
-		open("a.txt");
+		Phone.open("a.txt");
 		Phone.key('7');
 		assertEquals(0, Phone.field("mode"));
 		Phone.key(-5);
@@ -61,8 +44,8 @@ public class LibraryTest {
 		Phone.key(-3);
 		Phone.item(40);
 		Phone.key(-2);
-		assertEquals("1", prop("0.complete"));
-		open("b.txt");
+		assertEquals("1", Phone.prop("0.complete"));
+		Phone.open("b.txt");
 		BookReaderMidlet.storeProp("listexinfo", "t");
 		Phone.item(10);
 		assertEquals("a\n 2.090 (100%)|b\n 2.090|", Phone.rows());
@@ -70,26 +53,26 @@ public class LibraryTest {
 		Phone.select("a");
 		assertEquals("0.", Phone.reader().bookKey);
 		Phone.item(21);
-		assertEquals("0.", prop("lasttext"));
-		open("b.txt");
+		assertEquals("0.", Phone.prop("lasttext"));
+		Phone.open("b.txt");
 		Phone.item(21);
-		assertEquals("e/b.txt", prop("0.file"));
-		assertEquals("0", prop("file.e/b.txt"));
-		assertNull(prop("file.e/a.txt"));
-		assertEquals("0.", prop("lasttext"));
-		open("x.txt");
-		open("sub/c.txt");
+		assertEquals("e/b.txt", Phone.prop("0.file"));
+		assertEquals("0", Phone.prop("file.e/b.txt"));
+		assertNull(Phone.prop("file.e/a.txt"));
+		assertEquals("0.", Phone.prop("lasttext"));
+		Phone.open("x.txt");
+		Phone.open("sub/c.txt");
 		Phone.item(23);
-		assertNull(prop("file.e/sub/c.txt"));
-		assertNull(prop("lasttext"));
-		open("y.txt");
+		assertNull(Phone.prop("file.e/sub/c.txt"));
+		assertNull(Phone.prop("lasttext"));
+		Phone.open("y.txt");
 		new File(Phone.card, "x.txt").delete();
 		Phone.item(22);
-		assertNull(prop("file.e/x.txt"));
-		assertEquals("1", prop("file.e/y.txt"));
+		assertNull(Phone.prop("file.e/x.txt"));
+		assertEquals("1", Phone.prop("file.e/y.txt"));
 		Phone.item(20);
-		assertEquals("0", prop("file.e/y.txt"));
-		assertNull(prop("1.0"));
+		assertEquals("0", Phone.prop("file.e/y.txt"));
+		assertNull(Phone.prop("1.0"));
 	}
 
 	@Test
@@ -99,7 +82,7 @@ public class LibraryTest {
 		Phone.item(18);
 		assertEquals("e/", ((TextBox) Phone.current()).getString());
 		Phone.type("e/sub");
-		assertEquals("e/sub", prop("fs_libfolder"));
+		assertEquals("e/sub", Phone.prop("fs_libfolder"));
 		Phone.item(17);
 		Phone.listed("e/sub/");
 		Phone.select("c.txt");
@@ -122,15 +105,15 @@ public class LibraryTest {
 		assertTrue(alert().endsWith("(e/none/list.props)"));
 		BookReaderMidlet.storeProp("fs_purgecurrent", "t");
 		Phone.item(20);
-		assertNull(prop("0.0"));
+		assertNull(Phone.prop("0.0"));
 		Phone.listed("e/sub/");
 		Phone.item(15);
 		Phone.type("e/empty.props");
 		assertEquals("NO_BOOKS", alert());
-		open("list.props");
+		Phone.open("list.props");
 		assertSame(BookReaderMidlet.bookList, Phone.current());
 		assertEquals(Phone.rows(), "y|c|", Phone.rows());
-		assertEquals("e/sub/c.txt", prop("1.file"));
+		assertEquals("e/sub/c.txt", Phone.prop("1.file"));
 	}
 
 	@Test
@@ -166,13 +149,13 @@ public class LibraryTest {
 
 	@Test
 	public void job23RenameBook() throws Exception {
-		open("y.txt");
+		Phone.open("y.txt");
 		Phone.item(156);
 		assertEquals("y", ((TextBox) Phone.current()).getString());
 		Phone.type("New name");
 		Phone.item(156);
 		Phone.type("");
-		assertEquals("New name", prop("0.label"));
+		assertEquals("New name", Phone.prop("0.label"));
 		Phone.item(10);
 		assertTrue(Phone.rows(), Phone.rows().startsWith("New name|"));
 	}

@@ -33,11 +33,7 @@ public class MenuTest {
 	/** Runs the item and checks the value it leaves in the prop. */
 	static void pick(int item, String name, String value) throws Exception {
 		Phone.item(item);
-		assertEquals(value, prop(name));
-	}
-
-	static String prop(String name) {
-		return BookReaderMidlet.findProp(name);
+		assertEquals(value, Phone.prop(name));
 	}
 
 	@Test
@@ -55,10 +51,10 @@ public class MenuTest {
 		assertEquals(READING, Phone.field("mode"));
 		keys(FIRE, '3', DOWN, DOWN, DOWN, RIGHT);
 		assertEquals(9, Phone.field("menuIndex"));
-		assertEquals("t", prop("search_casesens"));
+		assertEquals("t", Phone.prop("search_casesens"));
 		assertEquals(1, Phone.itemState(55));
 		keys(RIGHT);
-		assertNull(prop("search_casesens"));
+		assertNull(Phone.prop("search_casesens"));
 		assertEquals(2, Phone.itemState(55));
 		keys(LEFT, LEFT);
 		BookReaderMidlet.storeProp("codeverb.1002", "selectlast");
@@ -72,7 +68,7 @@ public class MenuTest {
 		pick(86, "sbpos", "0");
 		Phone.item(61);
 		Phone.type("40");
-		assertEquals("40", prop("viblen"));
+		assertEquals("40", Phone.prop("viblen"));
 	}
 
 	@Test
@@ -96,11 +92,11 @@ public class MenuTest {
 		pick(109, "f_bold.0", "t");
 		// Settings, Font, Font options, then font for menu and font for text
 		keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT);
-		assertEquals("1", prop("menufont"));
+		assertEquals("1", Phone.prop("menufont"));
 		keys(UP, RIGHT);
-		assertNull(prop("menufont"));
+		assertNull(Phone.prop("menufont"));
 		keys(LEFT, LEFT, LEFT, LEFT);
-		assertEquals("0", prop("0.font"));
+		assertEquals("0", Phone.prop("0.font"));
 	}
 
 	@Test
@@ -153,22 +149,22 @@ public class MenuTest {
 		keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, '9');
 		assertEquals(POPUP, Phone.field("mode"));
 		keys('#');
-		assertEquals("item.9", prop("keyverb.11"));
-		assertEquals("none", prop("origkey.keyverb.11"));
+		assertEquals("item.9", Phone.prop("keyverb.11"));
+		assertEquals("none", Phone.prop("origkey.keyverb.11"));
 		Phone.item(149);
 		keys(DOWN);
-		assertNull(prop("origkey.keyverb.16"));
+		assertNull(Phone.prop("origkey.keyverb.16"));
 		keys(-6);
-		assertEquals("up", prop("codeverb.-6"));
-		assertEquals("select", prop("origkey.codeverb.-6"));
+		assertEquals("up", Phone.prop("codeverb.-6"));
+		assertEquals("select", Phone.prop("origkey.codeverb.-6"));
 		Phone.item(158);
 		String map = ((Alert) Phone.current()).getString();
 		assertTrue(map, map.contains("'#'=Lock keys") && map.contains("'DOWN'=page down") && map.contains("code -6=line up"));
 		BookReaderMidlet.display.setCurrent(Phone.reader());
 		Phone.item(141);
-		assertNull(prop("keyverb.11"));
-		assertEquals("select", prop("codeverb.-6"));
-		assertNull(prop("origkey.codeverb.-6"));
+		assertNull(Phone.prop("keyverb.11"));
+		assertEquals("select", Phone.prop("codeverb.-6"));
+		assertNull(Phone.prop("origkey.codeverb.-6"));
 		Phone.item(159);
 		keys('5');
 		assertEquals(POPUP, Phone.field("mode"));

@@ -98,10 +98,6 @@ public class Phone {
 		return BookReaderMidlet.instance.reader;
 	}
 
-	static String path(String name) {
-		return "e/" + name;
-	}
-
 	static Object hidden(Displayable d, String method) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod(method);
 		m.setAccessible(true);
@@ -180,6 +176,23 @@ public class Phone {
 			waitFor(shown);
 			settle();
 		} while (!shown.holds());
+	}
+
+	static String prop(String name) {
+		return BookReaderMidlet.findProp(name);
+	}
+
+	/** Opens the book (a path under e/) from the file list, going there from the book on screen. */
+	static ReaderCanvas open(String name) throws Exception {
+		if (current() != BookReaderMidlet.bookList) item(11);
+		String folder = "e/" + name.substring(0, name.lastIndexOf('/') + 1);
+		settle();
+		waitFor(() -> current() == BookReaderMidlet.bookList);
+		if (!folder.equals(BookReaderMidlet.bookList.getTitle())) select(folder.equals("e/") ? ".." : "sub/");
+		listed(folder);
+		select(name.substring(name.lastIndexOf('/') + 1));
+		paint();
+		return reader();
 	}
 
 	/** A private field of the reader (int or boolean as 0/1), as the test observes its state. */

@@ -32,38 +32,23 @@ public class ReadTest {
 		Phone.listed("e/");
 	}
 
-	static ReaderCanvas open(String name) throws Exception {
-		if (Phone.current() != BookReaderMidlet.bookList) {
-			Phone.item(11);
-			Phone.listed("e/");
-		}
-		Phone.select(name);
-		Phone.paint();
-		assertSame(Phone.reader(), Phone.current());
-		return Phone.reader();
-	}
-
-	static String prop(String name) {
-		return BookReaderMidlet.findProp(name);
-	}
-
 	@Test
 	public void job03OpenAndRead() throws Exception {
-		ReaderCanvas r = open("wide.txt");
+		ReaderCanvas r = Phone.open("wide.txt");
 		assertEquals("0.", r.bookKey);
 		assertTrue(r.unicodeText);
-		assertEquals("", prop("0.enc"));
-		r = open("mac.txt");
-		assertEquals("13", prop("1.eol"));
-		r = open("book.txt");
+		assertEquals("", Phone.prop("0.enc"));
+		r = Phone.open("mac.txt");
+		assertEquals("13", Phone.prop("1.eol"));
+		r = Phone.open("book.txt");
 		assertEquals("2.", r.bookKey);
-		assertEquals("e/book.txt", prop("2.file"));
-		assertEquals("My Book", prop("2.label"));
-		assertEquals("0", prop("2.from"));
-		assertEquals("" + BOOK.length(), prop("2.total"));
-		assertEquals(prop("2.total"), prop("2.to"));
+		assertEquals("e/book.txt", Phone.prop("2.file"));
+		assertEquals("My Book", Phone.prop("2.label"));
+		assertEquals("0", Phone.prop("2.from"));
+		assertEquals("" + BOOK.length(), Phone.prop("2.total"));
+		assertEquals(Phone.prop("2.total"), Phone.prop("2.to"));
 		assertTrue(r.lastLinePos > 0 && r.firstLinePos > r.lastLinePos);
-		assertEquals("2.", prop("lasttext"));
+		assertEquals("2.", Phone.prop("lasttext"));
 	}
 
 	@Test
@@ -116,7 +101,7 @@ public class ReadTest {
 		Phone.item(40);
 		assertTrue(r.position + " " + BOOK.length(), r.position > BOOK.length() - 1000);
 		Phone.paint();
-		assertEquals("1", prop("2.complete"));
+		assertEquals("1", Phone.prop("2.complete"));
 	}
 
 	@Test

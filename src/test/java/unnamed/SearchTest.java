@@ -23,10 +23,6 @@ public class SearchTest {
 		Phone.paint();
 	}
 
-	static String prop(String name) {
-		return BookReaderMidlet.findProp(name);
-	}
-
 	static void goTo(int position) throws Exception {
 		Phone.item(42);
 		Phone.type("" + position);
@@ -46,13 +42,13 @@ public class SearchTest {
 		Phone.item(45);
 		assertEquals("Line 10 of the book.", ((TextBox) Phone.current()).getString());
 		Phone.type("");
-		assertNull(prop("0.bm0"));
+		assertNull(Phone.prop("0.bm0"));
 		Phone.item(45);
 		Phone.type("Mark A");
-		assertEquals(first + ":Mark A", prop("0.bm0"));
+		assertEquals(first + ":Mark A", Phone.prop("0.bm0"));
 		goTo(BOOK.indexOf("Line 20 "));
 		Phone.item(46);
-		assertEquals(BOOK.indexOf("Line 20 ") + ":Line 20 of the book.", prop("0.bm1"));
+		assertEquals(BOOK.indexOf("Line 20 ") + ":Line 20 of the book.", Phone.prop("0.bm1"));
 		goTo(BOOK.indexOf("Line 30 "));
 		Phone.item(46);
 		Phone.item(47);
@@ -62,12 +58,12 @@ public class SearchTest {
 		Phone.item(50);
 		Phone.select("Line 20 of the book.");
 		assertEquals("Mark A|Line 30 of the book.|", Phone.rows());
-		assertEquals(BOOK.indexOf("Line 30 ") + ":Line 30 of the book.", prop("0.bm1"));
-		assertNull(prop("0.bm2"));
+		assertEquals(BOOK.indexOf("Line 30 ") + ":Line 30 of the book.", Phone.prop("0.bm1"));
+		assertNull(Phone.prop("0.bm2"));
 		BookReaderMidlet.display.setCurrent(r);
 		Phone.item(51);
-		assertNull(prop("0.bm0"));
-		assertNull(prop("0.bm1"));
+		assertNull(Phone.prop("0.bm0"));
+		assertNull(Phone.prop("0.bm1"));
 	}
 
 	@Test
@@ -77,7 +73,7 @@ public class SearchTest {
 		Phone.item(52);
 		Phone.type("line 12");
 		assertEquals(BOOK.indexOf("Line 12"), r.position);
-		assertEquals("line 12", prop("lastsearch"));
+		assertEquals("line 12", Phone.prop("lastsearch"));
 		Phone.item(54);
 		assertEquals(BOOK.indexOf("Line 120"), r.position);
 		BookReaderMidlet.storeProp("search_casesens", "t");
