@@ -682,9 +682,6 @@ public final class FileManager implements Runnable, CommandListener {
                         BookReaderMidlet.replaceProp(bookKey
                                 + ".", null);
                         from++;
-                        // Action 23 drops just one book, so the scan stops at that book.
-                        if (action == 23)
-                            break;
                         continue;
                     }
                 }
