@@ -61,7 +61,7 @@ public class BookReaderMidlet extends MIDlet {
 				ReaderCanvas.menuItems[i] = dis.readShort();
 			}		
 			ReaderCanvas.menuText = new byte [dis.readShort()];
-			dis.read(ReaderCanvas.menuText);
+			dis.readFully(ReaderCanvas.menuText);
 			is.close();
 			
 			is = getClass().getResourceAsStream("/caseconv");
@@ -442,6 +442,8 @@ public class BookReaderMidlet extends MIDlet {
 				}
 			}
 		} catch (Exception ex) {
+			// quit shows why the props could not be saved
+			if (done) throw new RuntimeException(ex.toString());
 		}
 	}
 

@@ -94,7 +94,10 @@ public final class BookWriter
         }
      
         new com.alsutton.xmlparser.b(this).a(reader);
-        flushChars(bufferLen);
+        if(bufferLen > 0) 
+        {
+            flushChars(bufferLen);
+        }
      
         if(reader.rawBytes) 
         {

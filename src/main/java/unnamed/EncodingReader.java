@@ -118,6 +118,12 @@ public final class EncodingReader extends Reader
     private int fillBuffer() throws IOException
     {
         int numberOfChars = input.read(buffer, pendingBytes, buffer.length - pendingBytes);
+        // At end of stream the bytes a UTF-8 chunk left pending are decoded as a last chunk.
+        if(numberOfChars == -1 && pendingBytes > 0)
+        {
+            numberOfChars = pendingBytes;
+            pendingBytes = 0;
+        }
         
     	byte[] buffer = this.buffer;
 
@@ -315,6 +321,7 @@ public final class EncodingReader extends Reader
             out[out_i++] = ch1;
         }
         
+        pendingBytes = 0;
         if(i < numberOfBytes) 
         {
             pendingBytes = numberOfBytes - i;

@@ -56,12 +56,12 @@ public final class FileManager implements Runnable, CommandListener {
     public static String encodingNames;
 
     private static void loadEntries() {
-        // null = no cached entries
-        if (entries == null && ResourceCache.enabled)
-            entries = ResourceCache.instance.getEntries();
-
         if (entries == null) {
-            entries = FileUtils.listRoots();
+            // null = no cached entries
+            if (ResourceCache.enabled)
+                entries = ResourceCache.instance.getEntries();
+            if (entries == null)
+                entries = FileUtils.listRoots();
             if (ResourceCache.enabled)
                 ResourceCache.instance.setEntries(entries);
 
@@ -116,8 +116,11 @@ public final class FileManager implements Runnable, CommandListener {
             // Async file deletion
             try {
                 FileConnection c = FileUtils.openFile(pendingPath, true);
-                c.delete();
-                c.close();
+                try {
+                    c.delete();
+                } finally {
+                    c.close();
+                }
 
                 // Remove from list and select next item
                 int idx = fileList.getSelectedIndex();
@@ -856,9 +859,10 @@ public final class FileManager implements Runnable, CommandListener {
         FileConnection dest = null;
         InputStream in = null;
         OutputStream out = null;
-        // Flag 4 means the source is opened for deletion and removed in the finally block, so it
-        // is deleted even when conversion fails or is aborted.
+        // Flag 4 means the source is opened for deletion and removed in the finally block once
+        // the conversion is done; a failed or aborted one keeps it.
         boolean deleteAfter = (conversionFlags & 4) != 0;
+        boolean converted = false;
 
         try {
             converter = new BookWriter();
@@ -883,6 +887,7 @@ public final class FileManager implements Runnable, CommandListener {
                 ResourceCache.instance.cacheFile(txtPath);
                 ResourceCache.instance.cacheFile(propsFile);
             }
+            converted = true;
 
         } catch (IllegalStateException r) {
             throw r;
@@ -895,7 +900,7 @@ public final class FileManager implements Runnable, CommandListener {
             // Cleared first, so cmdBack goes back to the file list instead of calling finish on a
             // dead converter.
             converter = null;
-            if (deleteAfter)
+            if (deleteAfter && converted)
                 src.delete();
             else
                 try {
@@ -914,7 +919,7 @@ public final class FileManager implements Runnable, CommandListener {
                 dest.close();
             } catch (Exception e) {
             }
-            if (deleteAfter && ResourceCache.enabled)
+            if (deleteAfter && converted && ResourceCache.enabled)
                 ResourceCache.instance.removeFile(fileName);
         }
         return txtPath;

@@ -108,13 +108,14 @@ public final class FileUtils
             InputStream fis = fc.openInputStream();
             if (offsetInFile > 0)
             {
-            	int skip, count;
-                // Skips by reading into dest in pieces no larger than numberOfBytes; a read that
-                // returns -1 adds 1 to skip.
+            	int skip, count, n;
+                // Skips by reading into dest in pieces no larger than numberOfBytes; the end of the
+                // file stops the skip, and the read below then gives -1.
                 for (skip = offsetInFile, count = numberOfBytes; skip > 0;)
                 {
                     if (count > skip) count = skip;
-                    skip -= fis.read(dest, offsetInDest, count);
+                    if ((n = fis.read(dest, offsetInDest, count)) == -1) break;
+                    skip -= n;
                 }
             }
             // One read call, so fewer bytes than asked may come back.
@@ -160,13 +161,13 @@ public final class FileUtils
         int result = -1;
         lastOperation = "getFileSize(" + path + ")";
         FileConnection fc;
-        // A missing file gives -1, and its connection is left open.
+        // A missing file gives -1.
         if ((fc = (FileConnection) Connector.open(toUri(path), Connector.READ)).exists())
         {
             // Sizes over the int range are truncated by the cast.
             result = (int) fc.fileSize();
-            fc.close();
         }
+        fc.close();
         return result;
     }
 

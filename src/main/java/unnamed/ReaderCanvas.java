@@ -260,6 +260,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else {
             defaultCharSet = BookReaderMidlet.findProp("search_casesens") != null ? 1 : 0;
             b = new byte[pattern.length()];
+            // A char that the code page lacks is in no single-byte text.
+            if (encodeText(pattern, new byte[pattern.length() << 1], 0, true)) {
+                return false;
+            }
             encodeText(pattern, b, 0, true);
         }
 
@@ -646,11 +650,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 int half = buffer.length >> 1;
                 int chunkN = filePos / half;
                 InputStream is = getClass().getResourceAsStream( "/" + bookKey + chunkN);
-                read = is.read(buffer, bufferPos, half);
+                // One read may give fewer bytes than asked, so each chunk is read until it ends.
+                for (int n; read < half && (n = is.read(buffer, bufferPos + read, half - read)) > 0; read += n);
                 if (chunkLength > half && read == half) {
                     is.close();
                     is = getClass().getResourceAsStream("/" + bookKey + (chunkN + 1));
-                    read += is.read(buffer, bufferPos + half, half);
+                    for (int n; read < half << 1 && (n = is.read(buffer, bufferPos + read, (half << 1) - read)) > 0; read += n);
                 }
                 is.close();
             } catch (Exception e) {
@@ -1041,7 +1046,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             text = (flags & TextField.NUMERIC) != 0 ? "0" : "";
         }
         TextBox x;
-        (x = new TextBox(defaultname, text, 50, flags)).addCommand(BookReaderMidlet.cmdSelect);
+        (x = new TextBox(defaultname, text, Math.max(50, text.length()), flags)).addCommand(BookReaderMidlet.cmdSelect);
         x.addCommand(BookReaderMidlet.cmdQuit);
         x.setCommandListener(this);
         commandContext = cmdContext;
@@ -2425,6 +2430,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         for (int i = 0; i < s.length(); i++) {
             int index;
             if ((index = throwchar.indexOf(s.charAt(i))) < 0) {
+                offset -= i;
                 for (int j = 0; j < s.length(); j++) {
                     b[offset++] = (byte) (s.charAt(j) & 0xff);
                     b[offset++] = (byte) (s.charAt(j) >> 8);

@@ -206,9 +206,8 @@ public final class ResourceCache {
 
 	public final void removeFile(String fullName) {
 		int i;
-		// The index begins with '\n', so a real match is at index 0 or later; using "> 0" skips a
-		// match at position 0.
-		if ((i = index.indexOf('\n'+fullName+'\n')) > 0)
+		// The index begins with '\n', so a real match is at index 0 or later.
+		if ((i = index.indexOf('\n'+fullName+'\n')) >= 0)
 			index = index.substring(0, i) + index.substring(i+fullName.length()+1);
 	}
 

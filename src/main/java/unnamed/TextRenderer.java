@@ -272,7 +272,7 @@ public final class TextRenderer {
 		int j = this.offset;
 		int i = 0;
 		boolean flag = false;
-		Font font = this.font;
+		Font font = this.font == null ? Font.getDefaultFont() : this.font;
 		// The space width comes from the font in wide mode, or else from the width table at index
 		// 32.
 		int spacing = (wide ? font.charWidth(' ') : widths[32]);
@@ -393,7 +393,7 @@ public final class TextRenderer {
 			}
 			// A word ending in punctuation keeps its split point; any other low code or a gap
 			// before the overflow clears it.
-			if (flag || c <= 0x41 && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
+			if (flag || c < 0x41 && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
 				x1 = -1;
 			}
 			// The overflowing character is given back so that the next line starts with it; two
@@ -592,7 +592,7 @@ public final class TextRenderer {
 	{
 		try {
 			charWidths[0] = 1;
-			this.charWidths[6]     = this.charWidths[5]     = this.charWidths[4]     = this.charWidths[3]     = this.charWidths[2]     = this.charWidths[1]  = 0;
+			this.charWidths[10]    = this.charWidths[6]     = this.charWidths[5]     = this.charWidths[4]     = this.charWidths[3]     = this.charWidths[2]     = this.charWidths[1]  = 0;
 			this.charWidths[9]     = this.charWidths[8]     = this.charWidths[7]     = -1;
 			int fontCount = BookReaderMidlet.getPropInt("fontnum", 0);
 			// Indexes wrap both ways: -1 selects the last font and fontCount selects font 0.
@@ -622,7 +622,7 @@ public final class TextRenderer {
 			if (charWidths[0] == 0)
 			{
 				if (changedFont) {
-					fontImage = Image.createImage("/font" + fontIndex + ".png");
+					fontImage = BookReaderMidlet.tryLoadImage("/font" + fontIndex + ".png");
 				}
 				if (fontImage == null) {
 					charWidths[0] = 1;
@@ -931,7 +931,7 @@ public final class TextRenderer {
 		int i, type, mode = type = 0;
 		// Runs are typed as 1 digits, 2 Latin, 3 other high codes; each run is reversed when its
 		// type changes.
-		for (i = 0; i < len; ++i) {
+		for (i = 0; i <= len; ++i) {
 			int t = type;
 			if (i == len) {
 				t = 0;

@@ -5,7 +5,7 @@ package unnamed;
  * of the assignments below; the upper-case ones are fixed.
  */
 public final class UiStrings {
-	public static final String BOOKS = "[Books]", ROOTS = "Roots", LOADING = "Loading...",
+	public static final String BOOKS = "[Books]/", ROOTS = "Roots", LOADING = "Loading...",
 			CONVERT_ABORTED = "Conversion aborted", DELETE_CONFIRM = "Delete file?", FB2_CONVERT = "FB2 conversion";
 
 	public static String labelSelect, labelBack, labelMenu, labelGoTo, labelItem, labelQuit, labelHelp,

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -73,6 +74,11 @@ public class Fb2Test {
 		BookReaderMidlet.storeProp("fb2_delsrc", null);
 		convert("k.fb2");
 		assertEquals(" Привет & ", new String(file("k.txt"), "windows-1251").substring(13, 23));
+		// text that ends right where the converter's buffer is written out
+		Phone.write("flat.fb2", ("<?xml version=\"1.0\" encoding=\"windows-1251\"?><FictionBook><body><p>"
+				+ new String(new char[9997]).replace('\0', 'x') + "</p></body></FictionBook>").getBytes());
+		convert("flat.fb2");
+		assertEquals(10000, file("flat.txt").length);
 	}
 
 	@Test
@@ -81,6 +87,7 @@ public class Fb2Test {
 		for (int i = 0; i < 200000; i++) big.append("<p>Paragraph ").append(i).append("</p>");
 		Phone.write("big.fb2", fb2("UTF-8", big.toString()).getBytes("ISO-8859-1"));
 		BookReaderMidlet.storeProp("fb2_noask", null);
+		BookReaderMidlet.storeProp("fb2_delsrc", "t");
 		Phone.item(11);
 		Phone.listed("e/");
 		Phone.command(BookReaderMidlet.cmdReset);
@@ -94,6 +101,31 @@ public class Fb2Test {
 		Phone.command(BookReaderMidlet.cmdBack);
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		assertEquals(UiStrings.CONVERT_ABORTED, ((Alert) Phone.current()).getString());
+		assertTrue(new File(Phone.card, "big.fb2").exists());
+	}
+
+	/** Chars the converter's reader gives for the UTF-8 text when each read after the first gives at most limit bytes. */
+	static int decoded(String text, int limit) throws Exception {
+		final boolean[] first = {true};
+		EncodingReader r = new EncodingReader(new ByteArrayInputStream(text.getBytes("UTF-8")) {
+			public synchronized int read(byte[] b, int off, int len) {
+				len = first[0] ? len : Math.min(len, limit);
+				first[0] = false;
+				return super.read(b, off, len);
+			}
+		}, 0);
+		int n = 0;
+		while (r.read() != -1) n++;
+		return n;
+	}
+
+	@Test
+	public void job07cUtf8ReadWhole() throws Exception {
+		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+		// the last read fills the buffer
+		assertEquals(10000, decoded(head + new String(new char[10000 - head.length()]).replace('\0', 'x'), 10000));
+		// a short read after a chunk that left bytes for the next
+		assertEquals(10200, decoded(head + new String(new char[10200 - head.length()]).replace('\0', 'x'), 100));
 	}
 
 	@Test

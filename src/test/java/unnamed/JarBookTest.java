@@ -39,5 +39,16 @@ public class JarBookTest {
 		BookReaderMidlet.storeProp("0.hasimgs", "t");
 		Phone.paint();
 		assertTrue(r.firstLinePos < pageWithoutImages);
+		// with the folder cache, the next start takes the roots from it and still lists the books
+		BookReaderMidlet.storeProp("cachefs", "t");
+		Phone.exitAndRestart();
+		Phone.item(11);
+		Phone.listed("e/");
+		Phone.exitAndRestart();
+		Phone.item(11);
+		Phone.listed("e/");
+		Phone.select("..");
+		Phone.listed(UiStrings.ROOTS);
+		assertEquals(UiStrings.BOOKS + "|e/|", Phone.rows());
 	}
 }

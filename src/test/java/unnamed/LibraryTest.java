@@ -166,5 +166,15 @@ public class LibraryTest {
 		assertEquals("New name", Phone.prop("0.label"));
 		Phone.item(10);
 		assertTrue(Phone.rows(), Phone.rows().startsWith("New name|"));
+		String name = "A book whose file name is longer than fifty characters";
+		Phone.write(name + ".txt", "x\n".getBytes());
+		Phone.select("New name");
+		Phone.open(name + ".txt");
+		Phone.item(156);
+		assertEquals(name, ((TextBox) Phone.current()).getString());
+		// a name with a char that the code page lacks shows whole in About book
+		Phone.type("Caf\u00e9");
+		Phone.item(154);
+		assertTrue(new String(Phone.reader().inputBuffer, "UTF-16LE").contains("\nCaf\u00e9\n"));
 	}
 }

@@ -83,6 +83,7 @@ public class MenuTest {
 		Phone.item(105);
 		Phone.item(105);
 		pick(106, "f_intlin.0", "1");
+		assertEquals(Phone.reader().layout.glyphHeight + 1, Phone.reader().layout.lineSpacing);
 		for (int item = 107; item <= 110; item++) {
 			Phone.item(item);
 			assertEquals(1, Phone.itemState(item));

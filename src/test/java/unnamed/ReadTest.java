@@ -102,6 +102,15 @@ public class ReadTest {
 		assertTrue(r.position + " " + BOOK.length(), r.position > BOOK.length() - 1000);
 		Phone.paint();
 		assertEquals("1", Phone.prop("2.complete"));
+		// a book read to its end, then replaced by a shorter file: its position lies past the end
+		Phone.write("short.txt", BOOK.getBytes());
+		Phone.open("short.txt");
+		Phone.item(40);
+		Phone.write("short.txt", "Line 0.\n".getBytes());
+		Phone.open("book.txt");
+		Phone.open("short.txt");
+		assertSame(BookReaderMidlet.bookList, Phone.current());
+		Phone.open("book.txt");
 	}
 
 	@Test

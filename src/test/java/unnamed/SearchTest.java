@@ -104,6 +104,10 @@ public class SearchTest {
 		assertEquals("Line 1 of the book.", ((TextBox) Phone.current()).getString());
 		Phone.type("of the book.");
 		assertEquals(BOOK.indexOf("of the book.", BOOK.indexOf("Line 1") + 1), r.position);
+		// a char that the book's code page lacks
+		Phone.item(52);
+		Phone.type("Line \u0151");
+		assertEquals(UiStrings.notFoundTitle, Phone.current().getTitle());
 	}
 
 	@Test
