@@ -29,7 +29,8 @@ public class CacheTest {
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("fs_cache"));
 		assertEquals("..|a.txt|c.fb2|", Phone.rows());
 		Phone.command(BookReaderMidlet.cmdReset);
-		Phone.waitFor(() -> Phone.rows().contains("new.txt"));
+		Phone.listed("e/");
+		assertTrue(Phone.rows().contains("new.txt"));
 		Phone.select("a.txt");
 		Phone.item(11);
 		Phone.listed("e/");

@@ -45,7 +45,8 @@ public class StartTest {
 		Phone.write("later.txt", "new".getBytes());
 		assertFalse(Phone.rows().contains("later.txt"));
 		Phone.commandFromMenu(BookReaderMidlet.cmdReset);
-		Phone.waitFor(() -> Phone.rows().contains("later.txt"));
+		Phone.listed("e/");
+		assertTrue(Phone.rows().contains("later.txt"));
 	}
 
 	@Test
@@ -53,10 +54,12 @@ public class StartTest {
 		BookReaderMidlet.storeProp("listexinfo", "t");
 		BookReaderMidlet.storeProp("fs_showsizes", "t");
 		Phone.command(BookReaderMidlet.cmdReset);
-		Phone.waitFor(() -> Phone.rows().contains("a.txt\n 11 B|"));
+		Phone.listed("e/");
+		assertTrue(Phone.rows().contains("a.txt\n 11 B|"));
 		BookReaderMidlet.storeProp("fs_txtonly", "t");
 		Phone.command(BookReaderMidlet.cmdReset);
-		Phone.waitFor(() -> !Phone.rows().contains("d.dat"));
+		Phone.listed("e/");
+		assertTrue(!Phone.rows().contains("d.dat"));
 	}
 
 	@Test
