@@ -629,7 +629,7 @@ public final class FileManager implements Runnable, CommandListener {
     private static boolean fileExists(String path) throws IOException {
         if (ResourceCache.enabled)
             return ResourceCache.instance.ensureCached(path);
-        return FileUtils.exists2(path);
+        return FileUtils.exists(path);
     }
 
     public static boolean updateBookList(int action) {

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -44,15 +43,14 @@ public final class FileUtils
      * 
      * @param path
      *            absolute path to the file
-     * @param wipe
+     * @param readWrite
      *            open for reading and writing instead of read-only
      * @return the file
      */
-    public static FileConnection openFile(String path, boolean wipe) throws IOException
+    public static FileConnection openFile(String path, boolean readWrite) throws IOException
     {
-    	FileConnection fc = (FileConnection) Connector.open(toUri(path),
-    	        wipe ? Connector.READ_WRITE : Connector.READ);
-        return fc;
+    	return (FileConnection) Connector.open(toUri(path),
+    	        readWrite ? Connector.READ_WRITE : Connector.READ);
     }
 
     /**
@@ -102,8 +100,7 @@ public final class FileUtils
         int result;
         try
         {
-        	FileConnection fc;
-            Connection fx = fc = (FileConnection) Connector.open(toUri(path),
+            FileConnection fc = (FileConnection) Connector.open(toUri(path),
                     Connector.READ);
             InputStream fis = fc.openInputStream();
             if (offsetInFile > 0)
@@ -121,7 +118,7 @@ public final class FileUtils
             // One read call, so fewer bytes than asked may come back.
             result = fis.read(dest, offsetInDest, numberOfBytes);
             fis.close();
-            fx.close();
+            fc.close();
         }
         catch (Exception ex)
         {
@@ -137,7 +134,7 @@ public final class FileUtils
      *            absolute path to file
      * @return true if the file exists or false otherwise
      */
-    public static boolean exists2(String path)
+    public static boolean exists(String path)
     {
     	try
     	{
@@ -211,7 +208,7 @@ public final class FileUtils
             Vector v = new Vector();
             while (enumeration.hasMoreElements())
             {
-                v.addElement((String) enumeration.nextElement());
+                v.addElement(enumeration.nextElement());
             }
             result = new String[v.size()];
             v.copyInto(result);
@@ -226,14 +223,13 @@ public final class FileUtils
 	 */
 	public static String readText(String path) throws IOException
 	{
-		Connection fc = null;
+		FileConnection fc = null;
 		InputStream is = null;
 		byte[] data;
 		try 
 		{
-			FileConnection fc2;
-			fc = fc2 = openFile(path, false);
-			is = fc2.openInputStream();
+			fc = openFile(path, false);
+			is = fc.openInputStream();
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    int ch;
 		    
@@ -287,20 +283,20 @@ public final class FileUtils
 	        i = enc == 0 ? 0 : 2;
 	        while (i < length) 
 	        {
-	        	int ch = (int) (data[i] & 255);
+	        	int ch = data[i] & 255;
 	        	
 	            if(enc == 0) 
 	            {
-	            	ch = (int)table[ch];
+	            	ch = table[ch];
 	            } 
 	            else if(enc == 1) 
 	            {
 	            	// A UTF-16 file with an odd length reads past the end and throws.
-	            	ch = ch << 8 | (int)(data[++i] & 255);
+	            	ch = ch << 8 | (data[++i] & 255);
 	            }
 	            else 
 	            {
-	            	ch |= (int)(data[++i] & 255) << 8;
+	            	ch |= (data[++i] & 255) << 8;
 	            }
 	            if(ch != 13) 
 	            {
@@ -338,13 +334,12 @@ public final class FileUtils
 			}
 		}
 		
-		Connection fc = null;
+		FileConnection fc = null;
 		OutputStream out = null;
 		try 
 		{
-			FileConnection fc2;
-			fc = fc2 = createFile(path);
-			out = fc2.openOutputStream();
+			fc = createFile(path);
+			out = fc.openOutputStream();
 		    out.write(data);
 		}
 		finally

@@ -484,7 +484,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     bl = Integer.toString(BookReaderMidlet.bookList.getSelectedIndex());
                     if (!ResourceCache.enabled && BookReaderMidlet.mode == BOOKMODE_RECENTBOOKS) {
                         String f = BookReaderMidlet.findProp(bl + ".file");
-                        if (f != null && !FileUtils.exists2(f)) {
+                        if (f != null && !FileUtils.exists(f)) {
                             bl = null;
                         }
                     }
