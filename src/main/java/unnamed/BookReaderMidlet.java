@@ -24,7 +24,7 @@ public class BookReaderMidlet extends MIDlet {
 	public static Display display;
 	public static int mode;
 	public static int modeIndex;
-	static Image iconDone, iconBusy, iconPartial, iconNew;
+	static Image iconUnread, iconBusy, iconPartial, iconComplete;
 	public static List bookList = null;
 	static Command cmdSelect, cmdBack, cmdMenu, cmdGoTo, cmdDelete, cmdQuit, cmdReset;
 	static RecordStore recordStore = null;
@@ -85,9 +85,9 @@ public class BookReaderMidlet extends MIDlet {
 		if (bookList != null) return;
 		display = Display.getDisplay(this);
 
-		iconDone = loadImage("/b0.png");
+		iconUnread = loadImage("/b0.png");
 		iconPartial = loadImage("/b1.png");
-		iconNew = loadImage("/b2.png");
+		iconComplete = loadImage("/b2.png");
 		iconBusy = loadImage("/hourglass.png");
 		if (props == null) {
 			try {
@@ -164,10 +164,10 @@ public class BookReaderMidlet extends MIDlet {
 	 * Returns the text between the first "\n"+name match and the next '=', so a match on a prefix
 	 * of a longer key yields that longer key.
 	 */
-	public static String readProp(String nm) {
-		nm = "\n" + nm;
+	public static String findKey(String name) {
+		name = "\n" + name;
 		int start, end;
-		if ((start = props.indexOf(nm)) < 0 || (end = props.indexOf('=', start)) <= -1)
+		if ((start = props.indexOf(name)) < 0 || (end = props.indexOf('=', start)) <= -1)
 			return null;
 		return props.substring(start + 1, end);
 	}
@@ -196,7 +196,7 @@ public class BookReaderMidlet extends MIDlet {
 		display.setCurrent(bookList);
 		BookReaderMidlet.mode = mode;
 		modeIndex = 0;
-		if (mode == 2) {
+		if (mode == ReaderCanvas.BOOKMODE_FILELIST) {
 			bookList.addCommand(cmdReset);
 			bookList.addCommand(cmdDelete);
 		} else {
@@ -227,7 +227,7 @@ public class BookReaderMidlet extends MIDlet {
 			System.gc();
 		}
 		saveProps(false);
-		iconNew = iconDone = iconBusy = iconPartial = null;
+		iconComplete = iconUnread = iconBusy = iconPartial = null;
 		display = null;
 	}
 
@@ -236,9 +236,8 @@ public class BookReaderMidlet extends MIDlet {
 			instance.destroyApp(true);
 			instance.notifyDestroyed();
 		} catch (Exception e) {
-			// Timeout -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
 			Alert alert = new Alert("error saving props", e.toString(), null, AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);
 		}
 	}
@@ -320,7 +319,7 @@ public class BookReaderMidlet extends MIDlet {
   			if (nbook)
   				bookIcon = FileManager.getIcon(state);
   			if (bookIcon == null)
-  				bookIcon = state == 0 ? iconDone : (state == 1 ? iconPartial : iconNew);
+  				bookIcon = state == 0 ? iconUnread : (state == 1 ? iconPartial : iconComplete);
 			setListItem(cnt, appendPageInfo(Integer.toString(id), s, findProp("listexinfo") != null),
 				bookIcon);
 
@@ -341,7 +340,7 @@ public class BookReaderMidlet extends MIDlet {
 		for (id = 0; (s = findProp(bookNames + id)) != null; id++) {
 			// Shows only the text after the first ':'; with no ':' indexOf gives -1, so the whole
 			// string is shown.
-			setListItem(id, s.substring(s.indexOf(":")+1), iconDone);
+			setListItem(id, s.substring(s.indexOf(":")+1), iconUnread);
 		}
 
 		for (; id < bookList.size(); bookList.delete(id));
@@ -422,7 +421,7 @@ public class BookReaderMidlet extends MIDlet {
 				} else {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(bos);
-					dos.writeUTF(props.toString());
+					dos.writeUTF(props);
 					byte[] recordBytes = bos.toByteArray();
 					// Props always live in record 1; the first save adds it and later saves
 					// overwrite it.

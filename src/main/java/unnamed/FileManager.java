@@ -166,7 +166,7 @@ public final class FileManager implements Runnable, CommandListener {
             String requestedPath = pendingPath;
             try {
                 fillDirectoryView(requestedPath, pendingName);
-                BookReaderMidlet.setMode(2);
+                BookReaderMidlet.setMode(ReaderCanvas.BOOKMODE_FILELIST);
                 // currentPath changes only after the listing succeeds, so a failed load leaves the
                 // previous folder as current.
                 currentPath = requestedPath;
@@ -198,7 +198,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     public static void openPath(String path) {
-        BookReaderMidlet.setMode(2);
+        BookReaderMidlet.setMode(ReaderCanvas.BOOKMODE_FILELIST);
         loadEntries();
         loadIcons();
 

@@ -51,7 +51,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             CMDCONTEXT_BOOKMARK = -8, CMDCONTEXT_TEXTBOX = -9;
 
     // values of BookReaderMidlet.mode
-    private static final int BOOKMODE_RECENTBOOKS = 0, BOOKMODE_COOKEDCONTENTS = 1, BOOKMODE_FILELIST = 2,
+    static final int BOOKMODE_RECENTBOOKS = 0, BOOKMODE_COOKEDCONTENTS = 1, BOOKMODE_FILELIST = 2,
             BOOKMODE_BOOKMARKS = 3, BOOKMODE_ENCODING = 4;
 
     private static final int MENU_MAIN = 0, MENU_SEARCH = 9, MENU_LIGHT = 11, MENU_FONT = 16,
@@ -1784,7 +1784,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     Display.getDisplay(BookReaderMidlet.instance).setCurrent(null);
                 } else if (command == 141) { // restore keybindings
                     String key;
-                    while ((key = BookReaderMidlet.readProp("origkey.")) != null) {
+                    while ((key = BookReaderMidlet.findKey("origkey.")) != null) {
                         String value = BookReaderMidlet.findProp(key);
                         BookReaderMidlet.storeProp(key, null);
                         BookReaderMidlet.storeProp(key.substring(8), value.equals("none") ? null : value);
