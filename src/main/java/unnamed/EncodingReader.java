@@ -62,47 +62,47 @@ public final class EncodingReader extends Reader
         String result = null;
         
 
-        int pos1 = text.indexOf("<?xml");
-        int pos2;
+        int declStart = text.indexOf("<?xml");
+        int declEnd;
         
         
-        if(pos1 != -1 && (pos2 = text.indexOf("?>", pos1 + 5)) != -1) 
+        if(declStart != -1 && (declEnd = text.indexOf("?>", declStart + 5)) != -1) 
         {
-            int encodingpos1;
+            int encodingPos;
             
-            if((encodingpos1 = text.indexOf("encoding", pos1)) > 0 && encodingpos1 < pos2) 
+            if((encodingPos = text.indexOf("encoding", declStart)) > 0 && encodingPos < declEnd) 
             {
-                int letterPos;
+                int valuePos;
                 
-                if((letterPos = text.indexOf('=', encodingpos1 + 8)) > 0 && letterPos < pos2) 
+                if((valuePos = text.indexOf('=', encodingPos + 8)) > 0 && valuePos < declEnd) 
                 {
-                    int reti1;
-                    int reti2;
+                    int singleQuote;
+                    int doubleQuote;
                     
-                    reti1 = text.indexOf('\'', letterPos + 1);
-                    reti2 = text.indexOf('"', letterPos + 1);
+                    singleQuote = text.indexOf('\'', valuePos + 1);
+                    doubleQuote = text.indexOf('"', valuePos + 1);
                     
-                    if(reti1 == -1)
+                    if(singleQuote == -1)
                     {
-                        reti1 = pos2;
+                        singleQuote = declEnd;
                     }
                     
-                    if(reti2 == -1)
+                    if(doubleQuote == -1)
                     {
-                        reti2 = pos2;
+                        doubleQuote = declEnd;
                     }
                     
                     // The nearer of the two quote kinds opens the value; a missing kind was set to
-                    // pos2 so it never wins.
-                    if((letterPos = reti2 < reti1 ? reti2 : reti1) < pos2) 
+                    // declEnd so it never wins.
+                    if((valuePos = doubleQuote < singleQuote ? doubleQuote : singleQuote) < declEnd) 
                     {
-                        int qstr1;
+                        int valueEnd;
                         // The value must end with the same quote character that opened it.
-                        qstr1 = text.indexOf (text.charAt (letterPos), letterPos + 1);
+                        valueEnd = text.indexOf (text.charAt (valuePos), valuePos + 1);
                         
-                        if(qstr1 > 0 && qstr1 < pos2) 
+                        if(valueEnd > 0 && valueEnd < declEnd) 
                         {
-                            result = text.substring(letterPos + 1, qstr1).toLowerCase();
+                            result = text.substring(valuePos + 1, valueEnd).toLowerCase();
                         }
                     }
                 }
@@ -117,16 +117,14 @@ public final class EncodingReader extends Reader
      */
     private int fillBuffer() throws IOException
     {
-        int numberOfChars = input.read(buffer, pendingBytes, buffer.length - pendingBytes);
+        int numberOfBytes = input.read(buffer, pendingBytes, buffer.length - pendingBytes);
         // At end of stream the bytes a UTF-8 chunk left pending are decoded as a last chunk.
-        if(numberOfChars == -1 && pendingBytes > 0)
+        if(numberOfBytes == -1 && pendingBytes > 0)
         {
-            numberOfChars = pendingBytes;
+            numberOfBytes = pendingBytes;
             pendingBytes = 0;
         }
         
-    	byte[] buffer = this.buffer;
-
         // Detection runs only on the first chunk, before bytesRead grows.
         if(bytesRead == 0) {
         	// Bytes FF FE mark UTF-16LE and FE FF mark UTF-16BE; rawBytes is set unless option bit
@@ -187,14 +185,14 @@ public final class EncodingReader extends Reader
         // Read and decode bytes into chars
 
         int i = 0;
-        charPos = numberOfChars;
-        charsAvailable = numberOfChars;
+        charPos = numberOfBytes;
+        charsAvailable = numberOfBytes;
 
-        if(numberOfChars > 0) 
+        if(numberOfBytes > 0) 
         {
             if(byteMap != null) 
             {
-                for(i = 0; i < numberOfChars; ++i) 
+                for(i = 0; i < numberOfBytes; ++i) 
                 {
                     // Single-byte remapping is done in place, before decoding.
                     buffer[i] = byteMap[0xFF & buffer[i]];
@@ -204,41 +202,38 @@ public final class EncodingReader extends Reader
             charPos = 0;
             i = 0;
             String map = rawBytes ? null : new String(TextRenderer.charMap);
-            int enc;
-            if ((enc = encoding) == 3) 
+            if (encoding == 3) 
             { // UTF-8
             	// pendingBytes is added because leftover bytes of a split sequence were moved to
             	// the buffer start.
-            	charsAvailable = decodeUtf8(numberOfChars + pendingBytes, map);
+            	charsAvailable = decodeUtf8(numberOfBytes + pendingBytes, map);
             }
             else 
             { // UTF-16LE, UTF-16BE, or single-byte
               // Decode the bytes into 'chars'
-            	char[] out = chars;
             	int pos = 0;
-                int o;
 
                 i = 0;
                 
                 // Skips the two byte order mark bytes, but only in the first chunk.
-                if((enc == 1 || enc == 2) && bytesRead == 0) 
+                if((encoding == 1 || encoding == 2) && bytesRead == 0) 
                 {
                     i = 2;
                 }
                 
                 // Each UTF-16 unit uses two bytes; a chunk with an odd byte count reads one byte
                 // beyond the bytes just read.
-                for(o = numberOfChars; i < o; ++i) 
+                for(; i < numberOfBytes; ++i) 
                 {
                     int c = 0xFF & buffer[i];
-                    if (enc != 0) 
+                    if (encoding != 0) 
                     { // UTF-16LE, UTF-16BE
-                        if(enc == 1) 
+                        if(encoding == 1) 
                         {
                             ++i;
                             c |= (0xFF & buffer[i]) << 8;
                         }
-                        else if(enc == 2) 
+                        else if(encoding == 2) 
                         {
                             ++i;
                             c = (c << 8) | (0xFF & buffer[i]);
@@ -251,14 +246,14 @@ public final class EncodingReader extends Reader
                             c = '?';
                         }
                     }
-                    out[pos++] = (char) c;
+                    chars[pos++] = (char) c;
                 }
                 charsAvailable = pos;
             }
-            bytesRead += numberOfChars;
+            bytesRead += numberOfBytes;
         }
         
-        return numberOfChars;
+        return numberOfBytes;
     }
 
     /**
@@ -268,57 +263,55 @@ public final class EncodingReader extends Reader
     private int decodeUtf8(int numberOfBytes, String charmap) 
     {
        
-    	byte[] buffer = this.buffer;
-        char[] out = this.chars;
-        char ch1;
-    	int i = 0, out_i = 0;
+        char ch;
+    	int i = 0, outPos = 0;
         // Ends the loop 4 bytes short of a full buffer so a multi-byte sequence can read ahead
         // without going past the array.
-        int last4 = numberOfBytes;
+        int decodeLimit = numberOfBytes;
         
         if(numberOfBytes + 4 > buffer.length) 
         {
-            last4 = buffer.length - 4;
+            decodeLimit = buffer.length - 4;
         }
         
-        for(; i < last4; ++i) 
+        for(; i < decodeLimit; ++i) 
         {
             if ((buffer[i] & 0x80) == 0) 
             { // 1-byte (ASCII character)
-            	ch1 = (char) buffer[i];
+            	ch = (char) buffer[i];
             } 
             else if((buffer[i] & 0xE0) == 0xC0) 
             { // 2-byte char
-            	ch1 = (char) ((buffer[i] & 0x1F) << 6);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
+            	ch = (char) ((buffer[i] & 0x1F) << 6);
+            	ch |= buffer[++i] & 0x3F;
             } 
             else if((buffer[i] & 0xF0) == 0xE0) 
             { // 3-byte char
-            	ch1 = (char) ((buffer[i] & 0x0F) << 12);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 6);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
+            	ch = (char) ((buffer[i] & 0x0F) << 12);
+            	ch |= (buffer[++i] & 0x3F) << 6;
+            	ch |= buffer[++i] & 0x3F;
             } 
             else if((buffer[i] & 0xF8) == 0xF0) 
             { // 4-byte char
             	// A char holds 16 bits, so the top bits of a 4-byte code point are lost.
-            	ch1 = (char) ((buffer[i] & 0x07) << 18);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 12);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 6);
-            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
+            	ch = (char) ((buffer[i] & 0x07) << 18);
+            	ch |= (buffer[++i] & 0x3F) << 12;
+            	ch |= (buffer[++i] & 0x3F) << 6;
+            	ch |= buffer[++i] & 0x3F;
             } 
             else 
             { // malformed UTF-8
-            	ch1 = '?';
+            	ch = '?';
             }
             
             // Comparing with (char) -1 finds indexOf's -1 after the cast to char.
-            if(charmap != null && ch1 > 127 && (ch1 = (char) charmap.indexOf(ch1)) == (char) -1) 
+            if(charmap != null && ch > 127 && (ch = (char) charmap.indexOf(ch)) == (char) -1) 
             {
                 ++unmappedCount;
-            	ch1 = '?';
+            	ch = '?';
             }
             
-            out[out_i++] = ch1;
+            chars[outPos++] = ch;
         }
         
         pendingBytes = 0;
@@ -328,7 +321,7 @@ public final class EncodingReader extends Reader
             System.arraycopy(buffer, i, buffer, 0, pendingBytes);
         }
         
-        return out_i;
+        return outPos;
     }
     
     public final int read() throws IOException
