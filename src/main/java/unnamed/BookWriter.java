@@ -66,14 +66,14 @@ public final class BookWriter
 
     this.out = out;
     this.reader = new EncodingReader(inputStream, options);
-    reset();
+    parse();
   }
 
     /**
      * Parses the whole input at once; charCount and bytesWritten count chars, and the length is
      * doubled for UTF-16 output.
      */
-    private void reset() throws IOException
+    private void parse() throws IOException
     {
         bytesWritten = 0;
         charCount = 0;
@@ -256,14 +256,14 @@ public final class BookWriter
 		byte[] bytes = this.byteBuf;
 		boolean utf16 = reader.rawBytes;
 	    int i = 0;
-	    int bufferi;
+	    int byteCount;
 	    int n;
 	    // Half of byteBuf per pass, so a UTF-16 pass of two bytes per char always fits.
 	    int autoFlushCount = bytes.length / 2;
 	    
 	    do 
 	    {
-	    	bufferi = 0;
+	    	byteCount = 0;
 	    	n = numberOfChars - i;
 	    	if (n > autoFlushCount) n = autoFlushCount;
 	    	
@@ -272,25 +272,25 @@ public final class BookWriter
 	            for(; n-- > 0; ) 
 	            {
 	                char ch = chars[i++];
-	                bytes[bufferi++] = (byte) (ch & 0xFF);
-	                bytes[bufferi++] = (byte) ((ch >> 8) & 0xFF);
+	                bytes[byteCount++] = (byte) (ch & 0xFF);
+	                bytes[byteCount++] = (byte) ((ch >> 8) & 0xFF);
 	            }
 	        } 
 	        else 
 	        {
 	            for(; n-- > 0;) 
 	            {
-	                bytes[bufferi++] = (byte) chars[i++];
+	                bytes[byteCount++] = (byte) chars[i++];
 	            }
 	        }
 	      
 	        // Raised when there are zero chars to write.
-	        if(bufferi == 0)
+	        if(byteCount == 0)
 	        {
 	        	throw new IllegalArgumentException("NULL to write");
 	        }
 	        	
-	        out.write(bytes, 0, bufferi);
+	        out.write(bytes, 0, byteCount);
 	    } while(i < numberOfChars);
 	    bytesWritten += numberOfChars;
 	    updateProgress();
