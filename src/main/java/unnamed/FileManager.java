@@ -152,7 +152,7 @@ public final class FileManager implements Runnable, CommandListener {
                     BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.reader);
                 }
                 fileList.setTitle(System.currentTimeMillis()-startTime + " ms");
-            } catch (IllegalStateException r) {
+            } catch (IllegalStateException e) {
                 FileUtils.lastOperation = UiStrings.CONVERT_ABORTED;
                 showError(UiStrings.FB2_CONVERT, null, fileList);
             } catch (IOException e) {
@@ -292,7 +292,7 @@ public final class FileManager implements Runnable, CommandListener {
             BookReaderMidlet.setListItem(pos++,
                     "..", folderIcon);
 
-        boolean contentMode = BookReaderMidlet.findProp(
+        boolean txtOnly = BookReaderMidlet.findProp(
                 "fs_txtonly") != null;
         // 0 shows no extra info. 1 shows page info for known books. 2 also adds the file size to
         // unknown files and .fb2 files.
@@ -301,15 +301,15 @@ public final class FileManager implements Runnable, CommandListener {
                 : BookReaderMidlet.findProp(
                 "fs_showsizes") == null ? 1 : 2;
 
-        for (int mode = 0; mode < 2; mode++)
+        for (int pass = 0; pass < 2; pass++)
             for (int i = 0; i < entries.length; i++) {
                 String name = entries[i];
                 // Pass 0 keeps only names ending in "/" (folders) and pass 1 keeps only files, so
                 // folders are always listed above files.
-                if (mode == 0 != name.endsWith("/"))
+                if (pass == 0 != name.endsWith("/"))
                     continue;
                 Image icon = folderIcon;
-                if (mode != 0) {
+                if (pass != 0) {
                     int bookState;
                     if (name.toLowerCase().
                             endsWith(".fb2")) {
@@ -324,7 +324,7 @@ public final class FileManager implements Runnable, CommandListener {
                         boolean isTxt = name.toLowerCase().
                                 endsWith(".txt");
                         // With fs_txtonly set, only .txt and .fb2 files are listed among files.
-                        if (!isTxt && contentMode)
+                        if (!isTxt && txtOnly)
                             continue;
                         String propKey = BookReaderMidlet
                                 .findProp("file."
@@ -493,7 +493,7 @@ public final class FileManager implements Runnable, CommandListener {
                     }
                 }
             }
-        } catch (Exception r) {
+        } catch (Exception e) {
         }
         return cmd;
     }
@@ -512,7 +512,7 @@ public final class FileManager implements Runnable, CommandListener {
             if (currentPath == null) {
                 entries = null;
                 if (ResourceCache.enabled)
-                    ResourceCache.instance.setEntries((String[])null);
+                    ResourceCache.instance.setEntries(null);
                 loadEntries();
                 openFolder(null, null);
             } else {
@@ -636,14 +636,14 @@ public final class FileManager implements Runnable, CommandListener {
         boolean success = true;
 
         try {
-            String boldPropName = BookReaderMidlet.findProp(
+            String currentKey = BookReaderMidlet.findProp(
                     "lasttext");
-            String selfPropName = boldPropName == null ? null
-                    : BookReaderMidlet.findProp(boldPropName
+            String currentFile = currentKey == null ? null
+                    : BookReaderMidlet.findProp(currentKey
                     + "file");
 
             // Action 23 removes the current book, so it needs one
-            if (selfPropName == null && action == 23)
+            if (currentFile == null && action == 23)
                 return false;
 
             if (ResourceCache.enabled)
@@ -668,7 +668,7 @@ public final class FileManager implements Runnable, CommandListener {
                     // 20: all, 21: complete, 22: missing files, 23: current book
                     boolean drop = action == 20
                             || action == 23
-                            && fileName.equals(selfPropName)
+                            && fileName.equals(currentFile)
                             || action == 22
                             && !fileExists(fileName)
                             || action == 21
@@ -677,7 +677,7 @@ public final class FileManager implements Runnable, CommandListener {
                     // Unless purging is forced (actions 22 and 23, or fs_purgecurrent), the book
                     // currently open is never dropped.
                     if (drop && !purgeAll
-                            && fileName.equals(selfPropName))
+                            && fileName.equals(currentFile))
                         drop = false;
                     if (drop) {
                         BookReaderMidlet.storeProp("file."
@@ -705,10 +705,10 @@ public final class FileManager implements Runnable, CommandListener {
 
             // lasttext stores a book key such as "3.", so it is recomputed from the file name
             // after renumbering. If the book was removed, lasttext is cleared.
-            if (selfPropName != null) {
-                int newSelfIdx = getBookIndex(selfPropName);
-                BookReaderMidlet.storeProp("lasttext", newSelfIdx == -1 ? null
-                        : "" + newSelfIdx + ".");
+            if (currentFile != null) {
+                int newIndex = getBookIndex(currentFile);
+                BookReaderMidlet.storeProp("lasttext", newIndex == -1 ? null
+                        : "" + newIndex + ".");
             }
         } catch (Exception e) {
             success = false; // Error while updating
@@ -889,13 +889,13 @@ public final class FileManager implements Runnable, CommandListener {
             }
             converted = true;
 
-        } catch (IllegalStateException r) {
-            throw r;
-        } catch (Exception r) {
+        } catch (IllegalStateException e) {
+            throw e;
+        } catch (Exception e) {
             // Rethrow anything else as IOException
-            if (r instanceof IOException)
-                throw (IOException) r;
-            throw new IOException(r.getMessage());
+            if (e instanceof IOException)
+                throw (IOException) e;
+            throw new IOException(e.getMessage());
         } finally {
             // Cleared first, so cmdBack goes back to the file list instead of calling finish on a
             // dead converter.
@@ -946,12 +946,12 @@ public final class FileManager implements Runnable, CommandListener {
                 : null;
         char[] result = null;
         InputStream in = null;
-        DataInputStream p = null;
+        DataInputStream dis = null;
 
         try {
             in = BookReaderMidlet.instance.getClass().getResourceAsStream(
                     "/encodings.jdat");
-            p = new DataInputStream(in);
+            dis = new DataInputStream(in);
 
             // Commas around both sides match whole aliases only. Example: ",utf," matches
             // ",koi,utf," but not ",utf8,".
@@ -961,7 +961,7 @@ public final class FileManager implements Runnable, CommandListener {
             String readName;
             // Each record is a readUTF name followed by a 256-byte palette. An empty name ends the
             // list.
-            while ((readName = p.readUTF()).length() != 0) {
+            while ((readName = dis.readUTF()).length() != 0) {
                 if (sbList != null)
                     sbList.append(readName).append('\n');
 
@@ -978,20 +978,20 @@ public final class FileManager implements Runnable, CommandListener {
                     System.arraycopy(TextRenderer.charMap, 0, result, 0, 128);
                     // Read encoding palette (128 UCS-2 chars)
                     for (int i = 0; i < 128; i++)
-                        result[i + 128] = p.readChar();
+                        result[i + 128] = dis.readChar();
 
                     // Once the name list exists, there is no need to read past the match.
                     if (sbList == null)
                         break;
                 } else
-                    p.skipBytes(256); // Skip encoding palette (128 UCS-2 chars)
+                    dis.skipBytes(256); // Skip encoding palette (128 UCS-2 chars)
             }
         } catch (Exception e) {
         } finally {
             if (in != null)
                 try {
                     in.close();
-                } catch (Exception r) {
+                } catch (Exception e) {
                 }
         }
         if (sbList != null)
@@ -1044,7 +1044,7 @@ public final class FileManager implements Runnable, CommandListener {
                 sb = new StringBuffer();
                 sb.append('\n');
             }
-            line = data.indexOf(10, pos + 1);
+            line = data.indexOf('\n', pos + 1);
             sb.append(data.substring(pos + prefix.length(),
                     line >= 0 ? line : data.length())).append('\n');
             if (line < 0)
