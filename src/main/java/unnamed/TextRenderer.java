@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -244,9 +245,7 @@ public final class TextRenderer {
 		if (offset >= textEnd) {
 			return -1;
 		}
-		int textEnd = this.textEnd;
 		boolean wide = wideChars;
-		boolean indentWrapped = this.indentWrapped;
 		// Bytes go through charSet only for a system font with narrow text; a glyph image font and
 		// wide text use the code as it stands.
 		boolean mapping = !wide && fontImage == null;
@@ -261,22 +260,20 @@ public final class TextRenderer {
 		byte[] data = text;
 		int length = data.length;
 		char[] chars = lineBuf;
-		short[] availableLines = lineOffsets;
 		// The second half of lineOffsets holds word start indices, so both halves share one
 		// 80-entry array and at most 39 words fit per line.
-		int coordinatesOffset = availableLines.length >> 1;
+		int coordinatesOffset = lineOffsets.length >> 1;
 		int lineOffset = 1;
 		int maxLength = chars.length;
-		int alignMode = this.alignMode;
 		int pos = 0;
 		int j = this.offset;
 		int i = 0;
-		boolean flag = false;
+		boolean gap = false;
 		Font font = this.font == null ? Font.getDefaultFont() : this.font;
 		// The space width comes from the font in wide mode, or else from the width table at index
 		// 32.
-		int spacing = (wide ? font.charWidth(' ') : widths[32]);
-		int prevPos = 0, x1 = -1, wordX = 0, stop = stopChar;
+		int spacing = (wide ? font.charWidth(' ') : widths[' ']);
+		int prevPos = 0, runStart = -1, wordX = 0, stop = stopChar;
 		atParaStart = false;
 		hitTerminator = false;
 		if (paraIndent != -1)
@@ -330,7 +327,7 @@ public final class TextRenderer {
 			// unjustified.
 			if (c == stop) {
 				lineOffset = 1;
-				x1 = -1;
+				runStart = -1;
 				hitTerminator = true;
 				break;
 			}
@@ -351,50 +348,50 @@ public final class TextRenderer {
 					chars[i++] = ' ';
 					pos += spacing;
 				}
-				flag = true;
+				gap = true;
 				continue;
 			}
-			int y1 = pos;
-			if (flag && indentWrapped)
+			int charX = pos;
+			if (gap && indentWrapped)
 			{
-				y1 += spacing;
+				charX += spacing;
 				chars[i++] = ' ';
 			}
 			chars[i] = curr;
-			int x2;
+			int charEnd;
 			// A character is taken only while it starts before the limit and ends within it; the
 			// first that overflows ends the line.
-			if (y1 < availableWidth &&
-					(x2 = y1 + (wide ? font.charWidth((char) c) : (int) widths[c])) <= availableWidth) {
-				if (flag || i == 0) {
-					availableLines[lineOffset++] = (short) y1;
-					availableLines[coordinatesOffset++] = (short) i;
+			if (charX < availableWidth &&
+					(charEnd = charX + (wide ? font.charWidth((char) c) : widths[c])) <= availableWidth) {
+				if (gap || i == 0) {
+					lineOffsets[lineOffset++] = (short) charX;
+					lineOffsets[coordinatesOffset++] = (short) i;
 				}
-				if (flag) {
-					flag = false;
-					x1 = -1;
+				if (gap) {
+					gap = false;
+					runStart = -1;
 				}
-				// x1 marks the start of the current run of codes from 0x41 up, the part that may
+				// runStart marks the start of the current run of codes from 0x41 up, the part that may
 				// be split by hyphenation.
 				boolean isBreak =
 						c >= 0x41;
-				if (x1 >= 0) {
+				if (runStart >= 0) {
 					if (!isBreak) {
-						x1 = -1;
+						runStart = -1;
 					}
 				} else if (isBreak) {
 					prevPos = pos;
-					x1 = i;
-					wordX = y1;
+					runStart = i;
+					wordX = charX;
 				}
 				++i;
-				pos = x2;
+				pos = charEnd;
 				continue;
 			}
 			// A word ending in punctuation keeps its split point; any other low code or a gap
 			// before the overflow clears it.
-			if (flag || c < 0x41 && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
-				x1 = -1;
+			if (gap || c < 0x41 && c != '.' && c != ',' && c != '-' && c != ';' && c != ':' && c != '!' && c != '?') {
+				runStart = -1;
 			}
 			// The overflowing character is given back so that the next line starts with it; two
 			// bytes in wide mode.
@@ -411,22 +408,22 @@ public final class TextRenderer {
 		}
 		if (alignMode != 0)
 		{
-			if (alignMode != 1 && x1 >= 0) {
+			if (alignMode != 1 && runStart >= 0) {
 				int hyphenWidth;
 				if (!hyphenate) {
 					hyphenWidth = 0;
 				} else {
-					hyphenWidth = wide ? font.charWidth('-') : (int) widths[45];
+					hyphenWidth = wide ? font.charWidth('-') : widths['-'];
 				}
-				int splitCoords = x1;
+				int splitCoords = runStart;
 				boolean broken = false;
 				// Mode 3 needs at least two letters of the word on this line before it tries a
 				// split.
-				if (alignMode == 3 && i - x1 >= 2) {
+				if (alignMode == 3 && i - runStart >= 2) {
 					String noBreak = noBreakChars;
 					String breakable = breakChars;
 					int k;
-					int wordStart = k = j - (i - x1);
+					int wordStart = k = j - (i - runStart);
 					int startChar = -1;
 					int lastChar = -1;
 					int pEnd;
@@ -454,34 +451,34 @@ public final class TextRenderer {
 					// never passes the last one or leaves fewer than two characters after it.
 					if (startChar >= 0 && lastChar > startChar)
 					{
-						int a;
-						if ((a = j < k - 2 ? j : k - 2) > lastChar) {
-							a = lastChar;
+						int cutLimit;
+						if ((cutLimit = j < k - 2 ? j : k - 2) > lastChar) {
+							cutLimit = lastChar;
 						}
-						int lO = wordStart;
-						int b = -1;
+						int cutPos = wordStart;
+						int bestCut = -1;
 						int bestPos = 0;
-						int first = data[lO] & 0xFF;
+						int first = data[cutPos] & 0xFF;
 						int w = wordX + hyphenWidth + widths[first];
 						boolean currBreakable = breakable.indexOf(first) >= 0;
-						for (; lO < a; lO++)
+						for (; cutPos < cutLimit; cutPos++)
 						{
-							int nextChar = data[lO + 1] & 0xFF;
+							int nextChar = data[cutPos + 1] & 0xFF;
 							boolean nextBreakable = breakable.indexOf(nextChar) >= 0;
 							// A cut is allowed after a character when the next one is breakable
 							// only if the current one is too, or when the next one is not in the
 							// no-break set, and the width with the hyphen still fits.
-							if (lO > wordStart && (nextBreakable ? currBreakable : noBreak.indexOf(nextChar) < 0) && w <= availableWidth) {
+							if (cutPos > wordStart && (nextBreakable ? currBreakable : noBreak.indexOf(nextChar) < 0) && w <= availableWidth) {
 								bestPos = w;
-								b = lO;
+								bestCut = cutPos;
 							}
 							w += widths[nextChar];
 							currBreakable = nextBreakable;
 						}
-						if (b >= 0) {
+						if (bestCut >= 0) {
 							// splitCoords turns the byte index back into a lineBuf index counted
-							// from the word start x1.
-							splitCoords = b + 1 - wordStart + x1;
+							// from the word start runStart.
+							splitCoords = bestCut + 1 - wordStart + runStart;
 							broken = true;
 							pos = bestPos;
 						}
@@ -491,51 +488,51 @@ public final class TextRenderer {
 					int minSegment = minSplit;
 					// Mode 4 splits only words at least minSplit long, and keeps at least minSplit
 					// characters on each side of the cut.
-					if (i - x1 >= minSegment)
+					if (i - runStart >= minSegment)
 					{
 						int k = j;
-						int lOffset = i;
+						int wordEnd = i;
 						int pEnd = i + minSegment;
 						// count the letters left in the word after the line end
-						for (; lOffset < pEnd && k < length && ((data[k++] & 0xFF) >= 0x41 || wide && data[k] != 0); ++lOffset) {
+						for (; wordEnd < pEnd && k < length && ((data[k++] & 0xFF) >= 0x41 || wide && data[k] != 0); ++wordEnd) {
 							if (wide) {
 								++k;
 							}
 						}
-						int a = pos + hyphenWidth;
+						int width = pos + hyphenWidth;
 						int cut = i;
-						int minCut = x1 + minSegment;
+						int minCut = runStart + minSegment;
 						while (true) {
 							// The cut moves left one character at a time, removing its width,
 							// until the rest of the word and the hyphen fit or too few characters
 							// would stay.
-							if (lOffset - cut >= minSegment && a <= availableWidth) {
+							if (wordEnd - cut >= minSegment && width <= availableWidth) {
 								splitCoords = cut;
 								broken = true;
-								pos = a;
+								pos = width;
 								break;
 							}
 							if (--cut < minCut) {
 								break;
 							}
-							char cc = chars[cut];
-							a -= !wide && !mapping ? (int) widths[cc] : font.charWidth(cc);
+							char ch = chars[cut];
+							width -= !wide && !mapping ? widths[ch] : font.charWidth(ch);
 						}
 					}
 				}
 				// A cut at the word start moves the whole word to the next line, so the line width
 				// falls back to where the word began.
 				if (splitCoords != 0 && splitCoords != i) {
-					if (splitCoords == x1) {
+					if (splitCoords == runStart) {
 						pos = prevPos;
 					}
 					// The characters after the cut are given back to the text by moving j back,
 					// twice as far in wide mode.
-					int a = i - splitCoords;
+					int givenBack = i - splitCoords;
 					i = splitCoords;
-					j -= a;
+					j -= givenBack;
 					if (wide) {
-						j -= a;
+						j -= givenBack;
 					}
 				}
 				if (broken && hyphenate) {
@@ -544,20 +541,20 @@ public final class TextRenderer {
 			}
 			if (!indentWrapped) {
 				lineOffset = 1;
-			} else if (lineOffset > 1 && availableLines[lineOffset - 1] >= pos) {
+			} else if (lineOffset > 1 && lineOffsets[lineOffset - 1] >= pos) {
 				--lineOffset;
 			}
 		}
 		// lineOffsets[0] holds the word count and the entry after the last word position holds the
 		// used width; drawLines reads both.
-		availableLines[0] = (short) (lineOffset - 1);
-		availableLines[lineOffset] = (short) pos;
+		lineOffsets[0] = (short) (lineOffset - 1);
+		lineOffsets[lineOffset] = (short) pos;
 		this.offset = j;
 		// With per-font tables and a glyph image, lineBuf holds glyph indexes rather than
 		// characters.
 		if (this.font == null && charSet != charMap) {
-			for (int c1 = 0; c1 < i; ++c1) {
-				chars[c1] = (char) (charIndex[chars[c1]] & 0xFF);
+			for (int n = 0; n < i; ++n) {
+				chars[n] = (char) (charIndex[chars[n]] & 0xFF);
 			}
 		}
 		return i;
@@ -566,25 +563,25 @@ public final class TextRenderer {
 	public final void selectFont(int n, boolean isDirect) {
 		if (n == 0 && isDirect)
 		{
-			int chars = BookReaderMidlet.getPropInt("ucfont", -1);
-			if (chars == -1)
+			int fontNumber = BookReaderMidlet.getPropInt("ucfont", -1);
+			if (fontNumber == -1)
 			{
-				chars = BookReaderMidlet.getPropInt("fontnum", 0);
-				BookReaderMidlet.storeProp("ucfont", "" + chars);
-				BookReaderMidlet.storeProp("fontnum", "" + (chars + 1));
+				fontNumber = BookReaderMidlet.getPropInt("fontnum", 0);
+				BookReaderMidlet.storeProp("ucfont", "" + fontNumber);
+				BookReaderMidlet.storeProp("fontnum", "" + (fontNumber + 1));
 			}
-			loadFont(chars);
+			loadFont(fontNumber);
 			return;
 		}
-		int n2;
+		int startIndex;
 		if (!isDirect) {
 			loadFont(fontIndex + n);
 		} else {
-			n2 = fontIndex;
+			startIndex = fontIndex;
 			do {
 				loadFont(fontIndex + n);
 			}
-			while (n2 != fontIndex && charWidths[0] == 0);
+			while (startIndex != fontIndex && charWidths[0] == 0);
 		}
 	}
 
@@ -646,21 +643,20 @@ public final class TextRenderer {
 					int charIndex = 0;
 					// 448 entries hold x and y for 224 glyphs, codes 32 to 255.
 					for (int i = 0; i < 448; ) {
-						int x1 = x;
-						int y1 = y;
+						int glyphX = x;
+						int glyphY = y;
 						if (flags == 1)
 						{
-							x1 = h - y1 - glyphLineSpacing;
-							y1 = x;
+							glyphX = h - glyphY - glyphLineSpacing;
+							glyphY = x;
 						} else if (flags == 2) {
-							x1 = y1;
-							y1 = imageWidth - x - charWidths[charIndex + 32];
+							glyphX = glyphY;
+							glyphY = imageWidth - x - charWidths[charIndex + 32];
 						}
-						glyphPos[i++] = (short) x1;
-						glyphPos[i++] = (short) y1;
+						glyphPos[i++] = (short) glyphX;
+						glyphPos[i++] = (short) glyphY;
 						x += charWidths[charIndex + 32];
-						char check = (char) charIndex;
-						if ((check & 0xF) == 15) {
+						if ((charIndex & 0xF) == 15) {
 							x = 0;
 							y += glyphLineSpacing;
 						}
@@ -674,53 +670,48 @@ public final class TextRenderer {
 					8 | (charWidths[6] & 0xFF);
 			frameColor = (charWidths[7] & 0xFF) << 16 | (charWidths[8] & 0xFF) <<
 					8 | (charWidths[9] & 0xFF);
+			if (BookReaderMidlet.findProp("f_uicol." + fontIndex) != null) {
+				textColor = BookReaderMidlet.display.getColor(Display.COLOR_FOREGROUND);
+				frameColor = BookReaderMidlet.display.getColor(Display.COLOR_BACKGROUND);
+			}
+			if (BookReaderMidlet.findProp("f_invcol." + fontIndex) != null) {
+				int color = textColor;
+				textColor = frameColor;
+				frameColor = color;
+			}
+			if (BookReaderMidlet.findProp("f_ital." + fontIndex) != null) {
+				charWidths[2] |= Font.STYLE_ITALIC;
+			}
+			if (BookReaderMidlet.findProp("f_bold." + fontIndex) != null) {
+				charWidths[2] |= Font.STYLE_BOLD;
+			}
+			if (charWidths[0] != 0)
 			{
-				{
-					if (BookReaderMidlet.findProp("f_uicol." + fontIndex) != null) {
-						textColor = BookReaderMidlet.display.getColor(1);
-						frameColor = BookReaderMidlet.display.getColor(0);
-					}
-					if (BookReaderMidlet.findProp("f_invcol." + fontIndex) != null) {
-						int color = textColor;
-						textColor = frameColor;
-						frameColor = color;
-					}
-					if (BookReaderMidlet.findProp("f_ital." + fontIndex) != null) {
-						charWidths[2] |= Font.STYLE_ITALIC;
-					}
-					if (BookReaderMidlet.findProp("f_bold." + fontIndex) != null) {
-						charWidths[2] |= Font.STYLE_BOLD;
-					}
-				}
-				if (charWidths[0] != 0)
-				{
-					// A system font takes its widths from the font for codes 32 and up; bytes 0 to
-					// 31 stay as the header.
-					font = Font.getFont(Font.FACE_SYSTEM, charWidths[2], BookReaderMidlet.getPropInt("f_size." + fontIndex, charWidths[1]));
-					glyphHeight = font.getHeight();
-					lineSpacing += glyphHeight;
-					for (int i = 32; i < 256; ++i) {
-						charWidths[i] = (byte) font.charWidth(charMap[i]);
-					}
+				// A system font takes its widths from the font for codes 32 and up; bytes 0 to
+				// 31 stay as the header.
+				font = Font.getFont(Font.FACE_SYSTEM, charWidths[2], BookReaderMidlet.getPropInt("f_size." + fontIndex, charWidths[1]));
+				glyphHeight = font.getHeight();
+				lineSpacing += glyphHeight;
+				for (int i = 32; i < 256; ++i) {
+					charWidths[i] = (byte) font.charWidth(charMap[i]);
 				}
 			}
 		}
 		catch (IOException e) {
 		}
 		// The font header sets the screen rotation, even when reading failed.
-		rotation = (int) charWidths[3];
+		rotation = charWidths[3];
 	}
 
 	public final int drawLines(Graphics g, int length, int y, int width, int lineHeight, boolean isRTL)
 	{
 		boolean isGraphicFont = !wideChars && fontImage != null;
 		char[] chars = lineBuf;
-		short[] availableLines = lineOffsets;
-		int pos, j = 0, numSpaces = availableLines[0];
-		short totalLength = availableLines[numSpaces + 1];
+		int pos, j = 0, numSpaces = lineOffsets[0];
+		short totalLength = lineOffsets[numSpaces + 1];
 		int k = numSpaces;
 		// A first word at x 0 has no gap before it, so it does not take part of the spare width.
-		if (availableLines[1] == 0) {
+		if (lineOffsets[1] == 0) {
 			--numSpaces;
 		}
 		if (rotation == 1) {
@@ -754,33 +745,32 @@ public final class TextRenderer {
 		{
 			// justify: spread the free width over the gaps between words
 			int wordIndex = 1;
-			int start = availableLines.length / 2;
-			int end = availableLines[start];
-			short cs = 0;
+			int start = lineOffsets.length / 2;
+			int end = lineOffsets[start];
+			short prevX = 0;
 			// Spare width is split evenly over the gaps and the remainder is spread one pixel at a
 			// time; for example 10 pixels over 4 gaps gives 2 each, with 2 extra pixels spread
 			// across them.
-			int remander = width - totalLength;
-			int incSpaces = remander / numSpaces;
-			remander = remander % numSpaces;
+			int remainder = width - totalLength;
+			int incSpaces = remainder / numSpaces;
+			remainder = remainder % numSpaces;
 			int carry = 0;
-			int l = numSpaces;
 			while (k-- > 0) {
-				short cp;
-				if ((cp = availableLines[wordIndex++]) > cs)
+				short wordX;
+				if ((wordX = lineOffsets[wordIndex++]) > prevX)
 				{
-					j += cp - cs + incSpaces;
-					if ((carry += remander) >= l) {
-						carry -= l;
+					j += wordX - prevX + incSpaces;
+					if ((carry += remainder) >= numSpaces) {
+						carry -= numSpaces;
 						++j;
 					}
 				}
-				cs = cp;
+				prevX = wordX;
 				int i = end;
 				if (k == 0) {
 					end = length;
 				} else {
-					end = availableLines[++start];
+					end = lineOffsets[++start];
 				}
 				if (isGraphicFont) {
 					drawGlyphs(g, chars, i, end - i, j, y, width, lineHeight, pos);
@@ -796,17 +786,17 @@ public final class TextRenderer {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public final void drawTextBox(Graphics g, char[] chars, int start, int length, int clipX, int clipY, int clipWidth, int clipHeight, int anchor) {
+	public final void drawTextBox(Graphics g, char[] chars, int start, int length, int clipX, int clipY, int clipWidth, int clipHeight, int flags) {
 		g.setColor(textColor);
 		// 8: shadow, 4: frame, 1: filled background
-		if ((anchor & 8) == 8)
+		if ((flags & 8) == 8)
 		{
 			drawBox(g, clipX + clipWidth - 1, clipY + 1, 1, clipHeight - 1, 8);
 			drawBox(g, clipX + 1, clipY + clipHeight - 1, clipWidth - 1, 1, 8);
 			--clipWidth;
 			--clipHeight;
 		}
-		if ((anchor & 4) == 4)
+		if ((flags & 4) == 4)
 		{
 			drawBox(g, clipX, clipY, clipWidth, clipHeight, 4);
 			++clipX;
@@ -814,7 +804,7 @@ public final class TextRenderer {
 			--clipWidth;
 			--clipHeight;
 		}
-		if ((anchor & 1) == 1) {
+		if ((flags & 1) == 1) {
 			g.setColor(frameColor);
 			drawBox(g, clipX, clipY, clipWidth - 1, clipHeight - 1, 1);
 			g.setColor(textColor);
@@ -848,9 +838,9 @@ public final class TextRenderer {
 
 	private int drawGlyphs(Graphics g, char[] chars, int start, int count, int x, int y, int clipWidth,
 						   int clipHeight, int progress) {
-		int sx = 0, orient;
-		int clip1 = clipHeight;
-		int ix;
+		int width = 0, orient;
+		int visibleWidth = clipHeight;
+		int imageX;
 		// For rotated glyphs x and y swap, and rotation 2 draws from the far end, moving up by
 		// each width.
 		if ((orient = rotation) > 0) {
@@ -858,41 +848,41 @@ public final class TextRenderer {
 			x = y;
 			y = orient == 1 ? t : clipWidth - t;
 		}
-		ix = x - progress;
+		imageX = x - progress;
 		if (x < 0) {
-			clip1 += x;
+			visibleWidth += x;
 			x = 0;
 		}
 		while (count-- > 0) {
 			int i = chars[start++];
-			byte cx = charWidths[i];
-			sx += cx;
+			byte advance = charWidths[i];
+			width += advance;
 			if (orient == 2) {
-				y -= cx;
+				y -= advance;
 			}
 			i -= 32;
 			// Codes 32 and below advance the pen but draw nothing.
 			if (i > 0) {
 				i <<= 1;
 				if (orient == 0) {
-					clip1 = cx;
+					visibleWidth = advance;
 				} else {
-					clipHeight = cx;
+					clipHeight = advance;
 				}
-				g.setClip(x, y, clip1, clipHeight);
-				g.drawImage(fontImage, ix - glyphPos[i], y - glyphPos[i + 1],
+				g.setClip(x, y, visibleWidth, clipHeight);
+				g.drawImage(fontImage, imageX - glyphPos[i], y - glyphPos[i + 1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (orient == 0) {
-				x += cx;
-				ix += cx;
+				x += advance;
+				imageX += advance;
 				continue;
 			}
 			if (orient == 1) {
-				y += cx;
+				y += advance;
 			}
 		}
-		return sx;
+		return width;
 	}
 
 	public final int measureChars(char[] chars, int offset, int length) {
@@ -928,7 +918,7 @@ public final class TextRenderer {
 	// reverses runs of Latin text and digits so they read left to right inside a reversed line
 	private static void reorderRuns(char[] chars, int len) {
 		char ch;
-		int i, type, mode = type = 0;
+		int i, type = 0, runStart = 0;
 		// Runs are typed as 1 digits, 2 Latin, 3 other high codes; each run is reversed when its
 		// type changes.
 		for (i = 0; i <= len; ++i) {
@@ -958,16 +948,16 @@ public final class TextRenderer {
 				}
 			}
 			if (t != type) {
-				if (i > mode) {
+				if (i > runStart) {
 					if (type == 2) {
 						int j = i - 1;
-						for (; j > mode && " \t,.".indexOf(chars[j]) >= 0; --j) {
+						for (; j > runStart && " \t,.".indexOf(chars[j]) >= 0; --j) {
 						}
-						reverseRange(chars, mode, j + 1);
+						reverseRange(chars, runStart, j + 1);
 					} else if (type == 1) {
-						int run = mode;
+						int run = runStart;
 						boolean neutrals = false;
-						for (int j = mode; j <= i; j++) {
+						for (int j = runStart; j <= i; j++) {
 							ch = chars[j];
 							if (!neutrals) {
 								if (j < i && ch >= 0x30 && ch <= 0x39) {
@@ -982,7 +972,7 @@ public final class TextRenderer {
 							}
 						}
 					}
-					mode = i;
+					runStart = i;
 				}
 				type = t;
 			}
