@@ -19,7 +19,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public final class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     //----------------- canvas layout helpers
@@ -397,7 +396,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 pattern = pattern.substring(0, engineIndex) + tba + pattern.substring(engineIndex + 2);
                             }
 
-                            ((MIDlet) BookReaderMidlet.instance).platformRequest(pattern);
+                            BookReaderMidlet.instance.platformRequest(pattern);
                         } catch (Exception e) {
                             result = e.getMessage();
                         }
@@ -590,17 +589,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (mask == null) {
             return ReaderCanvas.getTimeString();
         }
-        int idx = mask.indexOf(65);
+        int idx = mask.indexOf('A');
         if (!autoScrolling && idx != -1) {
             mask = mask.substring(0, idx) + mask.substring(idx + 1);
         }
 
-        idx = mask.indexOf(37);
+        idx = mask.indexOf('%');
         if (idx != -1) {
             mask = mask.substring(0, idx) + this.getPercent() + mask.substring(idx);
         }
 
-        idx = mask.indexOf(116);
+        idx = mask.indexOf('t');
         if (idx != -1) {
             mask = mask.substring(0, idx) + ReaderCanvas.getTimeString() + mask.substring(idx + 1);
         }
@@ -612,7 +611,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         Calendar cal = Calendar.getInstance();
         int tc = BookReaderMidlet.getPropInt("timecomp", 0);
         if (tc != 0) {
-            cal.setTime(new Date(cal.getTime().getTime() + (long)tc));
+            cal.setTime(new Date(cal.getTime().getTime() + tc));
         }
         int i = cal.get(Calendar.HOUR_OF_DAY);
         if (i > 12 && BookReaderMidlet.findProp("ampm") != null) {
@@ -638,7 +637,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             read = FileUtils.readBytes(maskProp, this.buffer, filePos, bufferPos, chunkLength);
             if (read == -1) {
                 bookKey = null;
-                FileManager.openPath((String) null);
+                FileManager.openPath(null);
                 return -1;
             } else {
                 if ("ucbe".equals(BookReaderMidlet.findProp(this.bookKey + "enc"))) {
@@ -1129,10 +1128,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int i;
         if (mode == MODE_POPUP) {
             if (promptType == PROMPT_PIN) {
-                boolean adjKeyCode = originalKeyCode >= 48 && originalKeyCode <= 57 || originalKeyCode == 42 || originalKeyCode == 35;
-                if (keyCode == 8) {
+                boolean adjKeyCode = originalKeyCode >= KEY_NUM0 && originalKeyCode <= KEY_NUM9 || originalKeyCode == KEY_STAR || originalKeyCode == KEY_POUND;
+                if (keyCode == FIRE) {
                     closeMenu();
-                } else if (adjKeyCode || keyCode == 0 || keyCode > 8) {
+                } else if (adjKeyCode || keyCode == 0 || keyCode > FIRE) {
                     if (adjKeyCode) {
                         i = keyNames.indexOf(originalKeyCode);
                         keyName = "keyverb." + i;
@@ -1147,7 +1146,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             } else if (promptType == PROMPT_KEY) {
                 // keys are unlocked by pressing 1, 2, 3 in sequence
-                if (originalKeyCode - 49 == codeEntryCount) {
+                if (originalKeyCode - KEY_NUM1 == codeEntryCount) {
                     ++codeEntryCount;
                 } else {
                     codeEntryCount = 0;
@@ -1167,7 +1166,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
             } else if (promptType == PROMPT_KEYCODE) {
-                if (originalKeyCode == 35) {
+                if (originalKeyCode == KEY_POUND) {
                     closeMenu();
                 } else {
                     showPrompt(UiStrings.keyCodeText + originalKeyCode + '\n' + UiStrings.closeHintText, PROMPT_KEYCODE, false);
@@ -1179,11 +1178,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             repaint();
         } else {
             helpShown = false;
-            if ((originalKeyCode >= 48 && originalKeyCode <= 57 || originalKeyCode == 35 || originalKeyCode == 42) && (BookReaderMidlet.findProp("digitkeys") != null || keyCode == 0 || keyCode > 8)) {
+            if ((originalKeyCode >= KEY_NUM0 && originalKeyCode <= KEY_NUM9 || originalKeyCode == KEY_POUND || originalKeyCode == KEY_STAR) && (BookReaderMidlet.findProp("digitkeys") != null || keyCode == 0 || keyCode > FIRE)) {
                 keyCode = originalKeyCode;
             }
 
-            String values = mode == MODE_MENU && keyCode >= 48 && keyCode <= 57 ? "0123456789" : keyNames;
+            String values = mode == MODE_MENU && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? "0123456789" : keyNames;
             i = values.indexOf(keyCode);
             keyName = BookReaderMidlet.findProp("codeverb." + originalKeyCode);
             if (mode == MODE_MENU) {
@@ -1367,7 +1366,6 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             map = TextRenderer.fontChars;
         }
 
-        String initialText = "";
         int start = this.position - this.bufferStart;
         int count = this.lastLinePos - this.position;
         if (start >= 0 && count > 0) {
@@ -1387,7 +1385,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     c = map[255 & this.buffer[start]];
                 }
 
-                if (c == 10 || c == 13) {
+                if (c == '\n' || c == '\r') {
                     break;
                 }
 
@@ -1398,7 +1396,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             return new String(result, 0, resultlen);
         } else {
-            return initialText;
+            return "";
         }
     }
 
@@ -1503,7 +1501,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             int itemIndex = this.menuSelection;
             if (keyCode < 12) {
                 itemIndex = -1;
-                if ((keyCode = keyCode == 11 ? 35 : (keyCode == 10 ? 42 : (keyCode > 9 ? -1 : keyCode + 48))) >= 0) {
+                if ((keyCode = keyCode == 11 ? KEY_POUND : (keyCode == 10 ? KEY_STAR : (keyCode > 9 ? -1 : keyCode + KEY_NUM0))) >= 0) {
 
                     for (int i = 0; i < menuTable[menuIndex * 3 + 2]; ++i) {
                         short t = menuItems[menuTable[menuIndex * 3 + 1] * 3 + 2 + i * 3];
@@ -1570,7 +1568,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         StringBuffer end = new StringBuffer(); // code bindings are listed after the key bindings
         int idx;
         int prev;
-        for (prev = 0; (idx = BookReaderMidlet.props.indexOf(10, prev + 1)) >= 0; prev = idx) {
+        for (prev = 0; (idx = BookReaderMidlet.props.indexOf('\n', prev + 1)) >= 0; prev = idx) {
             int separatorIdx;
             String[] keyObject = {"*", "#", UiStrings.fireKeyLabel, UiStrings.rightKeyLabel, UiStrings.upKeyLabel, UiStrings.leftKeyLabel, UiStrings.downKeyLabel};
             if ((idx - prev > 9 && BookReaderMidlet.props.substring(prev + 1, prev + 9).equals("keyverb.") || idx - prev > 10 && BookReaderMidlet.props.substring(prev + 1, prev + 10).equals("codeverb.")) && (separatorIdx = BookReaderMidlet.props.indexOf("=", prev + 9)) > 0 && separatorIdx < idx) {
@@ -1671,7 +1669,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             sb.append("RAM:").append(BookReaderMidlet.formatThousands((int) Runtime.getRuntime().freeMemory())).append('\n');
             sb.append("Text Block:").append(BookReaderMidlet.findProp("textblock")).append('\n');
             try {
-                sb.append("").append(BookReaderMidlet.recordStore.getSize()).append('+').append(BookReaderMidlet.recordStore.getSizeAvailable()).append('\n');
+                sb.append(BookReaderMidlet.recordStore.getSize()).append('+').append(BookReaderMidlet.recordStore.getSizeAvailable()).append('\n');
             } catch (Exception e) {
                 sb.append(e.toString()).append('\n');
             }
@@ -1882,7 +1880,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     FileManager.updateBookList(command);
                     bookKey = BookReaderMidlet.findProp("lasttext");
                     if (bookKey == null) {
-                        FileManager.openPath((String) null);
+                        FileManager.openPath(null);
                     }
                 } else if (command == 17) {
                     String libFolder = BookReaderMidlet.findProp("fs_libfolder");
@@ -1973,8 +1971,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         } else if (command == 108) {
                             BookReaderMidlet.storeProp("f_uicol." + layout.fontIndex, "t");
                         } else if (command == 105 || command == 106) {
-                            int a = BookReaderMidlet.getPropInt("f_intlin." + layout.fontIndex, 0);
-                            int interline = a + (command == 105 ? 1 : -1);
+                            int interline = BookReaderMidlet.getPropInt("f_intlin." + layout.fontIndex, 0) + (command == 105 ? 1 : -1);
                             BookReaderMidlet.setPropInt("f_intlin." + layout.fontIndex, interline);
                             showTempMessage(Integer.toString(interline));
                             messageShown = true;
@@ -2039,8 +2036,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         if (promptText != null) {
-            String inpitem = getMenuItemText(command);
-            Alert alert = new Alert(inpitem, promptText, null, promptExtraType);
+            Alert alert = new Alert(getMenuItemText(command), promptText, null, promptExtraType);
             alert.setTimeout(Alert.FOREVER);
             BookReaderMidlet.display.setCurrent(alert);
             rv = 2;
@@ -2266,7 +2262,6 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int menuHeight = layout.lineSpacing + 2;
 
         int x = menuWidth + 2;
-        int selHeight = menuHeight;
         int iconTop = (menuHeight - menuWidth) / 2;
         int linesPerPage = spaceHeight / menuHeight;
         int boxWidth = TextRenderer.rotatedWidth;
@@ -2284,8 +2279,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int y = (menuSelection - menuScroll) * menuHeight;
-        TextRenderer.drawBox(g, 0, y, boxWidth, selHeight, 2); // selection box
-        TextRenderer.drawBox(g, 1, y + 1, x - 1, selHeight - 2, 1); // icon area
+        TextRenderer.drawBox(g, 0, y, boxWidth, menuHeight, 2); // selection box
+        TextRenderer.drawBox(g, 1, y + 1, x - 1, menuHeight - 2, 1); // icon area
         g.setFont(layout.font);
         int topRolling = menuTable[menuIndex * 3 + 1] + menuScroll;
         int menuOffset = menuItems[topRolling * 3 + 2];
@@ -2295,7 +2290,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         while (visiblePageItems-- > 0) {
 
             int endOffset;
-            for (endOffset = menuOffset + 1; menuText[endOffset] != 10; ++endOffset) {
+            for (endOffset = menuOffset + 1; menuText[endOffset] != '\n'; ++endOffset) {
             }
             int decodeMode = wideChars ? CHARSET_UTF16 : (singleByteMap ? CHARSET_MAPPED : CHARSET_BYTES);
 
