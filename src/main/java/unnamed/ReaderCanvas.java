@@ -44,7 +44,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             MODE_POPUP = 3;
 
     private final static int
-            PROMPT_KEYCODE = 0, PROMPT_FULLSCREEN = 1, PROMPT_KEY = 2, PROMPT_PIN = 3;
+            PROMPT_KEYCODE = 0, PROMPT_FULLSCREEN = 1, PROMPT_KEYLOCK = 2, PROMPT_ASSIGNKEY = 3;
 
     private final static int CMDCONTEXT_PIN = -1, CMDCONTEXT_IDLETIME = -5, CMDCONTEXT_SEARCH = -7,
             CMDCONTEXT_BOOKMARK = -8, CMDCONTEXT_TEXTBOX = -9;
@@ -93,7 +93,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     static int idleMode;
     private static int backlightLevel =100; // backlight level used while the light is kept on
-    int firstLinePos, lastLinePos;
+    int nextPagePos, nextLinePos;
     Image menuIcons;
     static boolean wideChars;
     static short[] menuTable, menuItems; // menuTable: parent item, first item, item count; menuItems: submenu or item kind, owning submenu, offset of text in menuText
@@ -179,8 +179,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 BookReaderMidlet.storeProp("lasttext", bookKey);
                 closeMenu();
-                firstLinePos = -1;
-                lastLinePos = -1;
+                nextPagePos = -1;
+                nextLinePos = -1;
                 idleMode = BookReaderMidlet.getPropInt("idlemode", IDLEMODE_NORMAL);
                 updateBacklight();
             }
@@ -336,7 +336,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         return found;
     }
 
-    private void handleTextBox(TextBox tb) {
+    private void checkPin(TextBox tb) {
             if (tb.getString().equals(BookReaderMidlet.findProp("pwd"))) {
                 if (bookKey != null) {
                     BookReaderMidlet.display.setCurrent(this);
@@ -409,7 +409,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
                     }
                 } else if (commandContext == CMDCONTEXT_PIN) {
-                    handleTextBox(tb);
+                    checkPin(tb);
                     disp = false;
                 } else if (commandContext == CMDCONTEXT_TEXTBOX) {
                     if (currentCommand == 15) {
@@ -575,7 +575,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private int getPercent() {
-        int per = firstLinePos <= 0 ? 100 :(firstLinePos * 100) / totalLength;
+        int per = nextPagePos <= 0 ? 100 :(nextPagePos * 100) / totalLength;
         if (per > 100) {
             per = 100;
         }
@@ -948,7 +948,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     int imageOffset = TextRenderer.rotatedHeight - infoHeight;
 
                     g.setColor(layout.textColor);
-                    TextRenderer.drawProgress(g, leftWidth, imageOffset + (infoHeight - 6) / 2, progressWidth, 6, this.firstLinePos >= 0 ? p : l, l);
+                    TextRenderer.drawProgress(g, leftWidth, imageOffset + (infoHeight - 6) / 2, progressWidth, 6, this.nextPagePos >= 0 ? p : l, l);
                 }
             }
 
@@ -976,10 +976,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
 
-                if (mode == MODE_POPUP && promptType == PROMPT_KEY) {
+                if (mode == MODE_POPUP && promptType == PROMPT_KEYLOCK) {
                     if (sdt - lastActivity > 3000) {
                         lastActivity = sdt;
-                        showPrompt(buildStatusText(), PROMPT_KEY, false);
+                        showPrompt(buildStatusText(), PROMPT_KEYLOCK, false);
                         repaint();
                     }
                 } else if (mode == MODE_READING) {
@@ -1127,7 +1127,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
         int i;
         if (mode == MODE_POPUP) {
-            if (promptType == PROMPT_PIN) {
+            if (promptType == PROMPT_ASSIGNKEY) {
                 boolean adjKeyCode = originalKeyCode >= KEY_NUM0 && originalKeyCode <= KEY_NUM9 || originalKeyCode == KEY_STAR || originalKeyCode == KEY_POUND;
                 if (keyCode == FIRE) {
                     closeMenu();
@@ -1142,9 +1142,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     setKeyBinding(keyName, pendingAction);
                     closeMenu();
                 } else {
-                    showPrompt(UiStrings.pressKeyText + '\n' + UiStrings.keyNotAllowedText + '\n', PROMPT_PIN, false);
+                    showPrompt(UiStrings.pressKeyText + '\n' + UiStrings.keyNotAllowedText + '\n', PROMPT_ASSIGNKEY, false);
                 }
-            } else if (promptType == PROMPT_KEY) {
+            } else if (promptType == PROMPT_KEYLOCK) {
                 // keys are unlocked by pressing 1, 2, 3 in sequence
                 if (originalKeyCode - KEY_NUM1 == codeEntryCount) {
                     ++codeEntryCount;
@@ -1160,7 +1160,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         updateBacklight();
                     }
                 } else {
-                    showPrompt(buildStatusText(), PROMPT_KEY, false);
+                    showPrompt(buildStatusText(), PROMPT_KEYLOCK, false);
                     if (BookReaderMidlet.findProp("keylock_dim") != null) {
                         setBacklight(false);
                     }
@@ -1288,10 +1288,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void scrollBackPage(boolean up) {
+    private void scrollBackPage(boolean page) {
         if (this.position > 0) {
             int linesBack = 1;
-            if (up) {
+            if (page) {
                 linesBack = textHeight / layout.lineSpacing;
                 if (BookReaderMidlet.findProp("incbotln") != null && textHeight % layout.lineSpacing != 0) {
                     ++linesBack;
@@ -1339,9 +1339,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void moveToLineEdge(boolean down) {
-        if (this.firstLinePos != -1) {
-            this.seekTo(down ? this.firstLinePos : this.lastLinePos);
+    private void moveToLineEdge(boolean page) {
+        if (this.nextPagePos != -1) {
+            this.seekTo(page ? this.nextPagePos : this.nextLinePos);
         }
     }
 
@@ -1367,7 +1367,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int start = this.position - this.bufferStart;
-        int count = this.lastLinePos - this.position;
+        int count = this.nextLinePos - this.position;
         if (start >= 0 && count > 0) {
             if (count > 30) {
                 count = 30;
@@ -1524,7 +1524,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 } else if (this.selectMode) {
                     this.selectMode = false;
                     pendingAction = "item." + itemIndex;
-                    showPrompt(UiStrings.pressKeyText + '\n', PROMPT_PIN, false);
+                    showPrompt(UiStrings.pressKeyText + '\n', PROMPT_ASSIGNKEY, false);
                 } else {
                     if (itemIndex != 0) {
                         this.savedMenuIndex = this.menuIndex;
@@ -1540,7 +1540,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private boolean showBookList() {
+    private boolean showBookmarks() {
         BookReaderMidlet.bookList.setTitle(getMenuItemText(47));
         int count;
         String marker;
@@ -1703,7 +1703,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         String inputText = null;
         String inputTitle = null;
         int constraints = 0;
-        int closeOnExit = loadBookmarkFlag(command);
+        int closeOnExit = applyItemSetting(command);
         int closeMenu = 0; // 1 starts, 2 stops auto scrolling
 
         if (menuIndex == MENU_LOCKKEYS) {
@@ -1810,7 +1810,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         } else if (command == 150) {
                             pendingAction = "down";
                         }
-                        showPrompt(UiStrings.pressKeyText + '\n', PROMPT_PIN, false);
+                        showPrompt(UiStrings.pressKeyText + '\n', PROMPT_ASSIGNKEY, false);
                     }
                 } else if (command == 158) {
                     promptText = buildKeyConfig();
@@ -1826,7 +1826,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 } else if (command == 9) { // lock keys
                     BookReaderMidlet.saveProps(false);
                     codeEntryCount = 0;
-                    showPrompt(this.buildStatusText(), PROMPT_KEY, false);
+                    showPrompt(this.buildStatusText(), PROMPT_KEYLOCK, false);
                     if (BookReaderMidlet.findProp("keylock_dim") != null) {
                         ReaderCanvas.setBacklight(false);
                     }
@@ -2013,7 +2013,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
         } else {
-            rv = this.showBookList() ? 1 : 2;
+            rv = this.showBookmarks() ? 1 : 2;
 
             if (command == 50 && rv == 1) {
                 BookReaderMidlet.modeIndex = 1;
@@ -2140,8 +2140,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         if (mode == MODE_READING) {
-            firstLinePos = -1;
-            lastLinePos = -1;
+            nextPagePos = -1;
+            nextLinePos = -1;
         }
 
         boolean more = true;
@@ -2219,27 +2219,27 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             more = y1 < textHeight && (lc || y1 + this.layout.lineSpacing <= textHeight);
             if (this.mode == MODE_READING) {
-                if (this.lastLinePos == -1) {
-                    this.lastLinePos = this.layout.offset;
+                if (this.nextLinePos == -1) {
+                    this.nextLinePos = this.layout.offset;
                 }
 
                 if (more == hangmode) {
-                    this.firstLinePos = this.layout.offset;
+                    this.nextPagePos = this.layout.offset;
                 }
             }
         }
 
         if (mode == MODE_READING) {
             if (lw == -1) {
-                firstLinePos = -1;
+                nextPagePos = -1;
             }
 
-            if (lastLinePos >= 0) {
-                lastLinePos += bufferStart;
+            if (nextLinePos >= 0) {
+                nextLinePos += bufferStart;
             }
 
-            if (firstLinePos >= 0) {
-                firstLinePos += bufferStart;
+            if (nextPagePos >= 0) {
+                nextPagePos += bufferStart;
                 if (position >= BookReaderMidlet.getPropInt(bookKey + "maxpos", 0)) {
                     BookReaderMidlet.setPropInt(bookKey + "maxpos", position);
                 }
@@ -2375,7 +2375,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         return key;
     }
 
-    private static int loadBookmarkFlag(int command) {
+    private static int applyItemSetting(int command) {
         int kv = -1;
         String tt;
         if ((tt = BookReaderMidlet.findProp("" + command)) != null && !tt.endsWith("/ro")) {

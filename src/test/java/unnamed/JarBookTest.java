@@ -35,10 +35,10 @@ public class JarBookTest {
 		Phone.command(BookReaderMidlet.cmdQuit);
 		Phone.item(39);
 		Phone.paint();
-		int pageWithoutImages = r.firstLinePos;
+		int pageWithoutImages = r.nextPagePos;
 		BookReaderMidlet.storeProp("0.hasimgs", "t");
 		Phone.paint();
-		assertTrue(r.firstLinePos < pageWithoutImages);
+		assertTrue(r.nextPagePos < pageWithoutImages);
 		// with the folder cache, the next start takes the roots from it and still lists the books
 		BookReaderMidlet.storeProp("cachefs", "t");
 		Phone.exitAndRestart();

@@ -47,14 +47,14 @@ public class ReadTest {
 		assertEquals("0", Phone.prop("2.from"));
 		assertEquals("" + BOOK.length(), Phone.prop("2.total"));
 		assertEquals(Phone.prop("2.total"), Phone.prop("2.to"));
-		assertTrue(r.lastLinePos > 0 && r.firstLinePos > r.lastLinePos);
+		assertTrue(r.nextLinePos > 0 && r.nextPagePos > r.nextLinePos);
 		assertEquals("2.", Phone.prop("lasttext"));
 	}
 
 	@Test
 	public void job04ScrollByLineAndPage() throws Exception {
 		ReaderCanvas r = Phone.reader();
-		int line = r.lastLinePos, page = r.firstLinePos;
+		int line = r.nextLinePos, page = r.nextPagePos;
 		assertEquals(0, r.position);
 		Phone.key(-4);
 		assertEquals(line, r.position);
