@@ -163,7 +163,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             bufferStart = -1;
             position = 0;
 
-            boolean n = BookReaderMidlet.findProp(bookKey + "pos") == null;
+            boolean isNew = BookReaderMidlet.findProp(bookKey + "pos") == null;
 
             unicodeText = "".equals(BookReaderMidlet.findProp(bookKey + "enc"));
             seekTo(BookReaderMidlet.getPropInt(bookKey + "pos", 0));
@@ -173,7 +173,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 autoScrolling = false;
                 nextScrollTime = 0;
 
-                if (s == null || !n) {
+                if (s == null || !isNew) {
                     applyEncoding(BookReaderMidlet.findProp(bookKey + "enc"));
                 }
 
@@ -230,15 +230,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     public final void showNumericInput() {
         String prev = BookReaderMidlet.findProp("pwd");
-        int f = TextField.PASSWORD | TextField.NUMERIC;
+        int constraints = TextField.PASSWORD | TextField.NUMERIC;
         for (int i = 0; i < prev.length(); i++) {
             if (prev.charAt(i) < '0' || prev.charAt(i) > '9') {
-                f -= TextField.NUMERIC;
+                constraints -= TextField.NUMERIC;
                 break;
             }
         }
 
-        TextBox tb = createTextBox(UiStrings.pinTitle, "", f, CMDCONTEXT_PIN);
+        TextBox tb = createTextBox(UiStrings.pinTitle, "", constraints, CMDCONTEXT_PIN);
         tb.removeCommand(BookReaderMidlet.cmdQuit);
     }
 
@@ -246,30 +246,30 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if (pattern.length() == 0) {
             return false;
         }
-        int defaultCharSet;
-        byte[] b;
+        boolean caseSensitive;
+        byte[] needle;
         if (unicodeText) {
-            defaultCharSet = 1;
-            b = new byte[pattern.length() * 2];
+            caseSensitive = true;
+            needle = new byte[pattern.length() * 2];
             for (int i = 0; i < pattern.length(); i++) {
                 char c = pattern.charAt(i);
-                b[i * 2] = (byte) (c & 255);
-                b[i * 2 + 1] = (byte) ((c >> 8) & 255);
+                needle[i * 2] = (byte) (c & 255);
+                needle[i * 2 + 1] = (byte) ((c >> 8) & 255);
             }
         } else {
-            defaultCharSet = BookReaderMidlet.findProp("search_casesens") != null ? 1 : 0;
-            b = new byte[pattern.length()];
+            caseSensitive = BookReaderMidlet.findProp("search_casesens") != null;
+            needle = new byte[pattern.length()];
             // A char that the code page lacks is in no single-byte text.
             if (encodeText(pattern, new byte[pattern.length() << 1], 0, true)) {
                 return false;
             }
-            encodeText(pattern, b, 0, true);
+            encodeText(pattern, needle, 0, true);
         }
 
         byte[] caseTable = BookReaderMidlet.caseTable;
-        if (defaultCharSet == 0) {
-            for (int i = 0; i < b.length; ++i) {
-                b[i] = (byte) (255 & caseTable[255 & b[i]]);
+        if (!caseSensitive) {
+            for (int i = 0; i < needle.length; ++i) {
+                needle[i] = (byte) (255 & caseTable[255 & needle[i]]);
             }
         }
 
@@ -277,56 +277,55 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         boolean wrap = !fromZero && BookReaderMidlet.findProp("search_wrap") != null;
         int matched = 0;
         int startPos = fromZero ? 0 : this.position;
-        int p = startPos + 1;
+        int filePos = startPos + 1;
 
-        int pe = this.totalLength;
-        byte[] pb = this.buffer;
-        int pl = 0;
-        int pos = 0;
+        int endPos = this.totalLength;
+        int bufferedLength = 0;
+        int bufferPos = 0;
 
         while (true) {
-            if (p >= pe) {
-                if (!wrap || pe != this.totalLength) {
+            if (filePos >= endPos) {
+                if (!wrap || endPos != this.totalLength) {
                     break;
                 }
 
                 // continue from the start of the text up to the starting point
                 matched = 0;
-                p = 0;
-                pe = startPos;
+                filePos = 0;
+                endPos = startPos;
             }
 
-            if (pos >= pl) {
-                this.seekTo(p);
-                pl = this.totalLength - this.bufferStart;
-                if (pl > pb.length) {
-                    pl = pb.length;
+            if (bufferPos >= bufferedLength) {
+                this.seekTo(filePos);
+                bufferedLength = this.totalLength - this.bufferStart;
+                if (bufferedLength > buffer.length) {
+                    bufferedLength = buffer.length;
                 }
 
-                pos = p - this.bufferStart;
+                bufferPos = filePos - this.bufferStart;
             }
 
-            byte b1 = pb[pos];
-            if (defaultCharSet == 0) {
-                b1 = caseTable[255 & b1];
+            byte current = buffer[bufferPos];
+            if (!caseSensitive) {
+                current = caseTable[255 & current];
             }
 
-            if (b1 == b[matched]) {
+            if (current == needle[matched]) {
                 ++matched;
-                if (matched == b.length) {
+                if (matched == needle.length) {
                     break;
                 }
             } else if (matched > 0) {
-                matched = b1 == b[0] ? 1 : 0;
+                matched = current == needle[0] ? 1 : 0;
             }
 
-            ++p;
-            ++pos;
+            ++filePos;
+            ++bufferPos;
         }
 
         boolean found = false;
-        if (matched == b.length) {
-            startPos = p - matched + 1;
+        if (matched == needle.length) {
+            startPos = filePos - matched + 1;
             found = true;
         } else {
             this.seekTo(startPos);
@@ -372,19 +371,19 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
         if (d instanceof TextBox) {
-            boolean disp = true;
+            boolean showReader = true;
             String result = null;
             TextBox tb = (TextBox) d;
-            String tba = tb.getString();
+            String text = tb.getString();
 
             if(c == BookReaderMidlet.cmdSelect) { // ok / back
                 if (commandContext == CMDCONTEXT_IDLETIME) {
-                    if (tba.length() > 0) {
-                        BookReaderMidlet.storeProp("idle_time", tba);
+                    if (text.length() > 0) {
+                        BookReaderMidlet.storeProp("idle_time", text);
                     }
                 } else if (commandContext == CMDCONTEXT_BOOKMARK) {
-                    if (tba.length() > 0) {
-                        addBookmark(tba);
+                    if (text.length() > 0) {
+                        addBookmark(text);
                     }
                 } else if (commandContext == CMDCONTEXT_SEARCH) {
                     if (currentCommand == 58) {
@@ -393,7 +392,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             String pattern = BookReaderMidlet.findProp("web_engine");
                             int engineIndex = pattern.indexOf("%s");
                             if (engineIndex >= 0) {
-                                pattern = pattern.substring(0, engineIndex) + tba + pattern.substring(engineIndex + 2);
+                                pattern = pattern.substring(0, engineIndex) + text + pattern.substring(engineIndex + 2);
                             }
 
                             BookReaderMidlet.instance.platformRequest(pattern);
@@ -401,55 +400,55 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                             result = e.getMessage();
                         }
                     } else {
-                        if (search(tba, false)) {
-                            BookReaderMidlet.storeProp("lastsearch", tba);
+                        if (search(text, false)) {
+                            BookReaderMidlet.storeProp("lastsearch", text);
                         } else {
-                            disp = false;
+                            showReader = false;
                             tb.setTitle(UiStrings.notFoundTitle);
                         }
                     }
                 } else if (commandContext == CMDCONTEXT_PIN) {
                     checkPin(tb);
-                    disp = false;
+                    showReader = false;
                 } else if (commandContext == CMDCONTEXT_TEXTBOX) {
                     if (currentCommand == 15) {
-                        result = FileManager.exportFileList(tba);
+                        result = FileManager.exportFileList(text);
 
                         if (result == null) {
                             result = UiStrings.exportDoneText;
                         }
                     } else if (currentCommand == 156) { // configure name
-                        if (tba.length() != 0) {
-                            BookReaderMidlet.storeProp(bookKey + "label", tba);
+                        if (text.length() != 0) {
+                            BookReaderMidlet.storeProp(bookKey + "label", text);
                         }
                     } else {
                         String prop = BookReaderMidlet.findProp("" + currentCommand + ".editprop");
                         if (prop != null) {
-                            boolean percentScramble = false;
+                            boolean required = false;
                             if (prop.length() > 0 && prop.charAt(0) == '%') {
                                 prop = prop.substring(1);
-                                percentScramble = true;
+                                required = true;
                             }
-                            if (tba.length() == 0) {
-                                tba = null;
+                            if (text.length() == 0) {
+                                text = null;
                             }
-                            if (percentScramble && tba == null) {
+                            if (required && text == null) {
                                 result = UiStrings.valueRequiredText;
                             } else if (prop.length() > 0) {
-                                BookReaderMidlet.storeProp(prop, tba);
+                                BookReaderMidlet.storeProp(prop, text);
                                 if (currentCommand == 131) {
                                     autoScrollInterval = BookReaderMidlet.getPropInt("as_int", 10000);
                                 }
                             } else {
                                 if (currentCommand == 41 || currentCommand == 42) {
-                                    int v = Integer.parseInt(tba);
-                                    if (v < 0 || currentCommand == 41 && v > 99 || currentCommand == 42 && v >= this.totalLength) {
+                                    int target = Integer.parseInt(text);
+                                    if (target < 0 || currentCommand == 41 && target > 99 || currentCommand == 42 && target >= this.totalLength) {
                                         result = UiStrings.invalidValueText;
                                     } else {
                                         if (currentCommand == 41) {
-                                            v = v * this.totalLength / 100;
+                                            target = target * this.totalLength / 100;
                                         }
-                                        seekTo(v);
+                                        seekTo(target);
                                     }
                                 }
                             }
@@ -457,7 +456,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
                 if (result != null) {
-                    disp = false;
+                    showReader = false;
                     Alert alert = new Alert(getMenuItemText(currentCommand), result, null, result != UiStrings.exportDoneText ? AlertType.WARNING : AlertType.INFO);
                     alert.setTimeout(Alert.FOREVER);
                     if (result != UiStrings.exportDoneText) {
@@ -468,29 +467,29 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 }
             } else if (commandContext == CMDCONTEXT_SEARCH && tb.getTitle().equals(UiStrings.notFoundTitle)) {
-                disp = false;
+                showReader = false;
                 BookReaderMidlet.display.setCurrent(this);
                 openMenuAt(MENU_SEARCH, 0);
             }
-            if (disp) {
+            if (showReader) {
                 BookReaderMidlet.display.setCurrent(this);
                 closeMenu();
             }
         } else {
             if (c == List.SELECT_COMMAND || c == BookReaderMidlet.cmdMenu || c == BookReaderMidlet.cmdReset) {
-                String bl = null;
+                String selected = null;
                 if (BookReaderMidlet.mode == BOOKMODE_RECENTBOOKS || BookReaderMidlet.mode == BOOKMODE_COOKEDCONTENTS || BookReaderMidlet.mode == BOOKMODE_BOOKMARKS) {
-                    bl = Integer.toString(BookReaderMidlet.bookList.getSelectedIndex());
+                    selected = Integer.toString(BookReaderMidlet.bookList.getSelectedIndex());
                     if (!ResourceCache.enabled && BookReaderMidlet.mode == BOOKMODE_RECENTBOOKS) {
-                        String f = BookReaderMidlet.findProp(bl + ".file");
-                        if (f != null && !FileUtils.exists(f)) {
-                            bl = null;
+                        String file = BookReaderMidlet.findProp(selected + ".file");
+                        if (file != null && !FileUtils.exists(file)) {
+                            selected = null;
                         }
                     }
                 } else if (BookReaderMidlet.mode == BOOKMODE_FILELIST) {
-                    bl = FileManager.handleCommand(c);
-                    if (bl == "ACTION_UPDATEBOOKLIST") {
-                        bl = null;
+                    selected = FileManager.handleCommand(c);
+                    if (selected == "ACTION_UPDATEBOOKLIST") {
+                        selected = null;
                         BookReaderMidlet.instance.refreshBooks(false, this.bookKey);
                         BookReaderMidlet.setMode(BOOKMODE_RECENTBOOKS);
                     }
@@ -509,7 +508,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     BookReaderMidlet.display.setCurrent(this);
                 }
 
-                if (bl != null) {
+                if (selected != null) {
                     if (BookReaderMidlet.mode == BOOKMODE_BOOKMARKS && BookReaderMidlet.modeIndex == 1) {
                         removeSelectedBookmark();
                         if (BookReaderMidlet.bookList.size() == 0) {
@@ -518,16 +517,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     } else {
                         if (BookReaderMidlet.mode == BOOKMODE_FILELIST || BookReaderMidlet.mode == BOOKMODE_RECENTBOOKS) {
 
-                            if (!(bl + ".").equals(bookKey)) {
-                                openBook(bl + ".");
+                            if (!(selected + ".").equals(bookKey)) {
+                                openBook(selected + ".");
                             }
                         } else if (BookReaderMidlet.mode == BOOKMODE_COOKEDCONTENTS || BookReaderMidlet.mode == BOOKMODE_BOOKMARKS) {
                             if (BookReaderMidlet.mode == BOOKMODE_BOOKMARKS) {
-                                bl = "bm" + bl;
+                                selected = "bm" + selected;
                             }
 
-                            String r = BookReaderMidlet.findProp(bookKey + bl);
-                            seekTo(Integer.parseInt(r.substring(0, r.indexOf(":"))));
+                            String entry = BookReaderMidlet.findProp(bookKey + selected);
+                            seekTo(Integer.parseInt(entry.substring(0, entry.indexOf(":"))));
                         }
                         if (bookKey != null) {
                             BookReaderMidlet.display.setCurrent(this);
@@ -553,7 +552,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private void removeSelectedBookmark() {
         int idx = BookReaderMidlet.bookList.getSelectedIndex();
-        int nindex = idx;
+        int newIndex = idx;
         if (idx > -1) {
             while (idx + 1 < BookReaderMidlet.bookList.size()) {
                 BookReaderMidlet.storeProp(bookKey + "bm" + idx, BookReaderMidlet.findProp(bookKey + "bm" + (idx + 1)));
@@ -564,12 +563,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             BookReaderMidlet.storeProp(bookKey + "bm" + idx, null);
 
             BookReaderMidlet.bookList.delete(BookReaderMidlet.bookList.size() - 1);
-            if (nindex >= BookReaderMidlet.bookList.size()) {
-                nindex = BookReaderMidlet.bookList.size() - 1;
+            if (newIndex >= BookReaderMidlet.bookList.size()) {
+                newIndex = BookReaderMidlet.bookList.size() - 1;
             }
 
-            if (nindex >= 0) {
-                BookReaderMidlet.bookList.setSelectedIndex(nindex, true);
+            if (newIndex >= 0) {
+                BookReaderMidlet.bookList.setSelectedIndex(newIndex, true);
             }
         }
     }
@@ -609,9 +608,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private static String getTimeString() {
         StringBuffer sb = new StringBuffer();
         Calendar cal = Calendar.getInstance();
-        int tc = BookReaderMidlet.getPropInt("timecomp", 0);
-        if (tc != 0) {
-            cal.setTime(new Date(cal.getTime().getTime() + tc));
+        int correction = BookReaderMidlet.getPropInt("timecomp", 0);
+        if (correction != 0) {
+            cal.setTime(new Date(cal.getTime().getTime() + correction));
         }
         int i = cal.get(Calendar.HOUR_OF_DAY);
         if (i > 12 && BookReaderMidlet.findProp("ampm") != null) {
@@ -632,9 +631,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private int loadChunk(int filePos, int bufferPos, int chunkLength) {
         this.pageImage = null;
         int read = 0;
-        String maskProp = BookReaderMidlet.findProp(bookKey + "file");
-        if (maskProp != null) {
-            read = FileUtils.readBytes(maskProp, this.buffer, filePos, bufferPos, chunkLength);
+        String fileName = BookReaderMidlet.findProp(bookKey + "file");
+        if (fileName != null) {
+            read = FileUtils.readBytes(fileName, this.buffer, filePos, bufferPos, chunkLength);
             if (read == -1) {
                 bookKey = null;
                 FileManager.openPath(null);
@@ -647,13 +646,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         } else {
             try {
                 int half = buffer.length >> 1;
-                int chunkN = filePos / half;
-                InputStream is = getClass().getResourceAsStream( "/" + bookKey + chunkN);
+                int chunkIndex = filePos / half;
+                InputStream is = getClass().getResourceAsStream( "/" + bookKey + chunkIndex);
                 // One read may give fewer bytes than asked, so each chunk is read until it ends.
                 for (int n; read < half && (n = is.read(buffer, bufferPos + read, half - read)) > 0; read += n);
                 if (chunkLength > half && read == half) {
                     is.close();
-                    is = getClass().getResourceAsStream("/" + bookKey + (chunkN + 1));
+                    is = getClass().getResourceAsStream("/" + bookKey + (chunkIndex + 1));
                     for (int n; read < half << 1 && (n = is.read(buffer, bufferPos + read, (half << 1) - read)) > 0; read += n);
                 }
                 is.close();
@@ -678,16 +677,16 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         boolean load = false;
-        boolean scrollUp = pos > this.position;
+        boolean forward = pos > this.position;
         if (this.bufferStart >= 0) {
             if (pos < this.bufferStart) {
                 load = true;
             } else {
-                int d = pos - this.bufferStart;
-                int dEnd = this.totalLength - pos;
-                if (d + dEnd > this.buffer.length) {
-                    int dEndBuf = this.buffer.length - d;
-                    if (dEndBuf < 2000) {
+                int offsetInBuffer = pos - this.bufferStart;
+                int remaining = this.totalLength - pos;
+                if (offsetInBuffer + remaining > this.buffer.length) {
+                    int bufferLeft = this.buffer.length - offsetInBuffer;
+                    if (bufferLeft < 2000) {
                         load = true;
                     }
                 }
@@ -705,11 +704,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             this.serviceRepaints();
             int half = this.buffer.length >> 1;
             int newBufferOffset = this.position - this.position % half;
-            if (this.bufferStart >= 0 && (scrollUp ? newBufferOffset - this.bufferStart : this.bufferStart - newBufferOffset) <= half) {
+            if (this.bufferStart >= 0 && (forward ? newBufferOffset - this.bufferStart : this.bufferStart - newBufferOffset) <= half) {
                 // keep the half of the buffer that is still needed and load the other one
-                System.arraycopy(this.buffer, scrollUp ? half : 0, this.buffer, scrollUp ? 0 : half, half);
-                this.loadChunk(newBufferOffset + (scrollUp ? half : 0), scrollUp ? half : 0, half);
-                loadFrom = scrollUp ? half : 0;
+                System.arraycopy(this.buffer, forward ? half : 0, this.buffer, forward ? 0 : half, half);
+                this.loadChunk(newBufferOffset + (forward ? half : 0), forward ? half : 0, half);
+                loadFrom = forward ? half : 0;
                 loadLen = half;
             } else {
                 this.loadChunk(newBufferOffset, 0, half << 1);
@@ -725,20 +724,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (this.position == 0 && BookReaderMidlet.findProp(this.bookKey + "pos") == null) {
                 BookReaderMidlet.setPropInt(this.bookKey + "pos", 0);
                 if (null != BookReaderMidlet.findProp(this.bookKey + "file")) {
-                    String q = null;
+                    String encoding = null;
 
                     // byte order mark
                     if (this.buffer[0] == -1 && this.buffer[1] == -2) {
-                        q = "";
+                        encoding = "";
                     } else if (this.buffer[1] == -1 && this.buffer[0] == -2) {
-                        q = "ucbe";
+                        encoding = "ucbe";
                     }
 
-                    if (q == null) {
-                        q = BookReaderMidlet.findProp("defenc");
+                    if (encoding == null) {
+                        encoding = BookReaderMidlet.findProp("defenc");
                     }
 
-                    this.applyEncoding(q);
+                    this.applyEncoding(encoding);
                     int prev = 0;
                     boolean found = false;
 
@@ -786,8 +785,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 
     public final void paint(Graphics g) {
-        long pt = System.currentTimeMillis();
-        String sptn = "pt_normal";
+        long paintStart = System.currentTimeMillis();
+        String timingProp = "pt_normal";
         TextRenderer.initMetrics(this);
         TextRenderer.updateOrientation();
         if (bookKey == null) {
@@ -838,7 +837,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             textHeight -= infoHeight;
-            boolean drawbg = !(mode == MODE_READING && autoScrolling && autoScrollType == AUTOSCROLLTYPE_SMOOTH);
+            boolean drawBackground = !(mode == MODE_READING && autoScrolling && autoScrollType == AUTOSCROLLTYPE_SMOOTH);
             if (autoScrolling && tickerPending && autoScrollType == AUTOSCROLLTYPE_TICKER) {
                 tickerPending = false;
                 long time = System.currentTimeMillis();
@@ -849,7 +848,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
 
-            if (drawbg) {
+            if (drawBackground) {
                 g.setColor(layout.frameColor);
                 g.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             }
@@ -866,14 +865,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     smoothOffset = -1;
                 }
 
-                sptn = "pt_smooth_1";
+                timingProp = "pt_smooth_1";
                 Graphics pg = pageImage.getGraphics();
                 if (smoothOffset == -1) {
                     pg.setColor(layout.frameColor);
                     pg.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
                     pg.setColor(layout.textColor);
                     this.drawLines(pg, false);
-                    sptn = "pt_smooth_buf";
+                    timingProp = "pt_smooth_buf";
                 }
 
                 ++smoothOffset;
@@ -905,12 +904,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             TextRenderer.resetClip(g);
-            int p = this.position;
-            int l = this.totalLength;
             if (infoMode == INFOMODE_DOT) {
-                TextRenderer.drawBox(g, TextRenderer.rotatedWidth - 1, 0, 1, TextRenderer.rotatedHeight * p / l, 8);
+                TextRenderer.drawBox(g, TextRenderer.rotatedWidth - 1, 0, 1, TextRenderer.rotatedHeight * position / totalLength, 8);
             } else if (infoMode == INFOMODE_LINE) {
-                TextRenderer.drawBox(g, 0, TextRenderer.rotatedHeight - 1, TextRenderer.rotatedWidth * p / l, 1, 8);
+                TextRenderer.drawBox(g, 0, TextRenderer.rotatedHeight - 1, TextRenderer.rotatedWidth * position / totalLength, 1, 8);
             } else if (infoMode == INFOMODE_MESSAGE) {
                 TextRenderer.drawBox(g, 0, TextRenderer.rotatedHeight - infoHeight, TextRenderer.rotatedWidth, infoHeight, 4);
 
@@ -948,26 +945,25 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     int imageOffset = TextRenderer.rotatedHeight - infoHeight;
 
                     g.setColor(layout.textColor);
-                    TextRenderer.drawProgress(g, leftWidth, imageOffset + (infoHeight - 6) / 2, progressWidth, 6, this.nextPagePos >= 0 ? p : l, l);
+                    TextRenderer.drawProgress(g, leftWidth, imageOffset + (infoHeight - 6) / 2, progressWidth, 6, this.nextPagePos >= 0 ? position : totalLength, totalLength);
                 }
             }
 
             if (mode == MODE_READING) {
-                long pt1 = System.currentTimeMillis();
-                BookReaderMidlet.storeProp(sptn, "" + (pt1 - pt));
+                BookReaderMidlet.storeProp(timingProp, "" + (System.currentTimeMillis() - paintStart));
             }
         }
     }
 
     public final void run() {
-        int contscroll_delay = BookReaderMidlet.getPropInt("contscroll_start", 500);
+        int contScrollDelay = BookReaderMidlet.getPropInt("contscroll_start", 500);
 
         while (thread != null) {
             long delay = 300;
             if (isShown()) {
-                long sdt = System.currentTimeMillis();
-                if (idleMode == IDLEMODE_LIGHTON && sdt - this.lastIdleCheck > 40000) { // keep the light on: refresh it from time to time
-                    lastIdleCheck = sdt;
+                long now = System.currentTimeMillis();
+                if (idleMode == IDLEMODE_LIGHTON && now - this.lastIdleCheck > 40000) { // keep the light on: refresh it from time to time
+                    lastIdleCheck = now;
                     if (mode == MODE_READING) {
                         if (BookReaderMidlet.findProp("se_noss") != null) {
                             setBacklight(false);
@@ -977,15 +973,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
 
                 if (mode == MODE_POPUP && promptType == PROMPT_KEYLOCK) {
-                    if (sdt - lastActivity > 3000) {
-                        lastActivity = sdt;
+                    if (now - lastActivity > 3000) {
+                        lastActivity = now;
                         showPrompt(buildStatusText(), PROMPT_KEYLOCK, false);
                         repaint();
                     }
                 } else if (mode == MODE_READING) {
                     String idleAction;
 
-                    if ((idleAction = BookReaderMidlet.findProp("idle_action")) != null && sdt - lastActivity > BookReaderMidlet.getPropInt("idle_time", 30) * 60000) {
+                    if ((idleAction = BookReaderMidlet.findProp("idle_action")) != null && now - lastActivity > BookReaderMidlet.getPropInt("idle_time", 30) * 60000) {
                         if ("exit".equals(idleAction)) {
                             BookReaderMidlet.quit();
                         } else if ("".equals(idleAction)) {
@@ -1001,7 +997,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                     if (autoScrolling || pendingScroll == 0) {
                         if (autoScrolling) {
-                            if (sdt <= nextScrollTime && autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
+                            if (now <= nextScrollTime && autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
                                 if (autoScrollType == AUTOSCROLLTYPE_TICKER && BookReaderMidlet.findProp("as_ticker") != null) {
                                     tickerPending = true;
                                     repaint();
@@ -1009,14 +1005,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 }
                             } else {
                                 int textLines = textHeight / layout.lineSpacing;
-                                lastScrollTime = sdt;
+                                lastScrollTime = now;
                                 nextScrollTime = (autoScrollType == AUTOSCROLLTYPE_TICKER ? autoScrollInterval : autoScrollInterval / textLines);
                                 if (autoScrollType == AUTOSCROLLTYPE_SMOOTH) {
                                     nextScrollTime /= layout.lineSpacing;
                                     delay = nextScrollTime;
                                 }
 
-                                nextScrollTime += sdt;
+                                nextScrollTime += now;
                                 if (autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
                                     moveToLineEdge(autoScrollType == AUTOSCROLLTYPE_TICKER);
                                 }
@@ -1024,7 +1020,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 repaint();
                             }
                         }
-                    } else if (lastActivity + contscroll_delay < sdt) {
+                    } else if (lastActivity + contScrollDelay < now) {
                         scrollByKey(pendingScroll);
                         repaint();
                     }
@@ -1040,17 +1036,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private TextBox createTextBox(String defaultname, String text, int flags, int cmdContext) {
+    private TextBox createTextBox(String title, String text, int flags, int cmdContext) {
         if (text == null) {
             text = (flags & TextField.NUMERIC) != 0 ? "0" : "";
         }
-        TextBox x;
-        (x = new TextBox(defaultname, text, Math.max(50, text.length()), flags)).addCommand(BookReaderMidlet.cmdSelect);
-        x.addCommand(BookReaderMidlet.cmdQuit);
-        x.setCommandListener(this);
+        TextBox box = new TextBox(title, text, Math.max(50, text.length()), flags);
+        box.addCommand(BookReaderMidlet.cmdSelect);
+        box.addCommand(BookReaderMidlet.cmdQuit);
+        box.setCommandListener(this);
         commandContext = cmdContext;
-        BookReaderMidlet.display.setCurrent(x);
-        return x;
+        BookReaderMidlet.display.setCurrent(box);
+        return box;
     }
 
     private void updateBacklight() {
@@ -1059,8 +1055,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static void setBacklight(boolean onoff) {
-        DeviceControl.setLights(0, onoff ? backlightLevel : 0);
+    private static void setBacklight(boolean on) {
+        DeviceControl.setLights(0, on ? backlightLevel : 0);
     }
 
     public static void vibrate() {
@@ -1068,13 +1064,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         if ((duration = BookReaderMidlet.getPropInt("viblen", 0)) > 0) {
             try {
                 DeviceControl.startVibra(50, duration);
-                return;
             } catch (Exception ignored) {
             }
-
-            return;
-        } else {
-            return;
         }
     }
 
@@ -1128,11 +1119,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int i;
         if (mode == MODE_POPUP) {
             if (promptType == PROMPT_ASSIGNKEY) {
-                boolean adjKeyCode = originalKeyCode >= KEY_NUM0 && originalKeyCode <= KEY_NUM9 || originalKeyCode == KEY_STAR || originalKeyCode == KEY_POUND;
+                boolean keypadKey = originalKeyCode >= KEY_NUM0 && originalKeyCode <= KEY_NUM9 || originalKeyCode == KEY_STAR || originalKeyCode == KEY_POUND;
                 if (keyCode == FIRE) {
                     closeMenu();
-                } else if (adjKeyCode || keyCode == 0 || keyCode > FIRE) {
-                    if (adjKeyCode) {
+                } else if (keypadKey || keyCode == 0 || keyCode > FIRE) {
+                    if (keypadKey) {
                         i = keyNames.indexOf(originalKeyCode);
                         keyName = "keyverb." + i;
                     } else {
@@ -1242,14 +1233,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 scroll = 4;
             } else if (keyVerb.equals("select") || keyVerb.equals("selectlast")) {
                 selectMode = false;
-                boolean isLastOne = keyVerb.equals("selectlast") != (BookReaderMidlet.findProp("sel_openlast") != null);
-                int miIndex = 0;
-                int sel = 0;
-                if (savedMenuIndex > -1 && isLastOne) {
-                    miIndex = savedMenuIndex;
-                    sel = savedLine;
+                boolean openLast = keyVerb.equals("selectlast") != (BookReaderMidlet.findProp("sel_openlast") != null);
+                int menu = 0;
+                int selection = 0;
+                if (savedMenuIndex > -1 && openLast) {
+                    menu = savedMenuIndex;
+                    selection = savedLine;
                 }
-                openMenuAt(miIndex, sel);
+                openMenuAt(menu, selection);
             }
 
             if (scroll != 0) {
@@ -1346,11 +1337,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void applyDisplaySettings(boolean menuSettings) {
-        int fontSize;
-        if (menuSettings && !menuLocked && (fontSize = BookReaderMidlet.getPropInt("menufont", -1)) != -1) {
-            int def = BookReaderMidlet.getPropInt(bookKey + "font", 0);
-            if (fontSize != def) {
-                layout.loadFont(mode == MODE_MENU ? def : fontSize);
+        int menuFont;
+        if (menuSettings && !menuLocked && (menuFont = BookReaderMidlet.getPropInt("menufont", -1)) != -1) {
+            int bookFont = BookReaderMidlet.getPropInt(bookKey + "font", 0);
+            if (menuFont != bookFont) {
+                layout.loadFont(mode == MODE_MENU ? bookFont : menuFont);
             }
         }
 
@@ -1373,7 +1364,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 count = 30;
             }
 
-            int resultlen = 0;
+            int resultLength = 0;
             char[] result = new char[count];
 
             while (count-- > 0) {
@@ -1389,12 +1380,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     break;
                 }
 
-                result[resultlen] = (char) c;
+                result[resultLength] = (char) c;
                 ++start;
-                ++resultlen;
+                ++resultLength;
             }
 
-            return new String(result, 0, resultlen);
+            return new String(result, 0, resultLength);
         } else {
             return "";
         }
@@ -1407,14 +1398,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         repaint();
     }
 
-    private void showPrompt(String message, int promptFlags, boolean dismissable) {
+    private void showPrompt(String message, int type, boolean dismissable) {
         applyDisplaySettings(mode == MODE_MENU);
         promptDismissable = dismissable;
 
         mode = MODE_POPUP;
-        promptType = promptFlags;
+        promptType = type;
 
-        if (promptFlags == PROMPT_FULLSCREEN && BookReaderMidlet.findProp("nofsinfo") != null) {
+        if (type == PROMPT_FULLSCREEN && BookReaderMidlet.findProp("nofsinfo") != null) {
             TextRenderer.screenWidth = 0;
             setFullScreenMode(false);
         }
@@ -1489,12 +1480,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 menuSelection = menuTable[menuIndex * 3 + 2] - 1;
             }
         } else if (keyCode == 15) {
-            short back = menuTable[menuIndex * 3];
-            if (back == -1) {
+            short parentItem = menuTable[menuIndex * 3];
+            if (parentItem == -1) {
                 this.closeMenu();
             } else {
-                short subSect = menuItems[back * 3 + 1];
-                this.enterMenu(subSect, back - menuTable[subSect * 3 + 1]);
+                short parent = menuItems[parentItem * 3 + 1];
+                this.enterMenu(parent, parentItem - menuTable[parent * 3 + 1]);
             }
         } else if (keyCode <= 12 || keyCode == 13) {
             boolean closeAfter = keyCode == 12 || (keyCode != 13 && BookReaderMidlet.findProp("mi_closemenu") != null);
@@ -1504,8 +1495,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 if ((keyCode = keyCode == 11 ? KEY_POUND : (keyCode == 10 ? KEY_STAR : (keyCode > 9 ? -1 : keyCode + KEY_NUM0))) >= 0) {
 
                     for (int i = 0; i < menuTable[menuIndex * 3 + 2]; ++i) {
-                        short t = menuItems[menuTable[menuIndex * 3 + 1] * 3 + 2 + i * 3];
-                        if (keyCode == menuText[t] && (!wideChars || menuText[t + 1] == 0)) {
+                        short textOffset = menuItems[menuTable[menuIndex * 3 + 1] * 3 + 2 + i * 3];
+                        if (keyCode == menuText[textOffset] && (!wideChars || menuText[textOffset + 1] == 0)) {
                             itemIndex = i;
                             break;
                         }
@@ -1531,8 +1522,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         this.savedLine = this.menuSelection;
                     }
 
-                    int ret = this.executeCommand(itemIndex);
-                    if (mode == MODE_MENU && (ret == 1 || (ret == 0 && closeAfter))) {
+                    int result = this.executeCommand(itemIndex);
+                    if (mode == MODE_MENU && (result == 1 || (result == 0 && closeAfter))) {
                         this.closeMenu();
                     }
                 }
@@ -1543,9 +1534,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private boolean showBookmarks() {
         BookReaderMidlet.bookList.setTitle(getMenuItemText(47));
         int count;
-        String marker;
-        for (count = 0; (marker = BookReaderMidlet.findProp(this.bookKey + "bm" + count)) != null; ++count) {
-            BookReaderMidlet.setListItem(count, marker.substring(marker.indexOf(":") + 1), null);
+        String bookmark;
+        for (count = 0; (bookmark = BookReaderMidlet.findProp(this.bookKey + "bm" + count)) != null; ++count) {
+            BookReaderMidlet.setListItem(count, bookmark.substring(bookmark.indexOf(":") + 1), null);
         }
 
         if (count == 0) {
@@ -1564,36 +1555,36 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private String buildKeyConfig() {
 
-        StringBuffer beg = new StringBuffer();
-        StringBuffer end = new StringBuffer(); // code bindings are listed after the key bindings
+        StringBuffer keyLines = new StringBuffer();
+        StringBuffer codeLines = new StringBuffer(); // code bindings are listed after the key bindings
         int idx;
         int prev;
         for (prev = 0; (idx = BookReaderMidlet.props.indexOf('\n', prev + 1)) >= 0; prev = idx) {
             int separatorIdx;
-            String[] keyObject = {"*", "#", UiStrings.fireKeyLabel, UiStrings.rightKeyLabel, UiStrings.upKeyLabel, UiStrings.leftKeyLabel, UiStrings.downKeyLabel};
+            String[] keyLabels = {"*", "#", UiStrings.fireKeyLabel, UiStrings.rightKeyLabel, UiStrings.upKeyLabel, UiStrings.leftKeyLabel, UiStrings.downKeyLabel};
             if ((idx - prev > 9 && BookReaderMidlet.props.substring(prev + 1, prev + 9).equals("keyverb.") || idx - prev > 10 && BookReaderMidlet.props.substring(prev + 1, prev + 10).equals("codeverb.")) && (separatorIdx = BookReaderMidlet.props.indexOf("=", prev + 9)) > 0 && separatorIdx < idx) {
 
                 boolean isKey = BookReaderMidlet.props.charAt(prev + 1) == 'k';
-                StringBuffer target = beg;
+                StringBuffer target = keyLines;
                 String keyName = BookReaderMidlet.props.substring(prev + (isKey ? 9 : 10), separatorIdx);
                 String actionCode = BookReaderMidlet.props.substring(separatorIdx + 1, idx);
                 if (isKey) {
                     int i;
-                    if (keyName.length() == 2 && keyName.charAt(0) == '1' && (i = keyName.charAt(1) - '0') >= 0 && i < keyObject.length) {
-                        keyName = keyObject[i];
+                    if (keyName.length() == 2 && keyName.charAt(0) == '1' && (i = keyName.charAt(1) - '0') >= 0 && i < keyLabels.length) {
+                        keyName = keyLabels[i];
                     }
-                    beg.append('\'').append(keyName).append('\'');
+                    keyLines.append('\'').append(keyName).append('\'');
                 } else {
-                    target = end;
-                    end.append(UiStrings.keyCodeLabel).append(keyName);
+                    target = codeLines;
+                    codeLines.append(UiStrings.keyCodeLabel).append(keyName);
                 }
                 target.append('=').append(mapKeyName(actionCode)).append("\n\r");
             }
         }
 
-        beg.append((Object) end);
+        keyLines.append((Object) codeLines);
 
-        return beg.toString();
+        return keyLines.toString();
     }
 
     private String mapKeyName(String verb) {
@@ -1622,13 +1613,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private String buildInfoText(int command) {
         StringBuffer sb = new StringBuffer();
         if (command == 154) {
-            int offset = BookReaderMidlet.getPropInt(this.bookKey + "from", 0);
-            int len = BookReaderMidlet.getPropInt(this.bookKey + "to", 0);
-            int flen = BookReaderMidlet.getPropInt(this.bookKey + "total", len - offset);
+            int from = BookReaderMidlet.getPropInt(this.bookKey + "from", 0);
+            int to = BookReaderMidlet.getPropInt(this.bookKey + "to", 0);
+            int fileLength = BookReaderMidlet.getPropInt(this.bookKey + "total", to - from);
             sb.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name")).append(' ').append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version")).append('\n');
-            String x = BookReaderMidlet.findProp(this.bookKey + "label");
-            if (x != null) {
-                sb.append(x).append('\n');
+            String value = BookReaderMidlet.findProp(this.bookKey + "label");
+            if (value != null) {
+                sb.append(value).append('\n');
             }
 
 
@@ -1636,15 +1627,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (BookReaderMidlet.findProp(this.bookKey + "1") != null) {
                 String chapter = null;
                 int idx = 0;
-                while ((x = BookReaderMidlet.findProp(this.bookKey + idx)) != null) {
-                    int colonPos = x.indexOf(':');
+                while ((value = BookReaderMidlet.findProp(this.bookKey + idx)) != null) {
+                    int colonPos = value.indexOf(':');
                     if (colonPos > 0) {
-                        int tocpos = Integer.parseInt(x.substring(0, colonPos));
-                        if (tocpos > this.position) {
+                        int chapterPos = Integer.parseInt(value.substring(0, colonPos));
+                        if (chapterPos > this.position) {
                             break;
                         }
 
-                        chapter = x.substring(colonPos + 1);
+                        chapter = value.substring(colonPos + 1);
                     }
                     ++idx;
                 }
@@ -1654,14 +1645,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
 
-            if (offset != 0 || len != flen) {
-                sb.append(UiStrings.filePositionLabel).append(BookReaderMidlet.formatThousands(offset + this.position)).append('/').append(BookReaderMidlet.formatThousands(flen)).append('\n');
+            if (from != 0 || to != fileLength) {
+                sb.append(UiStrings.filePositionLabel).append(BookReaderMidlet.formatThousands(from + this.position)).append('/').append(BookReaderMidlet.formatThousands(fileLength)).append('\n');
             }
 
-            x = BookReaderMidlet.findProp(this.bookKey + "file");
-            if (x != null) {
-                int sep = x.lastIndexOf('/');
-                sb.append(x.substring(sep + 1)).append('\n').append(x.substring(0, sep + 1)).append('\n');
+            value = BookReaderMidlet.findProp(this.bookKey + "file");
+            if (value != null) {
+                int sep = value.lastIndexOf('/');
+                sb.append(value.substring(sep + 1)).append('\n').append(value.substring(0, sep + 1)).append('\n');
             }
 
         } else {
@@ -1673,8 +1664,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             } catch (Exception e) {
                 sb.append(e.toString()).append('\n');
             }
-            String x = System.getProperty("microedition.io.file.FileConnection.version");
-            if (x != null) {
+            String value = System.getProperty("microedition.io.file.FileConnection.version");
+            if (value != null) {
                 sb.append("File access:YES");
                 sb.append(ResourceCache.enabled ? ",Caching" : ",NonCaching");
                 sb.append('\n');
@@ -1687,15 +1678,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private int executeCommand(int command) {
         this.currentCommand = command;
-        int rv = 1;
+        int result = 1;
         String param;
 
         if ((param = BookReaderMidlet.findProp("" + command + ".close")) != null) {
             if (param.equals("menu")) {
-                rv = 2;
+                result = 2;
             }
         } else {
-            rv = 0;
+            result = 0;
         }
 
         String promptText = null;
@@ -1703,8 +1694,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         String inputText = null;
         String inputTitle = null;
         int constraints = 0;
-        int closeOnExit = applyItemSetting(command);
-        int closeMenu = 0; // 1 starts, 2 stops auto scrolling
+        int settingState = applyItemSetting(command);
+        int autoScrollChange = 0; // 1 starts, 2 stops auto scrolling
 
         if (menuIndex == MENU_LOCKKEYS) {
             TextRenderer.screenWidth = 0;
@@ -1716,7 +1707,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     BookReaderMidlet.storeProp(bookKey + "storedpos", Integer.toString(this.position));
                     showTempMessage(UiStrings.savedText);
                 } else if (command == 49) {
-                    closeMenu = 2;
+                    autoScrollChange = 2;
                     seekTo(BookReaderMidlet.getPropInt(bookKey + "storedpos", this.position));
                 } else if (command == 51) {
                     int i = 0;
@@ -1726,7 +1717,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         ++i;
                     }
                 } else if (menuIndex == MENU_SEARCH) {
-                    closeMenu = 2;
+                    autoScrollChange = 2;
                     String lastSearch = null;
                     if (command == 53) {
                         lastSearch = readCurrentLine();
@@ -1742,18 +1733,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     if (command == 54) {
                         search(lastSearch, true);
                     } else if (command == 52) {
-                        rv = 1;
+                        result = 1;
                         createTextBox(getMenuItemText(52), lastSearch, 0, CMDCONTEXT_SEARCH);
                     } else if (command == 58) {
                         createTextBox(getMenuItemText(58), "", 0, CMDCONTEXT_SEARCH);
                     }
                 } else if (menuIndex == MENU_LIGHT) {
-                    int dispintensity;
+                    int level;
                     if (command >= 72 && command <= 81) {
                         idleMode = IDLEMODE_LIGHTON;
-                        if ((dispintensity = (command - 72) * 10 + 10) != backlightLevel) {
-                            rv = 2;
-                            backlightLevel = dispintensity;
+                        if ((level = (command - 72) * 10 + 10) != backlightLevel) {
+                            result = 2;
+                            backlightLevel = level;
                         }
                         BookReaderMidlet.setPropInt("blint", backlightLevel);
                     } else if (command == 70 || command == 69) {
@@ -1788,11 +1779,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         BookReaderMidlet.storeProp(key.substring(8), value.equals("none") ? null : value);
                     }
 
-                    rv = 1;
+                    result = 1;
                 } else if (menuIndex == MENU_KEYMAP) {
                     if (command == 143) {
                         selectMode = true;
-                        rv = 2;
+                        result = 2;
                         enterMenu(0, 0);
                     } else {
                         if (command == 144) {
@@ -1831,32 +1822,32 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         ReaderCanvas.setBacklight(false);
                     }
                 } else if (command == 39) { //goto top
-                    closeMenu = 2;
+                    autoScrollChange = 2;
                     seekTo(0);
                 } else if (command == 40) { // goto end
-                    closeMenu = 2;
+                    autoScrollChange = 2;
                     closeMenu();
                     seekTo(this.totalLength - 2);
                     scrollBackPage(true);
 
                 } else if (command == 10) {
                     if (BookReaderMidlet.findProp("1.0") == null) {
-                        rv = 2;
+                        result = 2;
                     } else {
-                        closeMenu = 2;
+                        autoScrollChange = 2;
                         BookReaderMidlet.instance.refreshBooks(false, bookKey);
                         BookReaderMidlet.storeProp(this.bookKey + "pos", Integer.toString(this.position));
                         BookReaderMidlet.setMode(BOOKMODE_RECENTBOOKS);
                     }
                 } else if (command == 43) { // last reading point
-                    closeMenu = 2;
+                    autoScrollChange = 2;
                     seekTo(BookReaderMidlet.getPropInt(bookKey + "maxpos", this.position));
                 } else if (command == 44) { // contents
                     if (BookReaderMidlet.findProp(this.bookKey + "1") == null) {
-                        rv = 2;
+                        result = 2;
                     } else {
-                        closeMenu = 2;
-                        rv = 1;
+                        autoScrollChange = 2;
+                        result = 1;
                         BookReaderMidlet.instance.loadContents(bookKey);
                         BookReaderMidlet.setMode(BOOKMODE_COOKEDCONTENTS);
                     }
@@ -1867,7 +1858,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 } else if (command == 37) { // encoding...
                     String enc = BookReaderMidlet.findProp(bookKey + "enc");
-                    rv = 1;
+                    result = 1;
                     BookReaderMidlet.bookList.setTitle(getMenuItemText(37));
                     BookReaderMidlet.clearBookList();
                     BookReaderMidlet.bookList.append(UiStrings.encodingDefaultLabel, null);
@@ -1909,18 +1900,18 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     } else if (command == 154 || command == 155) {
                         showPrompt(buildInfoText(command), PROMPT_FULLSCREEN, menuLocked);
                     } else if (command == 41) { // set pos %
-                        closeMenu = 2;
+                        autoScrollChange = 2;
                     } else if (command == 42) { // set pos bytes
-                        closeMenu = 2;
+                        autoScrollChange = 2;
                         inputTitle = getMenuItemText(command) + " [0-" + (this.totalLength-1) + "]";
                     } else if (menuIndex == MENU_AUTOSCROLL && command != 131 && command != 135) {
                         if (command == 128) { // start/stop
-                            closeMenu = autoScrolling ? 2 : 1;
+                            autoScrollChange = autoScrolling ? 2 : 1;
                             if (!menuLocked) {
-                                showTempMessage(closeMenu == 1 ? UiStrings.modeOnText : UiStrings.modeOffText);
+                                showTempMessage(autoScrollChange == 1 ? UiStrings.modeOnText : UiStrings.modeOffText);
                             }
                         } else {
-                            closeMenu = 1;
+                            autoScrollChange = 1;
 
                             int scrollStep = BookReaderMidlet.getPropInt("as_step", 1000);
                             if (command == 129) { // shorter interval
@@ -1979,11 +1970,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (command == 111) { // font
                             BookReaderMidlet.storeProp("menufont", null);
                             layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "font", 0));
-                            rv = 2;
+                            result = 2;
                         } else if (command == 112) { // menu font
                             layout.selectFont(1, wideChars);
                             BookReaderMidlet.storeProp("menufont", "" + layout.fontIndex);
-                            rv = 2;
+                            result = 2;
                         } else if (command != 102 && command != 103) {
                             if (command == 102) {
                                 layout.selectFont(-1, unicodeText);
@@ -2013,17 +2004,17 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
         } else {
-            rv = this.showBookmarks() ? 1 : 2;
+            result = this.showBookmarks() ? 1 : 2;
 
-            if (command == 50 && rv == 1) {
+            if (command == 50 && result == 1) {
                 BookReaderMidlet.modeIndex = 1;
                 BookReaderMidlet.bookList.setTitle(getMenuItemText(50));
             }
 
-            closeMenu = 2;
+            autoScrollChange = 2;
         }
 
-        if (inputText == null && closeOnExit != 0 && (param = BookReaderMidlet.findProp("" + command + ".editprop")) != null) {
+        if (inputText == null && settingState != 0 && (param = BookReaderMidlet.findProp("" + command + ".editprop")) != null) {
             if (param.length() > 0 && param.charAt(0) == '%') {
                 param = param.substring(1);
                 constraints = TextField.NUMERIC;
@@ -2039,15 +2030,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             Alert alert = new Alert(getMenuItemText(command), promptText, null, promptExtraType);
             alert.setTimeout(Alert.FOREVER);
             BookReaderMidlet.display.setCurrent(alert);
-            rv = 2;
+            result = 2;
         }
-        if (closeMenu == 1) {
+        if (autoScrollChange == 1) {
             autoScrolling = true;
-        } else if (closeMenu == 2) {
+        } else if (autoScrollChange == 2) {
             autoScrolling = false;
         }
 
-        return rv;
+        return result;
     }
 
     private String getMenuValue(String key, int command) {
@@ -2082,14 +2073,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public final String getMenuItemText(int command) {
-        short strindex = menuItems[command * 3 + 2];
-        int uclen = menuText.length;
+        short textStart = menuItems[command * 3 + 2];
+        int textEnd = menuText.length;
         if (command < 159) {
-            uclen = menuItems[(command + 1) * 3 + 2];
+            textEnd = menuItems[(command + 1) * 3 + 2];
         }
 
         char[] out = this.layout.lineBuf;
-        int len = decodeText(menuText, strindex, uclen - strindex, out, 0, wideChars ? CHARSET_UTF16 : CHARSET_MAPPED);
+        int len = decodeText(menuText, textStart, textEnd - textStart, out, 0, wideChars ? CHARSET_UTF16 : CHARSET_MAPPED);
         int from = 0;
         // skip a "<shortcut> " prefix
         if (len > 3 && out[1] == ' ' && ((out[0] >= '0' && out[0] <= '9') || out[0] == '*' || out[0] == '#')) {
@@ -2098,24 +2089,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         return new String(out, from, len - from - 1);
     }
 
-    private static int decodeText(byte[] source, int strpos, int length, char[] decoded, int j, int charset) {
-        int pos = j;
-        int retlen = length >> (charset == CHARSET_UTF16 ? 1 : 0);
+    private static int decodeText(byte[] source, int sourcePos, int length, char[] decoded, int offset, int charset) {
+        int pos = offset;
+        int count = length >> (charset == CHARSET_UTF16 ? 1 : 0);
 
         while (length-- > 0) {
-            int c1 = 255 & source[strpos];
+            int c = 255 & source[sourcePos];
             if (charset == CHARSET_MAPPED) {
-                c1 = TextRenderer.charMap[c1];
+                c = TextRenderer.charMap[c];
             } else if (charset == CHARSET_UTF16) {
-                c1 |= source[strpos + 1] << 8;
+                c |= source[sourcePos + 1] << 8;
                 --length;
-                ++strpos;
+                ++sourcePos;
             }
 
-            ++strpos;
-            decoded[pos++] = (char) c1;
+            ++sourcePos;
+            decoded[pos++] = (char) c;
         }
-        return retlen;
+        return count;
     }
 
     private void drawLines(Graphics g, boolean scrolling) {
@@ -2126,12 +2117,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             x = TextRenderer.screenWidth - TextRenderer.offsetY - layout.glyphHeight - g.getTranslateX();
         }
 
-        int y1 = 0;
-        boolean lc = scrolling || BookReaderMidlet.findProp("incbotln") != null;
-        int dy = 0;
+        int y = 0;
+        boolean partialLines = scrolling || BookReaderMidlet.findProp("incbotln") != null;
+        int skipHeight = 0;
         if (scrolling) {
-            dy = textHeight - (textHeight % layout.lineSpacing) - this.smoothOffset;
-            y1 = 0 - smoothOffset;
+            skipHeight = textHeight - (textHeight % layout.lineSpacing) - this.smoothOffset;
+            y = 0 - smoothOffset;
             if (TextRenderer.rotation != 1) {
                 x -= smoothOffset;
             } else {
@@ -2145,12 +2136,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         boolean more = true;
-        boolean hangmode = BookReaderMidlet.findProp("spareline") != null;
+        boolean spareLine = BookReaderMidlet.findProp("spareline") != null;
         int oldOffset = layout.offset;
-        int lw = -1;
-        int toAdd = 0;
+        int lineLength = -1;
+        int imageWidth = 0;
 
-        boolean imgFlag = BookReaderMidlet.findProp(bookKey + "hasimgs") != null;
+        boolean hasImages = BookReaderMidlet.findProp(bookKey + "hasimgs") != null;
         boolean rtl = !unicodeText;
         if (rtl) {
             char[] map = TextRenderer.charMap;
@@ -2162,75 +2153,75 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int paraMode = PARA_DEFAULT;
-        int sep = 0;
+        int paraSpace = 0;
         if (mode == MODE_READING && (paraMode = BookReaderMidlet.getPropInt("paraspace", PARA_DEFAULT)) != PARA_DEFAULT) {
-            sep = paraMode == PARA_NONE ? 0 : paraMode == PARA_LINE ? layout.lineSpacing : BookReaderMidlet.getPropInt("paraspace_pt", 20) * layout.lineSpacing / 20;
+            paraSpace = paraMode == PARA_NONE ? 0 : paraMode == PARA_LINE ? layout.lineSpacing : BookReaderMidlet.getPropInt("paraspace_pt", 20) * layout.lineSpacing / 20;
         }
 
-        while (more && (lw = layout.layoutLine(textWidth)) >= 0) {
-            int len = layout.lineSpacing;
-            if (paraMode != PARA_DEFAULT && lw == 0) {
+        while (more && (lineLength = layout.layoutLine(textWidth)) >= 0) {
+            int lineHeight = layout.lineSpacing;
+            if (paraMode != PARA_DEFAULT && lineLength == 0) {
                 continue;
             }
-            if (lw > 0) {
-                Image img = imgFlag ? layout.loadTagImage(bookKey) : null;
+            if (lineLength > 0) {
+                Image img = hasImages ? layout.loadTagImage(bookKey) : null;
                 if (img != null) {
-                    len = img.getHeight();
+                    lineHeight = img.getHeight();
                     if (!TextRenderer.enabled && TextRenderer.rotation != 0) {
-                        toAdd = len;
-                        len = img.getWidth();
+                        imageWidth = lineHeight;
+                        lineHeight = img.getWidth();
                     } else {
-                        toAdd = img.getWidth();
+                        imageWidth = img.getWidth();
                     }
                 } else if (paraMode != PARA_DEFAULT && TextRenderer.hitTerminator) {
-                    len += sep;
+                    lineHeight += paraSpace;
                 }
 
-                if (y1 >= dy) {
+                if (y >= skipHeight) {
                     if (layout.charWidths[0] == 1 || img != null) {
                         g.setClip(0, 0, TextRenderer.textWidth, textHeight);
                     }
                     if (img != null) {
-                        int imgY = y1;
+                        int imgY = y;
                         if (TextRenderer.rotation == 1) {
                             imgY -= TextRenderer.marginLeft - g.getTranslateX();
                         }
 
-                        TextRenderer.drawImageRotated(g, img, (TextRenderer.rotatedWidth - toAdd) / 2, imgY);
+                        TextRenderer.drawImageRotated(g, img, (TextRenderer.rotatedWidth - imageWidth) / 2, imgY);
                     } else {
-                        int height = textHeight - y1;
+                        int height = textHeight - y;
                         if (height > this.layout.glyphHeight) {
                             height = this.layout.glyphHeight;
                         } else if (TextRenderer.rotation == 1 && height < this.layout.glyphHeight) {
                             x += this.layout.glyphHeight - height;
                         }
 
-                        this.layout.drawLines(g, lw, x, textWidth, height, rtl);
+                        this.layout.drawLines(g, lineLength, x, textWidth, height, rtl);
                     }
                 }
             }
 
-            y1 += len;
+            y += lineHeight;
             if (TextRenderer.rotation != 1) {
-                x += len;
+                x += lineHeight;
             } else {
-                x -= len;
+                x -= lineHeight;
             }
 
-            more = y1 < textHeight && (lc || y1 + this.layout.lineSpacing <= textHeight);
+            more = y < textHeight && (partialLines || y + this.layout.lineSpacing <= textHeight);
             if (this.mode == MODE_READING) {
                 if (this.nextLinePos == -1) {
                     this.nextLinePos = this.layout.offset;
                 }
 
-                if (more == hangmode) {
+                if (more == spareLine) {
                     this.nextPagePos = this.layout.offset;
                 }
             }
         }
 
         if (mode == MODE_READING) {
-            if (lw == -1) {
+            if (lineLength == -1) {
                 nextPagePos = -1;
             }
 
@@ -2255,7 +2246,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     } //drawLines
 
     private void drawMenu(Graphics g) {
-        int s_cnt = menuTable[menuIndex * 3 + 2];
+        int itemCount = menuTable[menuIndex * 3 + 2];
         char[] text = layout.lineBuf;
         int menuWidth = this.menuIcons == null ? 0 : this.menuIcons.getWidth();
         int spaceHeight = TextRenderer.rotatedHeight;
@@ -2265,10 +2256,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int iconTop = (menuHeight - menuWidth) / 2;
         int linesPerPage = spaceHeight / menuHeight;
         int boxWidth = TextRenderer.rotatedWidth;
-        if (linesPerPage < s_cnt) {
+        if (linesPerPage < itemCount) {
             boxWidth -= 2;
-        } else if (linesPerPage > s_cnt) {
-            linesPerPage = s_cnt;
+        } else if (linesPerPage > itemCount) {
+            linesPerPage = itemCount;
         }
 
         int visiblePageItems = linesPerPage;
@@ -2282,8 +2273,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         TextRenderer.drawBox(g, 0, y, boxWidth, menuHeight, 2); // selection box
         TextRenderer.drawBox(g, 1, y + 1, x - 1, menuHeight - 2, 1); // icon area
         g.setFont(layout.font);
-        int topRolling = menuTable[menuIndex * 3 + 1] + menuScroll;
-        int menuOffset = menuItems[topRolling * 3 + 2];
+        int item = menuTable[menuIndex * 3 + 1] + menuScroll;
+        int menuOffset = menuItems[item * 3 + 2];
         int textY = (menuHeight - layout.lineSpacing) / 2;
         boolean singleByteMap = layout.charWidths[0] == 1;
 
@@ -2301,47 +2292,47 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 TextRenderer.resetClip(g);
             }
 
-            int ic;
-            if (menuWidth > 0 && (ic = this.getItemState(topRolling)) >= 0) {
-                TextRenderer.drawTile(g, this.menuIcons, ic, 1, iconTop);
+            int iconIndex;
+            if (menuWidth > 0 && (iconIndex = this.getItemState(item)) >= 0) {
+                TextRenderer.drawTile(g, this.menuIcons, iconIndex, 1, iconTop);
                 TextRenderer.resetClip(g);
             }
 
             iconTop += menuHeight;
             menuOffset = endOffset + 1;
             textY += menuHeight;
-            ++topRolling;
+            ++item;
         }
 
-        if (linesPerPage < s_cnt) {
+        if (linesPerPage < itemCount) {
             TextRenderer.resetClip(g);
-            int barHeight = spaceHeight * linesPerPage / s_cnt;
-            int barTop = this.menuScroll * spaceHeight / s_cnt;
+            int barHeight = spaceHeight * linesPerPage / itemCount;
+            int barTop = this.menuScroll * spaceHeight / itemCount;
             g.setColor(0xff);
             TextRenderer.drawBox(g, TextRenderer.rotatedWidth - 1, barTop, 1, barHeight, 8);
         }
     } //drawMenu
 
-    private int getItemState(int menursrc) {//positive : action=check?, negative : options
-        int mo = -1;
-        short menoption = menuItems[menursrc * 3];
-        if (menoption >= 0) {
-            mo = 0;
+    private int getItemState(int item) {//positive : action=check?, negative : options
+        int state = -1;
+        short kind = menuItems[item * 3];
+        if (kind >= 0) {
+            state = 0;
         } else {
             String prop;
-            if (menoption < -1 && (prop = BookReaderMidlet.findProp("" + menursrc)) != null) {
+            if (kind < -1 && (prop = BookReaderMidlet.findProp("" + item)) != null) {
                 if (prop.endsWith("/ro")) {
                     prop = prop.substring(0, prop.length() - 3);
                 }
                 if (prop.equals("_")) {
-                    prop = getFontKey(menursrc);
+                    prop = getFontKey(item);
                 }
 
-                if (menoption == -2) {
-                    mo = BookReaderMidlet.findProp(prop) == null ? 2 : 1;
+                if (kind == -2) {
+                    state = BookReaderMidlet.findProp(prop) == null ? 2 : 1;
                 } else {
                     int sep;
-                    if (menoption == -3 && (sep = prop.indexOf('/')) > 0) {
+                    if (kind == -3 && (sep = prop.indexOf('/')) > 0) {
                         String key = prop.substring(0, sep);
                         String option;
                         boolean isNull = (option = prop.substring(sep + 1)).endsWith("(null)");
@@ -2350,44 +2341,44 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         }
                         String value;
                         if (((value = BookReaderMidlet.findProp(key)) != null || !isNull) && !option.equals(value)) {
-                            mo = 4;
+                            state = 4;
                         } else {
-                            mo = 3;
+                            state = 3;
                         }
                     }
                 }
             }
         }
-        return mo;
+        return state;
     } //getItemState
 
-    private String getFontKey(int menursrc) {
+    private String getFontKey(int item) {
         String key = null;
-        if (menursrc == 109) {
+        if (item == 109) {
             key = "f_bold." + layout.fontIndex;
-        } else if (menursrc == 110) {
+        } else if (item == 110) {
             key = "f_ital." + layout.fontIndex;
-        } else if (menursrc == 108) {
+        } else if (item == 108) {
             key = "f_uicol." + layout.fontIndex;
-        } else if (menursrc == 107) {
+        } else if (item == 107) {
             key = "f_invcol." + layout.fontIndex;
         }
         return key;
     }
 
     private static int applyItemSetting(int command) {
-        int kv = -1;
-        String tt;
-        if ((tt = BookReaderMidlet.findProp("" + command)) != null && !tt.endsWith("/ro")) {
+        int state = -1;
+        String setting;
+        if ((setting = BookReaderMidlet.findProp("" + command)) != null && !setting.endsWith("/ro")) {
             String key;
             int sep;
-            if ((sep = tt.indexOf('/')) == -1) {
-                BookReaderMidlet.storeProp(tt, "t");
-                kv = BookReaderMidlet.findProp(tt) == null ? 0 : 1;
+            if ((sep = setting.indexOf('/')) == -1) {
+                BookReaderMidlet.storeProp(setting, "t");
+                state = BookReaderMidlet.findProp(setting) == null ? 0 : 1;
             } else {
-                key = tt.substring(0, sep);
+                key = setting.substring(0, sep);
                 String value;
-                if ((value = tt.substring(sep + 1)).equals("null(null)")) {
+                if ((value = setting.substring(sep + 1)).equals("null(null)")) {
                     value = null;
                 } else {
                     if (value.endsWith("(null)")) {
@@ -2397,7 +2388,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 BookReaderMidlet.storeProp(key, value);
             }
         }
-        return kv;
+        return state;
     }
 
     private char[] toChars(String s) {
@@ -2419,12 +2410,12 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     // encodes with the code page when every char is in it, otherwise as UTF-16 (returns true)
-    private static boolean encodeText(String s, byte[] b, int offset, boolean resources) {
-        String throwchar = new String(resources && TextRenderer.fontChars != null ? TextRenderer.fontChars : TextRenderer.charMap);
+    private static boolean encodeText(String s, byte[] b, int offset, boolean bookCharset) {
+        String charset = new String(bookCharset && TextRenderer.fontChars != null ? TextRenderer.fontChars : TextRenderer.charMap);
 
         for (int i = 0; i < s.length(); i++) {
             int index;
-            if ((index = throwchar.indexOf(s.charAt(i))) < 0) {
+            if ((index = charset.indexOf(s.charAt(i))) < 0) {
                 offset -= i;
                 for (int j = 0; j < s.length(); j++) {
                     b[offset++] = (byte) (s.charAt(j) & 0xff);
