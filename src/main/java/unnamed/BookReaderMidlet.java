@@ -142,17 +142,17 @@ public class BookReaderMidlet extends MIDlet {
 	}
 
 	public final void resume() {
-		String bnm;
-		if ((bnm = findProp("lasttext")) != null) {
-			if (reader.openBook(bnm) != null) {
+		String key;
+		if ((key = findProp("lasttext")) != null) {
+			if (reader.openBook(key) != null) {
 				display.setCurrent(reader);
 				ReaderCanvas.refresh();
 			}
 		} else {
 			display.setCurrent(bookList);
 			// Start at the "0." prefix only if entry 0 has a ".0" key but no ".file" key.
-			if (findProp("0.0") != null && findProp("0.file") == null) bnm = "0.";
-			FileManager.openPath(bnm);
+			if (findProp("0.0") != null && findProp("0.file") == null) key = "0.";
+			FileManager.openPath(key);
 		}
 	}
 

@@ -194,12 +194,12 @@ public final class ResourceCache {
 			}
 			return index = newIndex.toString();
 		} else {
-			StringBuffer files2 = new StringBuffer();
+			StringBuffer lines = new StringBuffer();
 			for (int i = 0; i < files.length; i++) {
-				files2.append(path).append(files[i]).append('\n');
+				lines.append(path).append(files[i]).append('\n');
 			}
 			removeEntries(path, true);		
-			index += path+"\nfc:"+path+"\n"+files2;
+			index += path+"\nfc:"+path+"\n"+lines;
 			return null;
 		}
 	}
