@@ -263,55 +263,57 @@ public final class EncodingReader extends Reader
     private int decodeUtf8(int numberOfBytes, String charmap) 
     {
        
-        char ch;
-    	int i = 0, outPos = 0;
+    	byte[] buffer = this.buffer;
+        char[] out = this.chars;
+        char ch1;
+    	int i = 0, out_i = 0;
         // Ends the loop 4 bytes short of a full buffer so a multi-byte sequence can read ahead
         // without going past the array.
-        int decodeLimit = numberOfBytes;
+        int last4 = numberOfBytes;
         
         if(numberOfBytes + 4 > buffer.length) 
         {
-            decodeLimit = buffer.length - 4;
+            last4 = buffer.length - 4;
         }
         
-        for(; i < decodeLimit; ++i) 
+        for(; i < last4; ++i) 
         {
             if ((buffer[i] & 0x80) == 0) 
             { // 1-byte (ASCII character)
-            	ch = (char) buffer[i];
+            	ch1 = (char) buffer[i];
             } 
             else if((buffer[i] & 0xE0) == 0xC0) 
             { // 2-byte char
-            	ch = (char) ((buffer[i] & 0x1F) << 6);
-            	ch |= buffer[++i] & 0x3F;
+            	ch1 = (char) ((buffer[i] & 0x1F) << 6);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
             } 
             else if((buffer[i] & 0xF0) == 0xE0) 
             { // 3-byte char
-            	ch = (char) ((buffer[i] & 0x0F) << 12);
-            	ch |= (buffer[++i] & 0x3F) << 6;
-            	ch |= buffer[++i] & 0x3F;
+            	ch1 = (char) ((buffer[i] & 0x0F) << 12);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 6);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
             } 
             else if((buffer[i] & 0xF8) == 0xF0) 
             { // 4-byte char
             	// A char holds 16 bits, so the top bits of a 4-byte code point are lost.
-            	ch = (char) ((buffer[i] & 0x07) << 18);
-            	ch |= (buffer[++i] & 0x3F) << 12;
-            	ch |= (buffer[++i] & 0x3F) << 6;
-            	ch |= buffer[++i] & 0x3F;
+            	ch1 = (char) ((buffer[i] & 0x07) << 18);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 12);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 6);
+            	ch1 |= (char) ((buffer[++i] & 0x3F) << 0);
             } 
             else 
             { // malformed UTF-8
-            	ch = '?';
+            	ch1 = '?';
             }
             
             // Comparing with (char) -1 finds indexOf's -1 after the cast to char.
-            if(charmap != null && ch > 127 && (ch = (char) charmap.indexOf(ch)) == (char) -1) 
+            if(charmap != null && ch1 > 127 && (ch1 = (char) charmap.indexOf(ch1)) == (char) -1) 
             {
                 ++unmappedCount;
-            	ch = '?';
+            	ch1 = '?';
             }
             
-            chars[outPos++] = ch;
+            out[out_i++] = ch1;
         }
         
         pendingBytes = 0;
@@ -321,7 +323,7 @@ public final class EncodingReader extends Reader
             System.arraycopy(buffer, i, buffer, 0, pendingBytes);
         }
         
-        return outPos;
+        return out_i;
     }
     
     public final int read() throws IOException

@@ -785,8 +785,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
 
     public final void paint(Graphics g) {
-        long paintStart = System.currentTimeMillis();
-        String timingProp = "pt_normal";
+        long pt = System.currentTimeMillis();
+        String sptn = "pt_normal";
         TextRenderer.initMetrics(this);
         TextRenderer.updateOrientation();
         if (bookKey == null) {
@@ -837,7 +837,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             textHeight -= infoHeight;
-            boolean drawBackground = !(mode == MODE_READING && autoScrolling && autoScrollType == AUTOSCROLLTYPE_SMOOTH);
+            boolean drawbg = !(mode == MODE_READING && autoScrolling && autoScrollType == AUTOSCROLLTYPE_SMOOTH);
             if (autoScrolling && tickerPending && autoScrollType == AUTOSCROLLTYPE_TICKER) {
                 tickerPending = false;
                 long time = System.currentTimeMillis();
@@ -848,7 +848,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
 
-            if (drawBackground) {
+            if (drawbg) {
                 g.setColor(layout.frameColor);
                 g.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             }
@@ -865,14 +865,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     smoothOffset = -1;
                 }
 
-                timingProp = "pt_smooth_1";
+                sptn = "pt_smooth_1";
                 Graphics pg = pageImage.getGraphics();
                 if (smoothOffset == -1) {
                     pg.setColor(layout.frameColor);
                     pg.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
                     pg.setColor(layout.textColor);
                     this.drawLines(pg, false);
-                    timingProp = "pt_smooth_buf";
+                    sptn = "pt_smooth_buf";
                 }
 
                 ++smoothOffset;
@@ -950,20 +950,20 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             }
 
             if (mode == MODE_READING) {
-                BookReaderMidlet.storeProp(timingProp, "" + (System.currentTimeMillis() - paintStart));
+                BookReaderMidlet.storeProp(sptn, "" + (System.currentTimeMillis() - pt));
             }
         }
     }
 
     public final void run() {
-        int contScrollDelay = BookReaderMidlet.getPropInt("contscroll_start", 500);
+        int contscroll_delay = BookReaderMidlet.getPropInt("contscroll_start", 500);
 
         while (thread != null) {
             long delay = 300;
             if (isShown()) {
-                long now = System.currentTimeMillis();
-                if (idleMode == IDLEMODE_LIGHTON && now - this.lastIdleCheck > 40000) { // keep the light on: refresh it from time to time
-                    lastIdleCheck = now;
+                long sdt = System.currentTimeMillis();
+                if (idleMode == IDLEMODE_LIGHTON && sdt - this.lastIdleCheck > 40000) { // keep the light on: refresh it from time to time
+                    lastIdleCheck = sdt;
                     if (mode == MODE_READING) {
                         if (BookReaderMidlet.findProp("se_noss") != null) {
                             setBacklight(false);
@@ -973,15 +973,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
 
                 if (mode == MODE_POPUP && promptType == PROMPT_KEYLOCK) {
-                    if (now - lastActivity > 3000) {
-                        lastActivity = now;
+                    if (sdt - lastActivity > 3000) {
+                        lastActivity = sdt;
                         showPrompt(buildStatusText(), PROMPT_KEYLOCK, false);
                         repaint();
                     }
                 } else if (mode == MODE_READING) {
                     String idleAction;
 
-                    if ((idleAction = BookReaderMidlet.findProp("idle_action")) != null && now - lastActivity > BookReaderMidlet.getPropInt("idle_time", 30) * 60000) {
+                    if ((idleAction = BookReaderMidlet.findProp("idle_action")) != null && sdt - lastActivity > BookReaderMidlet.getPropInt("idle_time", 30) * 60000) {
                         if ("exit".equals(idleAction)) {
                             BookReaderMidlet.quit();
                         } else if ("".equals(idleAction)) {
@@ -997,7 +997,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                     if (autoScrolling || pendingScroll == 0) {
                         if (autoScrolling) {
-                            if (now <= nextScrollTime && autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
+                            if (sdt <= nextScrollTime && autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
                                 if (autoScrollType == AUTOSCROLLTYPE_TICKER && BookReaderMidlet.findProp("as_ticker") != null) {
                                     tickerPending = true;
                                     repaint();
@@ -1005,14 +1005,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 }
                             } else {
                                 int textLines = textHeight / layout.lineSpacing;
-                                lastScrollTime = now;
+                                lastScrollTime = sdt;
                                 nextScrollTime = (autoScrollType == AUTOSCROLLTYPE_TICKER ? autoScrollInterval : autoScrollInterval / textLines);
                                 if (autoScrollType == AUTOSCROLLTYPE_SMOOTH) {
                                     nextScrollTime /= layout.lineSpacing;
                                     delay = nextScrollTime;
                                 }
 
-                                nextScrollTime += now;
+                                nextScrollTime += sdt;
                                 if (autoScrollType != AUTOSCROLLTYPE_SMOOTH) {
                                     moveToLineEdge(autoScrollType == AUTOSCROLLTYPE_TICKER);
                                 }
@@ -1020,7 +1020,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                                 repaint();
                             }
                         }
-                    } else if (lastActivity + contScrollDelay < now) {
+                    } else if (lastActivity + contscroll_delay < sdt) {
                         scrollByKey(pendingScroll);
                         repaint();
                     }
@@ -1555,36 +1555,36 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private String buildKeyConfig() {
 
-        StringBuffer keyLines = new StringBuffer();
-        StringBuffer codeLines = new StringBuffer(); // code bindings are listed after the key bindings
+        StringBuffer beg = new StringBuffer();
+        StringBuffer end = new StringBuffer(); // code bindings are listed after the key bindings
         int idx;
         int prev;
         for (prev = 0; (idx = BookReaderMidlet.props.indexOf('\n', prev + 1)) >= 0; prev = idx) {
             int separatorIdx;
-            String[] keyLabels = {"*", "#", UiStrings.fireKeyLabel, UiStrings.rightKeyLabel, UiStrings.upKeyLabel, UiStrings.leftKeyLabel, UiStrings.downKeyLabel};
+            String[] keyObject = {"*", "#", UiStrings.fireKeyLabel, UiStrings.rightKeyLabel, UiStrings.upKeyLabel, UiStrings.leftKeyLabel, UiStrings.downKeyLabel};
             if ((idx - prev > 9 && BookReaderMidlet.props.substring(prev + 1, prev + 9).equals("keyverb.") || idx - prev > 10 && BookReaderMidlet.props.substring(prev + 1, prev + 10).equals("codeverb.")) && (separatorIdx = BookReaderMidlet.props.indexOf("=", prev + 9)) > 0 && separatorIdx < idx) {
 
                 boolean isKey = BookReaderMidlet.props.charAt(prev + 1) == 'k';
-                StringBuffer target = keyLines;
+                StringBuffer target = beg;
                 String keyName = BookReaderMidlet.props.substring(prev + (isKey ? 9 : 10), separatorIdx);
                 String actionCode = BookReaderMidlet.props.substring(separatorIdx + 1, idx);
                 if (isKey) {
                     int i;
-                    if (keyName.length() == 2 && keyName.charAt(0) == '1' && (i = keyName.charAt(1) - '0') >= 0 && i < keyLabels.length) {
-                        keyName = keyLabels[i];
+                    if (keyName.length() == 2 && keyName.charAt(0) == '1' && (i = keyName.charAt(1) - '0') >= 0 && i < keyObject.length) {
+                        keyName = keyObject[i];
                     }
-                    keyLines.append('\'').append(keyName).append('\'');
+                    beg.append('\'').append(keyName).append('\'');
                 } else {
-                    target = codeLines;
-                    codeLines.append(UiStrings.keyCodeLabel).append(keyName);
+                    target = end;
+                    end.append(UiStrings.keyCodeLabel).append(keyName);
                 }
                 target.append('=').append(mapKeyName(actionCode)).append("\n\r");
             }
         }
 
-        keyLines.append((Object) codeLines);
+        beg.append((Object) end);
 
-        return keyLines.toString();
+        return beg.toString();
     }
 
     private String mapKeyName(String verb) {
@@ -1613,13 +1613,13 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     private String buildInfoText(int command) {
         StringBuffer sb = new StringBuffer();
         if (command == 154) {
-            int from = BookReaderMidlet.getPropInt(this.bookKey + "from", 0);
-            int to = BookReaderMidlet.getPropInt(this.bookKey + "to", 0);
-            int fileLength = BookReaderMidlet.getPropInt(this.bookKey + "total", to - from);
+            int offset = BookReaderMidlet.getPropInt(this.bookKey + "from", 0);
+            int len = BookReaderMidlet.getPropInt(this.bookKey + "to", 0);
+            int flen = BookReaderMidlet.getPropInt(this.bookKey + "total", len - offset);
             sb.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name")).append(' ').append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version")).append('\n');
-            String value = BookReaderMidlet.findProp(this.bookKey + "label");
-            if (value != null) {
-                sb.append(value).append('\n');
+            String x = BookReaderMidlet.findProp(this.bookKey + "label");
+            if (x != null) {
+                sb.append(x).append('\n');
             }
 
 
@@ -1627,15 +1627,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             if (BookReaderMidlet.findProp(this.bookKey + "1") != null) {
                 String chapter = null;
                 int idx = 0;
-                while ((value = BookReaderMidlet.findProp(this.bookKey + idx)) != null) {
-                    int colonPos = value.indexOf(':');
+                while ((x = BookReaderMidlet.findProp(this.bookKey + idx)) != null) {
+                    int colonPos = x.indexOf(':');
                     if (colonPos > 0) {
-                        int chapterPos = Integer.parseInt(value.substring(0, colonPos));
-                        if (chapterPos > this.position) {
+                        int tocpos = Integer.parseInt(x.substring(0, colonPos));
+                        if (tocpos > this.position) {
                             break;
                         }
 
-                        chapter = value.substring(colonPos + 1);
+                        chapter = x.substring(colonPos + 1);
                     }
                     ++idx;
                 }
@@ -1645,14 +1645,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
 
-            if (from != 0 || to != fileLength) {
-                sb.append(UiStrings.filePositionLabel).append(BookReaderMidlet.formatThousands(from + this.position)).append('/').append(BookReaderMidlet.formatThousands(fileLength)).append('\n');
+            if (offset != 0 || len != flen) {
+                sb.append(UiStrings.filePositionLabel).append(BookReaderMidlet.formatThousands(offset + this.position)).append('/').append(BookReaderMidlet.formatThousands(flen)).append('\n');
             }
 
-            value = BookReaderMidlet.findProp(this.bookKey + "file");
-            if (value != null) {
-                int sep = value.lastIndexOf('/');
-                sb.append(value.substring(sep + 1)).append('\n').append(value.substring(0, sep + 1)).append('\n');
+            x = BookReaderMidlet.findProp(this.bookKey + "file");
+            if (x != null) {
+                int sep = x.lastIndexOf('/');
+                sb.append(x.substring(sep + 1)).append('\n').append(x.substring(0, sep + 1)).append('\n');
             }
 
         } else {
@@ -1664,8 +1664,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             } catch (Exception e) {
                 sb.append(e.toString()).append('\n');
             }
-            String value = System.getProperty("microedition.io.file.FileConnection.version");
-            if (value != null) {
+            String x = System.getProperty("microedition.io.file.FileConnection.version");
+            if (x != null) {
                 sb.append("File access:YES");
                 sb.append(ResourceCache.enabled ? ",Caching" : ",NonCaching");
                 sb.append('\n');
@@ -1678,15 +1678,15 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
     private int executeCommand(int command) {
         this.currentCommand = command;
-        int result = 1;
+        int rv = 1;
         String param;
 
         if ((param = BookReaderMidlet.findProp("" + command + ".close")) != null) {
             if (param.equals("menu")) {
-                result = 2;
+                rv = 2;
             }
         } else {
-            result = 0;
+            rv = 0;
         }
 
         String promptText = null;
@@ -1733,7 +1733,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     if (command == 54) {
                         search(lastSearch, true);
                     } else if (command == 52) {
-                        result = 1;
+                        rv = 1;
                         createTextBox(getMenuItemText(52), lastSearch, 0, CMDCONTEXT_SEARCH);
                     } else if (command == 58) {
                         createTextBox(getMenuItemText(58), "", 0, CMDCONTEXT_SEARCH);
@@ -1743,7 +1743,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     if (command >= 72 && command <= 81) {
                         idleMode = IDLEMODE_LIGHTON;
                         if ((level = (command - 72) * 10 + 10) != backlightLevel) {
-                            result = 2;
+                            rv = 2;
                             backlightLevel = level;
                         }
                         BookReaderMidlet.setPropInt("blint", backlightLevel);
@@ -1779,11 +1779,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         BookReaderMidlet.storeProp(key.substring(8), value.equals("none") ? null : value);
                     }
 
-                    result = 1;
+                    rv = 1;
                 } else if (menuIndex == MENU_KEYMAP) {
                     if (command == 143) {
                         selectMode = true;
-                        result = 2;
+                        rv = 2;
                         enterMenu(0, 0);
                     } else {
                         if (command == 144) {
@@ -1832,7 +1832,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
 
                 } else if (command == 10) {
                     if (BookReaderMidlet.findProp("1.0") == null) {
-                        result = 2;
+                        rv = 2;
                     } else {
                         autoScrollChange = 2;
                         BookReaderMidlet.instance.refreshBooks(false, bookKey);
@@ -1844,10 +1844,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     seekTo(BookReaderMidlet.getPropInt(bookKey + "maxpos", this.position));
                 } else if (command == 44) { // contents
                     if (BookReaderMidlet.findProp(this.bookKey + "1") == null) {
-                        result = 2;
+                        rv = 2;
                     } else {
                         autoScrollChange = 2;
-                        result = 1;
+                        rv = 1;
                         BookReaderMidlet.instance.loadContents(bookKey);
                         BookReaderMidlet.setMode(BOOKMODE_COOKEDCONTENTS);
                     }
@@ -1858,7 +1858,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                     }
                 } else if (command == 37) { // encoding...
                     String enc = BookReaderMidlet.findProp(bookKey + "enc");
-                    result = 1;
+                    rv = 1;
                     BookReaderMidlet.bookList.setTitle(getMenuItemText(37));
                     BookReaderMidlet.clearBookList();
                     BookReaderMidlet.bookList.append(UiStrings.encodingDefaultLabel, null);
@@ -1970,11 +1970,11 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                         if (command == 111) { // font
                             BookReaderMidlet.storeProp("menufont", null);
                             layout.loadFont(BookReaderMidlet.getPropInt(bookKey + "font", 0));
-                            result = 2;
+                            rv = 2;
                         } else if (command == 112) { // menu font
                             layout.selectFont(1, wideChars);
                             BookReaderMidlet.storeProp("menufont", "" + layout.fontIndex);
-                            result = 2;
+                            rv = 2;
                         } else if (command != 102 && command != 103) {
                             if (command == 102) {
                                 layout.selectFont(-1, unicodeText);
@@ -2004,9 +2004,9 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
         } else {
-            result = this.showBookmarks() ? 1 : 2;
+            rv = this.showBookmarks() ? 1 : 2;
 
-            if (command == 50 && result == 1) {
+            if (command == 50 && rv == 1) {
                 BookReaderMidlet.modeIndex = 1;
                 BookReaderMidlet.bookList.setTitle(getMenuItemText(50));
             }
@@ -2030,7 +2030,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             Alert alert = new Alert(getMenuItemText(command), promptText, null, promptExtraType);
             alert.setTimeout(Alert.FOREVER);
             BookReaderMidlet.display.setCurrent(alert);
-            result = 2;
+            rv = 2;
         }
         if (autoScrollChange == 1) {
             autoScrolling = true;
@@ -2038,7 +2038,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
             autoScrolling = false;
         }
 
-        return result;
+        return rv;
     }
 
     private String getMenuValue(String key, int command) {
@@ -2073,14 +2073,14 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public final String getMenuItemText(int command) {
-        short textStart = menuItems[command * 3 + 2];
-        int textEnd = menuText.length;
+        short strindex = menuItems[command * 3 + 2];
+        int uclen = menuText.length;
         if (command < 159) {
-            textEnd = menuItems[(command + 1) * 3 + 2];
+            uclen = menuItems[(command + 1) * 3 + 2];
         }
 
         char[] out = this.layout.lineBuf;
-        int len = decodeText(menuText, textStart, textEnd - textStart, out, 0, wideChars ? CHARSET_UTF16 : CHARSET_MAPPED);
+        int len = decodeText(menuText, strindex, uclen - strindex, out, 0, wideChars ? CHARSET_UTF16 : CHARSET_MAPPED);
         int from = 0;
         // skip a "<shortcut> " prefix
         if (len > 3 && out[1] == ' ' && ((out[0] >= '0' && out[0] <= '9') || out[0] == '*' || out[0] == '#')) {
@@ -2089,24 +2089,24 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         return new String(out, from, len - from - 1);
     }
 
-    private static int decodeText(byte[] source, int sourcePos, int length, char[] decoded, int offset, int charset) {
-        int pos = offset;
-        int count = length >> (charset == CHARSET_UTF16 ? 1 : 0);
+    private static int decodeText(byte[] source, int strpos, int length, char[] decoded, int j, int charset) {
+        int pos = j;
+        int retlen = length >> (charset == CHARSET_UTF16 ? 1 : 0);
 
         while (length-- > 0) {
-            int c = 255 & source[sourcePos];
+            int c1 = 255 & source[strpos];
             if (charset == CHARSET_MAPPED) {
-                c = TextRenderer.charMap[c];
+                c1 = TextRenderer.charMap[c1];
             } else if (charset == CHARSET_UTF16) {
-                c |= source[sourcePos + 1] << 8;
+                c1 |= source[strpos + 1] << 8;
                 --length;
-                ++sourcePos;
+                ++strpos;
             }
 
-            ++sourcePos;
-            decoded[pos++] = (char) c;
+            ++strpos;
+            decoded[pos++] = (char) c1;
         }
-        return count;
+        return retlen;
     }
 
     private void drawLines(Graphics g, boolean scrolling) {
@@ -2246,7 +2246,7 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
     } //drawLines
 
     private void drawMenu(Graphics g) {
-        int itemCount = menuTable[menuIndex * 3 + 2];
+        int s_cnt = menuTable[menuIndex * 3 + 2];
         char[] text = layout.lineBuf;
         int menuWidth = this.menuIcons == null ? 0 : this.menuIcons.getWidth();
         int spaceHeight = TextRenderer.rotatedHeight;
@@ -2256,10 +2256,10 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         int iconTop = (menuHeight - menuWidth) / 2;
         int linesPerPage = spaceHeight / menuHeight;
         int boxWidth = TextRenderer.rotatedWidth;
-        if (linesPerPage < itemCount) {
+        if (linesPerPage < s_cnt) {
             boxWidth -= 2;
-        } else if (linesPerPage > itemCount) {
-            linesPerPage = itemCount;
+        } else if (linesPerPage > s_cnt) {
+            linesPerPage = s_cnt;
         }
 
         int visiblePageItems = linesPerPage;
@@ -2273,8 +2273,8 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
         TextRenderer.drawBox(g, 0, y, boxWidth, menuHeight, 2); // selection box
         TextRenderer.drawBox(g, 1, y + 1, x - 1, menuHeight - 2, 1); // icon area
         g.setFont(layout.font);
-        int item = menuTable[menuIndex * 3 + 1] + menuScroll;
-        int menuOffset = menuItems[item * 3 + 2];
+        int topRolling = menuTable[menuIndex * 3 + 1] + menuScroll;
+        int menuOffset = menuItems[topRolling * 3 + 2];
         int textY = (menuHeight - layout.lineSpacing) / 2;
         boolean singleByteMap = layout.charWidths[0] == 1;
 
@@ -2292,22 +2292,22 @@ public final class ReaderCanvas extends Canvas implements Runnable, CommandListe
                 TextRenderer.resetClip(g);
             }
 
-            int iconIndex;
-            if (menuWidth > 0 && (iconIndex = this.getItemState(item)) >= 0) {
-                TextRenderer.drawTile(g, this.menuIcons, iconIndex, 1, iconTop);
+            int ic;
+            if (menuWidth > 0 && (ic = this.getItemState(topRolling)) >= 0) {
+                TextRenderer.drawTile(g, this.menuIcons, ic, 1, iconTop);
                 TextRenderer.resetClip(g);
             }
 
             iconTop += menuHeight;
             menuOffset = endOffset + 1;
             textY += menuHeight;
-            ++item;
+            ++topRolling;
         }
 
-        if (linesPerPage < itemCount) {
+        if (linesPerPage < s_cnt) {
             TextRenderer.resetClip(g);
-            int barHeight = spaceHeight * linesPerPage / itemCount;
-            int barTop = this.menuScroll * spaceHeight / itemCount;
+            int barHeight = spaceHeight * linesPerPage / s_cnt;
+            int barTop = this.menuScroll * spaceHeight / s_cnt;
             g.setColor(0xff);
             TextRenderer.drawBox(g, TextRenderer.rotatedWidth - 1, barTop, 1, barHeight, 8);
         }

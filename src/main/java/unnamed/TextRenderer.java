@@ -643,20 +643,21 @@ public final class TextRenderer {
 					int charIndex = 0;
 					// 448 entries hold x and y for 224 glyphs, codes 32 to 255.
 					for (int i = 0; i < 448; ) {
-						int glyphX = x;
-						int glyphY = y;
+						int x1 = x;
+						int y1 = y;
 						if (flags == 1)
 						{
-							glyphX = h - glyphY - glyphLineSpacing;
-							glyphY = x;
+							x1 = h - y1 - glyphLineSpacing;
+							y1 = x;
 						} else if (flags == 2) {
-							glyphX = glyphY;
-							glyphY = imageWidth - x - charWidths[charIndex + 32];
+							x1 = y1;
+							y1 = imageWidth - x - charWidths[charIndex + 32];
 						}
-						glyphPos[i++] = (short) glyphX;
-						glyphPos[i++] = (short) glyphY;
+						glyphPos[i++] = (short) x1;
+						glyphPos[i++] = (short) y1;
 						x += charWidths[charIndex + 32];
-						if ((charIndex & 0xF) == 15) {
+						char check = (char) charIndex;
+						if ((check & 0xF) == 15) {
 							x = 0;
 							y += glyphLineSpacing;
 						}
@@ -670,48 +671,53 @@ public final class TextRenderer {
 					8 | (charWidths[6] & 0xFF);
 			frameColor = (charWidths[7] & 0xFF) << 16 | (charWidths[8] & 0xFF) <<
 					8 | (charWidths[9] & 0xFF);
-			if (BookReaderMidlet.findProp("f_uicol." + fontIndex) != null) {
-				textColor = BookReaderMidlet.display.getColor(Display.COLOR_FOREGROUND);
-				frameColor = BookReaderMidlet.display.getColor(Display.COLOR_BACKGROUND);
-			}
-			if (BookReaderMidlet.findProp("f_invcol." + fontIndex) != null) {
-				int color = textColor;
-				textColor = frameColor;
-				frameColor = color;
-			}
-			if (BookReaderMidlet.findProp("f_ital." + fontIndex) != null) {
-				charWidths[2] |= Font.STYLE_ITALIC;
-			}
-			if (BookReaderMidlet.findProp("f_bold." + fontIndex) != null) {
-				charWidths[2] |= Font.STYLE_BOLD;
-			}
-			if (charWidths[0] != 0)
 			{
-				// A system font takes its widths from the font for codes 32 and up; bytes 0 to
-				// 31 stay as the header.
-				font = Font.getFont(Font.FACE_SYSTEM, charWidths[2], BookReaderMidlet.getPropInt("f_size." + fontIndex, charWidths[1]));
-				glyphHeight = font.getHeight();
-				lineSpacing += glyphHeight;
-				for (int i = 32; i < 256; ++i) {
-					charWidths[i] = (byte) font.charWidth(charMap[i]);
+				{
+					if (BookReaderMidlet.findProp("f_uicol." + fontIndex) != null) {
+						textColor = BookReaderMidlet.display.getColor(Display.COLOR_FOREGROUND);
+						frameColor = BookReaderMidlet.display.getColor(Display.COLOR_BACKGROUND);
+					}
+					if (BookReaderMidlet.findProp("f_invcol." + fontIndex) != null) {
+						int color = textColor;
+						textColor = frameColor;
+						frameColor = color;
+					}
+					if (BookReaderMidlet.findProp("f_ital." + fontIndex) != null) {
+						charWidths[2] |= Font.STYLE_ITALIC;
+					}
+					if (BookReaderMidlet.findProp("f_bold." + fontIndex) != null) {
+						charWidths[2] |= Font.STYLE_BOLD;
+					}
+				}
+				if (charWidths[0] != 0)
+				{
+					// A system font takes its widths from the font for codes 32 and up; bytes 0 to
+					// 31 stay as the header.
+					font = Font.getFont(Font.FACE_SYSTEM, charWidths[2], BookReaderMidlet.getPropInt("f_size." + fontIndex, charWidths[1]));
+					glyphHeight = font.getHeight();
+					lineSpacing += glyphHeight;
+					for (int i = 32; i < 256; ++i) {
+						charWidths[i] = (byte) font.charWidth(charMap[i]);
+					}
 				}
 			}
 		}
 		catch (IOException e) {
 		}
 		// The font header sets the screen rotation, even when reading failed.
-		rotation = charWidths[3];
+		rotation = (int) charWidths[3];
 	}
 
 	public final int drawLines(Graphics g, int length, int y, int width, int lineHeight, boolean isRTL)
 	{
 		boolean isGraphicFont = !wideChars && fontImage != null;
 		char[] chars = lineBuf;
-		int pos, j = 0, numSpaces = lineOffsets[0];
-		short totalLength = lineOffsets[numSpaces + 1];
+		short[] availableLines = lineOffsets;
+		int pos, j = 0, numSpaces = availableLines[0];
+		short totalLength = availableLines[numSpaces + 1];
 		int k = numSpaces;
 		// A first word at x 0 has no gap before it, so it does not take part of the spare width.
-		if (lineOffsets[1] == 0) {
+		if (availableLines[1] == 0) {
 			--numSpaces;
 		}
 		if (rotation == 1) {
@@ -745,32 +751,33 @@ public final class TextRenderer {
 		{
 			// justify: spread the free width over the gaps between words
 			int wordIndex = 1;
-			int start = lineOffsets.length / 2;
-			int end = lineOffsets[start];
-			short prevX = 0;
+			int start = availableLines.length / 2;
+			int end = availableLines[start];
+			short cs = 0;
 			// Spare width is split evenly over the gaps and the remainder is spread one pixel at a
 			// time; for example 10 pixels over 4 gaps gives 2 each, with 2 extra pixels spread
 			// across them.
-			int remainder = width - totalLength;
-			int incSpaces = remainder / numSpaces;
-			remainder = remainder % numSpaces;
+			int remander = width - totalLength;
+			int incSpaces = remander / numSpaces;
+			remander = remander % numSpaces;
 			int carry = 0;
+			int l = numSpaces;
 			while (k-- > 0) {
-				short wordX;
-				if ((wordX = lineOffsets[wordIndex++]) > prevX)
+				short cp;
+				if ((cp = availableLines[wordIndex++]) > cs)
 				{
-					j += wordX - prevX + incSpaces;
-					if ((carry += remainder) >= numSpaces) {
-						carry -= numSpaces;
+					j += cp - cs + incSpaces;
+					if ((carry += remander) >= l) {
+						carry -= l;
 						++j;
 					}
 				}
-				prevX = wordX;
+				cs = cp;
 				int i = end;
 				if (k == 0) {
 					end = length;
 				} else {
-					end = lineOffsets[++start];
+					end = availableLines[++start];
 				}
 				if (isGraphicFont) {
 					drawGlyphs(g, chars, i, end - i, j, y, width, lineHeight, pos);
@@ -838,9 +845,9 @@ public final class TextRenderer {
 
 	private int drawGlyphs(Graphics g, char[] chars, int start, int count, int x, int y, int clipWidth,
 						   int clipHeight, int progress) {
-		int width = 0, orient;
-		int visibleWidth = clipHeight;
-		int imageX;
+		int sx = 0, orient;
+		int clip1 = clipHeight;
+		int ix;
 		// For rotated glyphs x and y swap, and rotation 2 draws from the far end, moving up by
 		// each width.
 		if ((orient = rotation) > 0) {
@@ -848,41 +855,41 @@ public final class TextRenderer {
 			x = y;
 			y = orient == 1 ? t : clipWidth - t;
 		}
-		imageX = x - progress;
+		ix = x - progress;
 		if (x < 0) {
-			visibleWidth += x;
+			clip1 += x;
 			x = 0;
 		}
 		while (count-- > 0) {
 			int i = chars[start++];
-			byte advance = charWidths[i];
-			width += advance;
+			byte cx = charWidths[i];
+			sx += cx;
 			if (orient == 2) {
-				y -= advance;
+				y -= cx;
 			}
 			i -= 32;
 			// Codes 32 and below advance the pen but draw nothing.
 			if (i > 0) {
 				i <<= 1;
 				if (orient == 0) {
-					visibleWidth = advance;
+					clip1 = cx;
 				} else {
-					clipHeight = advance;
+					clipHeight = cx;
 				}
-				g.setClip(x, y, visibleWidth, clipHeight);
-				g.drawImage(fontImage, imageX - glyphPos[i], y - glyphPos[i + 1],
+				g.setClip(x, y, clip1, clipHeight);
+				g.drawImage(fontImage, ix - glyphPos[i], y - glyphPos[i + 1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (orient == 0) {
-				x += advance;
-				imageX += advance;
+				x += cx;
+				ix += cx;
 				continue;
 			}
 			if (orient == 1) {
-				y += advance;
+				y += cx;
 			}
 		}
-		return width;
+		return sx;
 	}
 
 	public final int measureChars(char[] chars, int offset, int length) {
