@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -19,8 +17,8 @@ public class CacheTest {
 
 	@Test
 	public void job25FolderCache() throws Exception {
-		BookReaderMidlet.storeProp("cachefs", "t");
-		BookReaderMidlet.storeProp("fb2_noask", "t");
+		Phone.setProp("cachefs", "t");
+		Phone.setProp("fb2_noask", "t");
 		Phone.exitAndRestart();
 		Phone.listed("e/");
 		Phone.write("new.txt", "x".getBytes());
@@ -40,7 +38,7 @@ public class CacheTest {
 		Phone.command(BookReaderMidlet.cmdDelete);
 		Phone.listed("e/");
 		Phone.select("c.fb2");
-		Phone.waitFor(() -> Phone.current() == Phone.reader() && new File(Phone.card, "c.txt").exists());
+		Fb2Test.converted();
 		Phone.write("later.txt", "x".getBytes());
 		Phone.exitAndRestart();
 		Phone.item(11);

@@ -43,8 +43,13 @@ public class Fb2Test {
 		Phone.item(11);
 		Phone.listed("e/");
 		Phone.select(name);
-		Phone.waitFor(() -> Phone.current() == Phone.reader());
+		converted();
 		Phone.paint();
+	}
+
+	/** Waits until the converter's thread has shown the book and put its time in the list's title. */
+	static void converted() throws Exception {
+		Phone.waitFor(() -> Phone.current() == Phone.reader() && BookReaderMidlet.bookList.getTitle().endsWith(" ms"));
 	}
 
 	@Test
@@ -58,7 +63,7 @@ public class Fb2Test {
 		assertFalse(options.isSelected(0));
 		Phone.command(BookReaderMidlet.cmdSelect);
 		assertTrue(f.get(f.size() - 1) instanceof javax.microedition.lcdui.Gauge);
-		Phone.waitFor(() -> Phone.current() == Phone.reader());
+		converted();
 		String txt = new String(file("u8.txt"), "UTF-16LE");
 		assertEquals("\ufeff\n\n Part one\n\n Привет мир & Ж\n\n Part two\n\n Second", txt);
 		String props = new String(file("u8.props"), "UTF-16LE");
@@ -66,12 +71,12 @@ public class Fb2Test {
 		assertEquals("Part one", BookReaderMidlet.findProp(Phone.reader().bookKey + "label"));
 		assertTrue(new File(Phone.card, "u8.fb2").exists());
 
-		BookReaderMidlet.storeProp("fb2_noask", "t");
-		BookReaderMidlet.storeProp("fb2_delsrc", "t");
+		Phone.setProp("fb2_noask", "t");
+		Phone.setProp("fb2_delsrc", "t");
 		convert("w.fb2");
 		assertEquals(" Привет & ", new String(file("w.txt"), "windows-1251").substring(13, 23));
 		assertFalse(new File(Phone.card, "w.fb2").exists());
-		BookReaderMidlet.storeProp("fb2_delsrc", null);
+		Phone.setProp("fb2_delsrc", null);
 		convert("k.fb2");
 		assertEquals(" Привет & ", new String(file("k.txt"), "windows-1251").substring(13, 23));
 		// text that ends right where the converter's buffer is written out
@@ -86,8 +91,8 @@ public class Fb2Test {
 		StringBuffer big = new StringBuffer();
 		for (int i = 0; i < 200000; i++) big.append("<p>Paragraph ").append(i).append("</p>");
 		Phone.write("big.fb2", fb2("UTF-8", big.toString()).getBytes("ISO-8859-1"));
-		BookReaderMidlet.storeProp("fb2_noask", null);
-		BookReaderMidlet.storeProp("fb2_delsrc", "t");
+		Phone.setProp("fb2_noask", null);
+		Phone.setProp("fb2_delsrc", "t");
 		Phone.item(11);
 		Phone.listed("e/");
 		Phone.command(BookReaderMidlet.cmdReset);

@@ -17,9 +17,9 @@ public class JarBookTest {
 
 	@Test
 	public void job26BooksInsideTheJar() throws Exception {
-		BookReaderMidlet.storeProp("0.0", "0:Start");
-		BookReaderMidlet.storeProp("0.label", "Jar book");
-		BookReaderMidlet.storeProp("0.to", "6000");
+		Phone.setProp("0.0", "0:Start");
+		Phone.setProp("0.label", "Jar book");
+		Phone.setProp("0.to", "6000");
 		Phone.exitAndRestart();
 		Phone.listed(UiStrings.BOOKS);
 		assertEquals("..|Jar book|", Phone.rows());
@@ -36,11 +36,11 @@ public class JarBookTest {
 		Phone.item(39);
 		Phone.paint();
 		int pageWithoutImages = r.nextPagePos;
-		BookReaderMidlet.storeProp("0.hasimgs", "t");
+		Phone.setProp("0.hasimgs", "t");
 		Phone.paint();
 		assertTrue(r.nextPagePos < pageWithoutImages);
 		// with the folder cache, the next start takes the roots from it and still lists the books
-		BookReaderMidlet.storeProp("cachefs", "t");
+		Phone.setProp("cachefs", "t");
 		Phone.exitAndRestart();
 		Phone.item(11);
 		Phone.listed("e/");

@@ -46,10 +46,10 @@ public class LibraryTest {
 		Phone.key(-2);
 		assertEquals("1", Phone.prop("0.complete"));
 		Phone.open("b.txt");
-		BookReaderMidlet.storeProp("listexinfo", "t");
+		Phone.setProp("listexinfo", "t");
 		Phone.item(10);
 		assertEquals("a\n 2.090 (100%)|b\n 2.090|", Phone.rows());
-		BookReaderMidlet.storeProp("listexinfo", null);
+		Phone.setProp("listexinfo", null);
 		Phone.select("a");
 		assertEquals("0.", Phone.reader().bookKey);
 		Phone.item(21);
@@ -111,7 +111,7 @@ public class LibraryTest {
 		Phone.item(15);
 		Phone.type("e/none/list.props");
 		assertTrue(alert().endsWith("(e/none/list.props)"));
-		BookReaderMidlet.storeProp("fs_purgecurrent", "t");
+		Phone.setProp("fs_purgecurrent", "t");
 		Phone.item(20);
 		assertNull(Phone.prop("0.0"));
 		Phone.listed("e/sub/");

@@ -57,7 +57,7 @@ public class MenuTest {
 		assertNull(Phone.prop("search_casesens"));
 		assertEquals(2, Phone.itemState(55));
 		keys(LEFT, LEFT);
-		BookReaderMidlet.storeProp("codeverb.1002", "selectlast");
+		Phone.setProp("codeverb.1002", "selectlast");
 		keys(1002);
 		assertEquals(9, Phone.field("menuIndex"));
 		assertEquals(3, Phone.field("menuSelection"));
@@ -113,10 +113,10 @@ public class MenuTest {
 		Phone.item(70);
 		assertEquals(0, DeviceControl.lightLevel);
 		Phone.item(74);
-		BookReaderMidlet.storeProp("idle_action", "");
-		BookReaderMidlet.storeProp("idle_time", "0");
+		Phone.setProp("idle_action", "");
+		Phone.setProp("idle_time", "0");
 		Phone.waitFor(() -> DeviceControl.lightLevel == 0);
-		BookReaderMidlet.storeProp("idle_action", null);
+		Phone.setProp("idle_action", null);
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class MenuTest {
 		assertEquals(POPUP, Phone.field("mode"));
 		keys('1', '2', '3');
 		assertEquals(READING, Phone.field("mode"));
-		BookReaderMidlet.storeProp("pwd", "4321");
+		Phone.setProp("pwd", "4321");
 		Phone.item(9);
 		keys('1', '2', '3');
 		Phone.type("4321");
@@ -194,7 +194,7 @@ public class MenuTest {
 		assertEquals("", ((TextBox) Phone.current()).getString());
 		Phone.type("4321");
 		assertSame(Phone.reader(), Phone.current());
-		BookReaderMidlet.storeProp("codeverb.1000", "item.1");
+		Phone.setProp("codeverb.1000", "item.1");
 		Phone.onPhone(() -> Phone.reader().keyPressed(1000));
 		Phone.restart();
 		Phone.type("4321");
@@ -204,7 +204,7 @@ public class MenuTest {
 	@Test
 	public void jobZ14IdleExit() throws Exception {
 		assertNotNull(BookReaderMidlet.recordStore);
-		BookReaderMidlet.storeProp("idle_action", "exit");
+		Phone.setProp("idle_action", "exit");
 		Phone.waitFor(() -> BookReaderMidlet.recordStore == null);
 	}
 }

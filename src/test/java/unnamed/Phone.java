@@ -63,7 +63,7 @@ public class Phone {
 
 	/** Exits through the menu item, as a user does, then starts anew. */
 	static void exitAndRestart() throws Exception {
-		BookReaderMidlet.storeProp("codeverb.1000", "item.1");
+		setProp("codeverb.1000", "item.1");
 		onPhone(() -> reader().keyPressed(1000));
 		restart();
 	}
@@ -178,6 +178,11 @@ public class Phone {
 		} while (!shown.holds());
 	}
 
+	/** Stores a prop on the phone's event thread, so no paint or key there loses a change made at the same time. */
+	static void setProp(String name, String value) throws Exception {
+		onPhone(() -> BookReaderMidlet.storeProp(name, value));
+	}
+
 	static String prop(String name) {
 		return BookReaderMidlet.findProp(name);
 	}
@@ -224,7 +229,7 @@ public class Phone {
 
 	/** Runs a menu item through a key bound to it, as an assigned key does. */
 	static void item(int n) throws Exception {
-		BookReaderMidlet.storeProp("codeverb.1000", "item." + n);
+		setProp("codeverb.1000", "item." + n);
 		key(1000);
 	}
 

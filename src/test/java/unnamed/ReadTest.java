@@ -64,13 +64,13 @@ public class ReadTest {
 		assertEquals(page, r.position);
 		Phone.key(-1);
 		assertEquals(0, r.position);
-		BookReaderMidlet.storeProp("inv_scrollby", "t");
+		Phone.setProp("inv_scrollby", "t");
 		Phone.key(-4);
 		assertEquals(page, r.position);
-		BookReaderMidlet.storeProp("inv_scrollby", null);
+		Phone.setProp("inv_scrollby", null);
 		Phone.key(-4);
 		assertTrue(r.position > page && r.position < 2 * page);
-		BookReaderMidlet.storeProp("contscroll", "t");
+		Phone.setProp("contscroll", "t");
 		Phone.onPhone(() -> r.keyPressed(-4));
 		Phone.waitFor(() -> r.position > 2 * page);
 		Phone.onPhone(() -> r.keyReleased(-4));
@@ -125,8 +125,8 @@ public class ReadTest {
 		Phone.item(155);
 		info = new String(r.inputBuffer, "ISO-8859-1");
 		assertTrue(info, info.contains("Text Block:4096"));
-		BookReaderMidlet.storeProp("sbhide", "t");
-		BookReaderMidlet.storeProp("codeverb.1001", "item.117");
+		Phone.setProp("sbhide", "t");
+		Phone.setProp("codeverb.1001", "item.117");
 		Phone.onPhone(() -> r.keyPressed(1001));
 		assertTrue(r.helpShown);
 		Phone.onPhone(() -> r.keyReleased(1001));
@@ -135,11 +135,11 @@ public class ReadTest {
 
 	@Test
 	public void job24aPauseKeepsOrRebuildsTheScreens() throws Exception {
-		BookReaderMidlet.storeProp("noreset", "t");
+		Phone.setProp("noreset", "t");
 		javax.microedition.lcdui.List list = BookReaderMidlet.bookList;
 		Phone.onPhone(() -> BookReaderMidlet.instance.pauseApp());
 		assertSame(list, BookReaderMidlet.bookList);
-		BookReaderMidlet.storeProp("noreset", null);
+		Phone.setProp("noreset", null);
 		Phone.onPhone(() -> BookReaderMidlet.instance.pauseApp());
 		assertNull(BookReaderMidlet.bookList);
 		Phone.onPhone(() -> BookReaderMidlet.instance.startApp());
@@ -149,7 +149,7 @@ public class ReadTest {
 
 	@Test
 	public void job24bExitSavesAndNextStartResumes() throws Exception {
-		BookReaderMidlet.storeProp("codeverb.1000", "item.1");
+		Phone.setProp("codeverb.1000", "item.1");
 		Phone.onPhone(() -> Phone.reader().keyPressed(1000));
 		RecordStore rs = RecordStore.openRecordStore("strprops", false);
 		String saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readUTF();

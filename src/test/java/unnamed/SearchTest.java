@@ -76,29 +76,29 @@ public class SearchTest {
 		assertEquals("line 12", Phone.prop("lastsearch"));
 		Phone.item(54);
 		assertEquals(BOOK.indexOf("Line 120"), r.position);
-		BookReaderMidlet.storeProp("search_casesens", "t");
+		Phone.setProp("search_casesens", "t");
 		Phone.item(52);
 		Phone.type("line 12");
 		assertEquals(UiStrings.notFoundTitle, Phone.current().getTitle());
 		assertEquals(BOOK.indexOf("Line 120"), r.position);
 		Phone.type("Line 12");
 		assertEquals(BOOK.indexOf("Line 121"), r.position);
-		BookReaderMidlet.storeProp("search_casesens", null);
+		Phone.setProp("search_casesens", null);
 		int last;
 		do {
 			last = r.position;
 			Phone.item(54);
 		} while (r.position != last);
 		assertEquals(BOOK.indexOf("Line 129"), last);
-		BookReaderMidlet.storeProp("search_wrap", "t");
+		Phone.setProp("search_wrap", "t");
 		Phone.item(54);
 		assertEquals(BOOK.indexOf("Line 12"), r.position);
-		BookReaderMidlet.storeProp("search_wrap", null);
-		BookReaderMidlet.storeProp("search_from0", "t");
+		Phone.setProp("search_wrap", null);
+		Phone.setProp("search_from0", "t");
 		Phone.item(52);
 		Phone.type("Line 1");
 		assertEquals(BOOK.indexOf("Line 1"), r.position);
-		BookReaderMidlet.storeProp("search_from0", null);
+		Phone.setProp("search_from0", null);
 		Phone.paint();
 		Phone.item(53);
 		assertEquals("Line 1 of the book.", ((TextBox) Phone.current()).getString());
@@ -114,7 +114,7 @@ public class SearchTest {
 	public void job11WebSearch() throws Exception {
 		final String[] asked = new String[1];
 		Message.addListener((level, title, text, t) -> asked[0] = text);
-		BookReaderMidlet.storeProp("web_engine", "http://127.0.0.1:9/find?q=%s&x=1");
+		Phone.setProp("web_engine", "http://127.0.0.1:9/find?q=%s&x=1");
 		Phone.item(58);
 		Phone.type("fox");
 		Phone.waitFor(() -> asked[0] != null);

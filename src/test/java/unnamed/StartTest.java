@@ -51,12 +51,12 @@ public class StartTest {
 
 	@Test
 	public void job02BrowseSizesAndTextOnly() throws Exception {
-		BookReaderMidlet.storeProp("listexinfo", "t");
-		BookReaderMidlet.storeProp("fs_showsizes", "t");
+		Phone.setProp("listexinfo", "t");
+		Phone.setProp("fs_showsizes", "t");
 		Phone.command(BookReaderMidlet.cmdReset);
 		Phone.listed("e/");
 		assertTrue(Phone.rows().contains("a.txt\n 11 B|"));
-		BookReaderMidlet.storeProp("fs_txtonly", "t");
+		Phone.setProp("fs_txtonly", "t");
 		Phone.command(BookReaderMidlet.cmdReset);
 		Phone.listed("e/");
 		assertTrue(!Phone.rows().contains("d.dat"));
